@@ -1,0 +1,3 @@
+package app.dalririx.core.workspace
+
+data class PanelSlot(val kind: PanelKind, val dock: Dock)
