@@ -27,7 +27,7 @@ sealed class JsonValue {
         /**
          * Truncates toward zero, so 2.9 gives 2.
          */
-        fun int_(key: String): Int? = num(key)?.toInt()
+        fun int(key: String): Int? = num(key)?.toInt()
         fun bool(key: String): Boolean? = (map[key] as? Bool)?.value
         fun obj(key: String): Obj? = map[key] as? Obj
         fun arr(key: String): Arr? = map[key] as? Arr

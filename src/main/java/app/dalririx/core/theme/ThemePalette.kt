@@ -283,3 +283,16 @@ data class ThemePalette(
         private fun opaque(c: Int): Int = c or 0xFF000000.toInt()
     }
 }
+
+/** Maps (kind, base, accent) to a resolved palette. The accent-recolourable
+ *  themes (dark/light) rebuild from their base with the chosen accent unless it is the default;
+ *  custom uses whatever is in base/accent. */
+fun paletteFor(kind: ThemeKind, base: Int, accent: Int): ThemePalette = when (kind) {
+    ThemeKind.DARK ->
+        if (accent == 0xFF8B7BFF.toInt()) ThemePalette.DARK                                   // default accent
+        else ThemePalette.DARK.copy(accent = accent, accentSoft = ThemePalette.mix(ThemePalette.DARK.bg, accent, 0.20), onAccent = ThemePalette.onColor(accent))
+    ThemeKind.LIGHT ->
+        if (accent == 0xFF8B7BFF.toInt() || accent == ThemePalette.LIGHT.accent) ThemePalette.LIGHT
+        else ThemePalette.LIGHT.copy(false, accent = accent, accentSoft = ThemePalette.mix(ThemePalette.LIGHT.bg, accent, 0.20), onAccent = ThemePalette.onColor(accent))
+    ThemeKind.CUSTOM -> ThemePalette.custom(base, accent)
+}
