@@ -103,8 +103,8 @@ object DatBitmap {
         def.end()
 
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
-        writeChunk(out, "", be32(w) + be32(h) + byteArrayOf())
+        out.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
+        writeChunk(out, "IHDR", be32(w) + be32(h) + byteArrayOf(8, 6, 0, 0, 0))
         writeChunk(out, "IDAT", idat.toByteArray())
         writeChunk(out, "IEND", ByteArray(0))
         return out.toByteArray()

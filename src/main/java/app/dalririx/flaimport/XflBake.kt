@@ -154,7 +154,7 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
         // Host layer keeps only particles, with neutral display settings.
         val host = layer.copy(
             type = LayerType.NORMAL, parent = null, visible = true, opacity = 1.0,
-            blend = BlendMode.NORMAL, parallax = 0.0, overlay = false, maskedBy = null,
+            blend = BlendMode.NORMAL, depth = 0.0, attachToCamera = false, maskedBy = null,
             keyframes = layer.keyframes.map { kf ->
                 kf.copy(kf.start, kf.duration, kf.elements.filterIsInstance<ParticleElement>(), kf.tween,
                     null, null, null, null)
@@ -163,9 +163,8 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
         val hasParticles = host.keyframes.any { it.elements.isNotEmpty() }
         // A throwaway scene holding only the host layer lets RenderPlan draw the particles alone.
         val scene = Scene("bake", ownerName, listOf(host))
-        // Guides, labels, onion skin and outlines are turned off so that only content ops are
-        // returned.
-        val opts = RenderOptions(audio = false, guides = false, labels = false, onionSkin = false, outlines = false)
+        // Guide strokes and guide layers are turned off so that only content ops are returned.
+        val opts = RenderOptions(showGuides = false, showGuideLayers = false)
         // Per blend mode: frame -> elements drawn on that frame.
         val light = LinkedHashMap<BlendMode, TreeMap<Int, MutableList<Element>>>()
         var sawLight = false
@@ -302,7 +301,7 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
                 GradientStop(0.45, Colors.withAlpha(base, a * 0.5)),
                 GradientStop(1.0, Colors.withAlpha(base, 0.0)),
             ),
-            transform = Affine(r, 0.0, 0.0, r, center.x, center.y),
+            matrix = Affine(r, 0.0, 0.0, r, center.x, center.y),
         )
         val shape = if (e.kind == LightKind.SPOT) {
             // The spot points along the transform's rotation. A cone of 60° gives a half-angle of

@@ -81,7 +81,7 @@ class XflWriter {
         // ── библиотека: символы, картинки, звуки ──
         val used = HashSet<String>()
         for (sym in doc.library.symbols) {
-            val folderPath = folderName(sym.folder)?.split(*charArrayOf())?.map { clean(it) }?.filter { it.isNotBlank() }?.joinToString("/")
+            val folderPath = folderName(sym.folder)?.split('/')?.map { clean(it) }?.filter { it.isNotBlank() }?.joinToString("/")
             val dir = if (folderPath.isNullOrEmpty()) "" else "$folderPath/"
             val base = clean(sym.name).ifBlank { "Symbol" }
             var path = "$dir$base"
@@ -96,7 +96,7 @@ class XflWriter {
             val bytes = media[m.file]
             if (bytes == null) {
                 val label = m.name.ifBlank { m.id }
-                note("$label» не найден в проекте", "File “$label” not found in the project"); continue
+                note("Файл «$label» не найден в проекте", "File “$label” not found in the project"); continue
             }
             val ext = m.file.substringAfterLast('.', "").lowercase()
             when (m.kind) {
@@ -127,7 +127,7 @@ class XflWriter {
                         .append("\" itemID=\"").append(item())
                         .append("\" sourceExternalFilepath=\"").append(esc(fname))
                         .append("\" href=\"").append(esc(fname)).append("\" externalFileSize=\"")
-                        .append(bytes.size).append("")
+                        .append(bytes.size).append("\"/>\n")
                 }
             }
         }
@@ -138,7 +138,7 @@ class XflWriter {
             val href = "${symbolNames[sym.id]!!}.xml"
             val type = when (sym.type) { SymbolType.GRAPHIC -> " symbolType=\"graphic\""; SymbolType.BUTTON -> " symbolType=\"button\""; else -> "" }
             val xml = StringBuilder()
-            xml.append("").append(esc(symbolNames[sym.id]!!))
+            xml.append("<DOMSymbolItem xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xmlns=\"http://ns.adobe.com/xfl/2008/\" name=\"").append(esc(symbolNames[sym.id]!!))
                 .append("\" itemID=\"").append(item()).append("\"").append(type)
                 .append(" lastModified=\"").append(System.currentTimeMillis() / 1000).append("\">\n")
             xml.append("  <timeline>\n")
@@ -146,7 +146,7 @@ class XflWriter {
             xml.append("  </timeline>\n</DOMSymbolItem>\n")
             entries["LIBRARY/$href"] = xml.toString().toByteArray(Charsets.UTF_8)
             symbolIncludes.append("    <Include href=\"").append(esc(href)).append("\" itemID=\"").append(item())
-                .append("\" loadImmediate=\"false\" lastModified=\"").append(System.currentTimeMillis() / 1000).append("")
+                .append("\" loadImmediate=\"false\" lastModified=\"").append(System.currentTimeMillis() / 1000).append("\"/>\n")
         }
 
         // ── DOMDocument.xml ──
@@ -163,7 +163,7 @@ class XflWriter {
         // Структура папок: явные папки и папки символов, каждая вместе со всеми родителями.
         val folderPaths = ArrayList<String>()
         fun addFolderWithParents(path: String) {
-            val parts = path.split(*charArrayOf()).map(::clean).filter(String::isNotBlank)
+            val parts = path.split('/').map(::clean).filter(String::isNotBlank)
             for (i in parts.indices) folderPaths.add(parts.take(i + 1).joinToString("/"))
         }
         for (f in doc.library.folders) addFolderWithParents(f.name)
@@ -194,7 +194,7 @@ class XflWriter {
         }
         sb.append("  </timelines>\n</DOMDocument>\n")
         entries["DOMDocument.xml"] = sb.toString().toByteArray(Charsets.UTF_8)
-        entries["${clean(doc.name).ifBlank { "SymoToon" }}"] = "PROXY-CS5".toByteArray(Charsets.UTF_8)
+        entries["${clean(doc.name).ifBlank { "SymoToon" }}.xfl"] = "PROXY-CS5".toByteArray(Charsets.UTF_8)
 
         // Собираем zip: mimetype первым несжатым, CRC считаем вручную.
         ZipOutputStream(out).use { zip ->
@@ -254,7 +254,7 @@ class XflWriter {
                     .append("\" keyMode=\"9728\"><elements/></DOMFrame>\n")
             } else {
                 var frameIndex = 0 // промежутки между ключами заполняются пустыми кадрами
-                for (k in l.keyframes.sortedBy { it.start }) {
+                for (k in l.keyframes.sortedWith(TimelineBodyComparator())) {
                     if (k.start > frameIndex) {
                         sb.append(ind).append("      <DOMFrame index=\"").append(frameIndex).append("\" duration=\"")
                             .append(k.start - frameIndex).append("\" keyMode=\"9728\"><elements/></DOMFrame>\n")
@@ -267,7 +267,7 @@ class XflWriter {
                     frameIndex = k.start + k.duration.coerceAtLeast(1)
                 }
             }
-            sb.append(ind).append("    </frames>\n").append(ind).append("")
+            sb.append(ind).append("    </frames>\n").append(ind).append("  </DOMLayer>\n")
         }
         sb.append(ind).append("</layers>\n")
     }
@@ -278,7 +278,7 @@ class XflWriter {
         sb.append(ind).append("<DOMLayer name=\"Camera\" color=\"#0099FF\" autoNamed=\"false\" layerType=\"camera\">\n")
             .append(ind).append("  <frames>\n")
         var frameIndex = 0
-        for (k in l.keyframes.sortedBy { it.start }) {
+        for (k in l.keyframes.sortedWith(CameraLayerComparator())) {
             if (k.start > frameIndex) {
                 sb.append(ind).append("    <DOMFrame index=\"").append(frameIndex).append("\" duration=\"")
                     .append(k.start - frameIndex).append("\" keyMode=\"22017\"><elements/></DOMFrame>\n")
@@ -303,10 +303,10 @@ class XflWriter {
                 sb.append(ind).append("        </DOMSymbolInstance>\n")
             }
             if (k.shake != null) note("Тряска камеры не перенесена", "Camera shake was not exported")
-            sb.append(ind).append("      </elements>\n").append(ind).append("")
+            sb.append(ind).append("      </elements>\n").append(ind).append("    </DOMFrame>\n")
             frameIndex = k.start + k.duration.coerceAtLeast(1)
         }
-        sb.append(ind).append("  </frames>\n").append(ind).append("")
+        sb.append(ind).append("  </frames>\n").append(ind).append("</DOMLayer>\n")
     }
 
     // ── кадр / элементы ──
@@ -354,7 +354,7 @@ class XflWriter {
         }
         sb.append(ind).append("  <elements>\n")
         for (el in k.elements) element(sb, el.withLayerOpacity(layerOpacity), doc, "$ind    ")
-        sb.append(ind).append("  </elements>\n").append(ind).append("")
+        sb.append(ind).append("  </elements>\n").append(ind).append("</DOMFrame>\n")
     }
 
     // ── <tweens> внутри DOMFrame: имя свойства + кривая в формате CustomEase ──
@@ -379,7 +379,7 @@ class XflWriter {
         for ((name, pts) in entries) {
             sb.append(ind).append("  <CustomEase target=\"").append(name).append("\">\n")
             for ((x, y) in pts) sb.append(ind).append("    <Point x=\"").append(num(x))
-                .append("").append(num(y)).append("")
+                .append("\" y=\"").append(num(y)).append("\"/>\n")
             sb.append(ind).append("  </CustomEase>\n")
         }
         sb.append(ind).append("</tweens>\n")
@@ -483,7 +483,7 @@ class XflWriter {
         sb.append(">\n")
         matrix(sb, e.transform, "$ind  ")
         e.pivot?.let { pv ->
-            sb.append(ind).append("  <transformationPoint><Point x=\"").append(num(pv.x)).append("").append(num(pv.y)).append("\"/></transformationPoint>\n")
+            sb.append(ind).append("  <transformationPoint><Point x=\"").append(num(pv.x)).append("\" y=\"").append(num(pv.y)).append("\"/></transformationPoint>\n")
         }
         filters(sb, e.filters, "$ind  ")
         color(sb, e.color, e.alpha, "$ind  ")
@@ -529,24 +529,24 @@ class XflWriter {
             val colorHex = hex(f.color or 0xFF000000.toInt())
             when (f.type) {
                 FilterType.BLUR -> sb.append(ind).append("  <BlurFilter blurX=\"").append(num(f.blurX))
-                    .append("\" blurY=\"").append(num(f.blurY)).append("\" quality=\"").append(f.quality).append("")
+                    .append("\" blurY=\"").append(num(f.blurY)).append("\" quality=\"").append(f.quality).append("\"/>\n")
                 FilterType.DROP_SHADOW -> sb.append(ind).append("  <DropShadowFilter blurX=\"").append(num(f.blurX))
                     .append("\" blurY=\"").append(num(f.blurY)).append("\" quality=\"").append(f.quality)
                     .append("\" angle=\"").append(num(f.angle)).append("\" distance=\"").append(num(f.distance))
                     .append("\" strength=\"").append(num(f.strength))
                     .append("\" color=\"").append(colorHex).append("\" alpha=\"").append(num(alpha))
                     .append("\" inner=\"").append(f.inner).append("\" knockout=\"").append(f.knockout)
-                    .append("\" hideObject=\"").append(f.hideObject).append("")
+                    .append("\" hideObject=\"").append(f.hideObject).append("\"/>\n")
                 FilterType.GLOW -> sb.append(ind).append("  <GlowFilter blurX=\"").append(num(f.blurX))
                     .append("\" blurY=\"").append(num(f.blurY)).append("\" quality=\"").append(f.quality)
                     .append("\" strength=\"").append(num(f.strength))
                     .append("\" color=\"").append(colorHex).append("\" alpha=\"").append(num(alpha))
-                    .append("\" inner=\"").append(f.inner).append("\" knockout=\"").append(f.knockout).append("")
+                    .append("\" inner=\"").append(f.inner).append("\" knockout=\"").append(f.knockout).append("\"/>\n")
                 FilterType.ADJUST_COLOR -> sb.append(ind).append("  <AdjustColorFilter brightness=\"")
                     .append(num(f.brightness))
                     .append("\" contrast=\"").append(num(f.contrast))
                     .append("\" saturation=\"").append(num(f.saturation))
-                    .append("").append(num(f.hue)).append("")
+                    .append("\" hue=\"").append(num(f.hue)).append("\"/>\n")
             }
         }
         sb.append(ind).append("</filters>\n")
@@ -725,7 +725,7 @@ class XflWriter {
         if (e.warp != null) note("Булавки на фигуре не перенесены (форма записана в исходном виде)", "Pins on a shape were not exported (the original form is written)")
         // В режиме объекта непересекающиеся заливки собираются в общие <DOMShape>,
         // пересекающиеся — в разные; иначе все заливки — в одну фигуру.
-        val filled = e.fills.filter { it.path.isNotEmpty() }.map { Pair(it, orientedFill(it)) }.filter { it.second.isNotEmpty() }
+        val filled = e.fills.filter { !it.path.isEmpty }.map { Pair(it, orientedFill(it)) }.filter { it.second.isNotEmpty() }
         val shapeGroups = ArrayList<MutableList<Pair<Fill, List<Sub>>>>()
         if (e.mode == DrawingMode.OBJECT && filled.size in 2..400) {
             for (entry in filled) {
@@ -735,7 +735,7 @@ class XflWriter {
         } else if (filled.isNotEmpty()) {
             shapeGroups.add(filled.toMutableList())
         }
-        val strokes = e.strokes.filter { it.path.isNotEmpty() }
+        val strokes = e.strokes.filter { !it.path.isEmpty }
         if (shapeGroups.isEmpty() && strokes.isEmpty()) return
         if (shapeGroups.isEmpty()) shapeGroups.add(ArrayList())   // штрих без заливки
         for ((i, group) in shapeGroups.withIndex()) {
@@ -803,7 +803,7 @@ class XflWriter {
             rec.s0?.let { sb.append(" fillStyle0=\"").append(it).append("\"") }
             rec.s1?.let { sb.append(" fillStyle1=\"").append(it).append("\"") }
             rec.st?.let { sb.append(" strokeStyle=\"").append(it).append("\"") }
-            sb.append(" edges=\"").append(builder).append("")
+            sb.append(" edges=\"").append(builder).append("\"/>\n")
         }
         for (row in shapeRows + strokeRows) {
             var builder: StringBuilder? = null; var owner: ShapeGroupRec? = null
@@ -823,7 +823,7 @@ class XflWriter {
             }
             flushShapeEdge(builder, owner)
         }
-        sb.append(ind).append("  </edges>\n").append(ind).append("")
+        sb.append(ind).append("  </edges>\n").append(ind).append("</DOMShape>\n")
     }
 
     private class ShapeGroupRec(val sg: EdgeRecord, var s0: Int?, var s1: Int?, var st: Int?)
@@ -959,18 +959,18 @@ class XflWriter {
 
     private fun matrix(sb: StringBuilder, m: Affine, ind: String, inline: Boolean = false) {
         if (m == Affine.IDENTITY) { if (inline) sb.append("<matrix><Matrix/></matrix>"); return }
-        val s = "<matrix><Matrix a=\"" + num(m.a) + "" + num(m.b) + "" + num(m.c) +
-            "" + num(m.d) + "" + num(m.tx) + "" + num(m.ty) + "\"/></matrix>"
+        val s = "<matrix><Matrix a=\"" + num(m.a) + "\" b=\"" + num(m.b) + "\" c=\"" + num(m.c) +
+            "\" d=\"" + num(m.d) + "\" tx=\"" + num(m.tx) + "\" ty=\"" + num(m.ty) + "\"/></matrix>"
         if (inline) sb.append(s) else sb.append(ind).append(s).append('\n')
     }
 
-    private fun item(): String = String.format(Locale.ROOT, "", nextItem++)
-    private fun hex(argb: Int): String = String.format(Locale.ROOT, "", argb and 0xFFFFFF)
+    private fun item(): String = String.format(Locale.ROOT, "00000000-%08x", nextItem++)
+    private fun hex(argb: Int): String = String.format(Locale.ROOT, "#%06X", argb and 0xFFFFFF)
     private fun num(v: Double): String {
         if (v.isNaN() || v.isInfinite()) return "0"
         val r = (Math.round(v * 1_000_000) / 1_000_000.0)
         return if (r == Math.rint(r) && abs(r) < 1e12) r.toLong().toString() else r.toString()
     }
-    private fun clean(s: String) = s.replace(Regex(""), "").trim().trim(*charArrayOf())
-    private fun esc(s: String) = s.replace("&", "").replace("<", "").replace(">", "").replace("\"", "&quot;")
+    private fun clean(s: String) = s.replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "").trim().trim('.')
+    private fun esc(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 }

@@ -272,7 +272,7 @@ object PackFormat {
      */
     private fun itemJson(item: Item): JsonValue.Obj = when (item) {
         is Item.Particles -> JsonValue.Obj()
-            .put("effect", DocumentCodec.elementJson(item.effect.copy(affine = Affine.IDENTITY)))
+            .put("effect", DocumentCodec.elementJson(item.effect.copy(transform = Affine.IDENTITY)))
             .put("symbols", item.symbols.takeIf { it.isNotEmpty() }
                 ?.let { jsonArr(it.map(DocumentCodec::symbolJson)) })
             .put("media", item.media.takeIf { it.isNotEmpty() }?.let(::mediaJson))
@@ -539,7 +539,7 @@ object PackFormat {
         }
         // The packed effect loses its placement by being reset to the identity affine; its id is
         // left unchanged.
-        val owned = effect.copy(affine = Affine.IDENTITY)
+        val owned = effect.copy(transform = Affine.IDENTITY)
         return Item.Particles(itemId, name, owned, symbols.values.toList(), media.values.toList()) to files
     }
 

@@ -139,7 +139,7 @@ object Eraser {
                             id = if (work.isEmpty()) s.id else Ids.next("st"),
                             path = PathData.polyline(poly, closed = false),
                             // recompute the width profile for every split piece
-                            widthProfile = WidthProfile.forPiece(s, poly),
+                            profile = WidthProfile.forPiece(s, poly),
                         )
                     )
                 }

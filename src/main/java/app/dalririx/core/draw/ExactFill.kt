@@ -100,7 +100,7 @@ object ExactFill {
     return PathData(cmds)
   }
 
-  fun bounds(rings: List<List<Vec2>>): Rect = Rect.of(rings.flatten())
+  fun bounds(rings: List<List<Vec2>>): Rect? = Rect.of(rings.flatten())
 
   /**
    * Edge j→i runs from the previous vertex, wrapping to the last one. Upward crossings with p on

@@ -253,7 +253,7 @@ object Stamps {
             }
         }
         // Every Fill gets a fresh id and the brush's overall opacity.
-        return byColor.map { (c, cmds) -> Fill(Ids.next("fl"), c, PathData(cmds), s.opacity, stamped = true) }
+        return byColor.map { (c, cmds) -> Fill(Ids.next("fl"), c, PathData(cmds), s.opacity) }
     }
 
     /** Snap to half-[step] increments so jitter yields a handful of colors, not thousands. */

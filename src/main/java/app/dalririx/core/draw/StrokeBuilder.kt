@@ -543,7 +543,7 @@ class StrokeBuilder(val settings: BrushSettings, private val screenScale: Double
     }
 
     /** the stretched pen: the cleaned path is handed to Stamps.stretch */
-    fun stretched(): List<Pair<Int, List<List<Vec2>>>> {
+    fun stretched(): List<Pair<Int?, List<List<Vec2>>>> {
         val dense = cleanSamples(2.0)
         // Fewer than two cleaned samples produce no stretched shape.
         if (dense.size < 2) return emptyList()

@@ -71,7 +71,7 @@ object DrawBench {
             // Each pressure stroke starts at x = 80 + 95i, ends 60 further right and has 31
             // points; the width points taper 1, 9, 1 along it.
             strokes += StrokePath("p$i", ink, 6.0, PathData.polyline(wave(x, H - 70.0, i * 95.0 + 140.0, H - 20.0, 4.0, 2.0, 30), false),
-                widthPoints = listOf(WidthPoint(0.0, 1.0), WidthPoint(0.5, 9.0), WidthPoint(1.0, 1.0)))
+                profile = listOf(WidthPoint(0.0, 1.0), WidthPoint(0.5, 9.0), WidthPoint(1.0, 1.0)))
         }
         // Sixty three-lobed blobs in 12 columns by 5 rows, centres 100 apart across and 120 down,
         // radius 22 plus or minus 6.
@@ -127,7 +127,7 @@ object DrawBench {
     ): Result {
         val e = Editor(scene())
         e.selectLayer("main")
-        val opts = RenderOptions(transform = false, labels = false)
+        val opts = RenderOptions()
         // Progress = completed measured stages, fixed total, for a run-time indicator
         val stages = 5f
         var done = 0
@@ -144,7 +144,7 @@ object DrawBench {
             ms { repeat(10) { val st = e.state; drawFrame(app.dalririx.core.render.RenderPlan.build(st.doc, st.scene, 0, opts)) } } / 10
         }
         tick()
-        e.selectSettings = e.state.select.copy(bendMode = BendMode.EDGE)
+        e.setSelectSettings(e.state.select.copy(bendMode = BendMode.EDGE))
         val units = e.currentElements()
         // Point 30 of 60 has t = 0.5, where sin(5π) = 0, so the target is about (640, 300), the
         // midpoint of stroke h5.

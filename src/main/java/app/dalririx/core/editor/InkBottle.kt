@@ -158,17 +158,14 @@ object InkBottle {
     }
 
     /**
-     * Clearing widthProfile gives the restyled stroke a uniform width of st.width.
+     * Clearing the profile gives the restyled stroke a uniform width of st.width.
      */
     private fun apply(s: StrokePath, st: Style): StrokePath =
-        styled(s.copy(color = st.color, width = st.width, cap = st.cap, join = st.join, widthProfile = null), st.line)
+        s.copy(color = st.color, width = st.width, cap = st.cap, join = st.join, profile = null).styled(st.line)
 
     /**
      * Every new stroke gets its own id from Ids.next.
      */
     private fun stroke(path: app.dalririx.core.model.PathData, st: Style): StrokePath =
-        styled(
-            StrokePath(Ids.next("s"), st.color, st.width, path, cap = st.cap, join = st.join),
-            st.line,
-        )
+        StrokePath(Ids.next("s"), st.color, st.width, path, cap = st.cap, join = st.join).styled(st.line)
 }

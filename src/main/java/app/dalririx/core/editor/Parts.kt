@@ -11,6 +11,7 @@ package app.dalririx.core.editor
 import app.dalririx.core.model.Affine
 import app.dalririx.core.model.Element
 import app.dalririx.core.model.Fill
+import app.dalririx.core.model.PathCmd
 import app.dalririx.core.model.PathData
 import app.dalririx.core.model.ShapeElement
 import app.dalririx.core.model.StrokePath
@@ -312,7 +313,7 @@ object Parts {
         // Aims at about 30 samples per radius but never spaces them closer than 0.5 units: r = 60
         // gives step 2, so a 10-unit edge gets 4 inserted points.
         val step = maxOf(0.5, r / 30)
-        val allPolys = ArrayList<PathData.Command>()
+        val allPolys = ArrayList<PathCmd>()
         for (poly in polysEarly) {
             val pts = ArrayList<Vec2>()
             // Open paths skip the edge from the last vertex back to the first.

@@ -195,9 +195,9 @@ object ProLimits {
         val (ew, eh) = ExportPlan.size(s, docW, docH)
         var out = s.copy(transparent = false, jpeg = true)
         if (minOf(ew, eh) > FREE_EXPORT_SHORT_SIDE)
-            // Example: 3840×2160 has short side 2160 above 1440, so the copy gets shortSide 1440
-            // and longSide null; 1920×1080 keeps its size.
-            out = out.copy(shortSide = FREE_EXPORT_SHORT_SIDE, longSide = null)
+            // Example: 3840×2160 has short side 2160 above 1440, so the copy gets videoHeight 1440
+            // and customWidth null; 1920×1080 keeps its size.
+            out = out.copy(videoHeight = FREE_EXPORT_SHORT_SIDE, customWidth = null)
         // A null fps means the project rate; a 60 fps project exported with fps null becomes 30.
         val reqFps = s.fps ?: projectFps
         if (reqFps > FREE_EXPORT_FPS) out = out.copy(fps = FREE_EXPORT_FPS)

@@ -230,12 +230,12 @@ class SelectGesture(private val editor: Editor) {
             // A MOVE press that didn't travel does nothing.
             Kind.MOVE -> if (fat) editor.moveSelection(b.x - a.x, b.y - a.y)
             Kind.BEND -> if (fat) editor.bend(a, Vec2(b.x - a.x, b.y - a.y), bendRadius, reach) else editor.selectAt(a, reach)
-            // `dst` or `line` is passed only for a joining drop, chosen by the snap kind; a node
+            // `joinAt` or `lineAt` is passed only for a joining drop, chosen by the snap kind; a node
             // press that didn't travel selects with tol rather than reach.
             Kind.NODE -> if (nh != null) { if (fat) editor.dragNode(nh.first, nh.second,
                 Vec2(b.x - a.x, b.y - a.y),
-                dst = if (joins && shot == Snap.Kind.END) hit else null,
-                line = if (joins && shot == Snap.Kind.ON_LINE) hit else null)
+                joinAt = if (joins && shot == Snap.Kind.END) hit else null,
+                lineAt = if (joins && shot == Snap.Kind.ON_LINE) hit else null)
                 else editor.selectAt(a, tol) }
             Kind.NONE -> {}
         }

@@ -11,7 +11,6 @@ package app.dalririx.core.editor
 import app.dalririx.core.model.Affine
 import app.dalririx.core.model.DrawingMode
 import app.dalririx.core.model.Element
-import app.dalririx.core.model.PathData
 import app.dalririx.core.model.Rect
 import app.dalririx.core.model.ShapeElement
 import app.dalririx.core.model.Vec2
@@ -158,7 +157,7 @@ object Snap {
         for (e in elements) {
             if (e is ShapeElement) {
                 for (stroke in e.strokes)
-                    for (sp in PathData.flatten(stroke.path)) {
+                    for (sp in stroke.path.flatten()) {
                         // A path whose last point repeats its first is treated as closed. The
                         // duplicate is dropped so the wrap-around neighbour is a real vertex, not
                         // a zero-length step.

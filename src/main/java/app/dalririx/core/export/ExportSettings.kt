@@ -14,6 +14,8 @@ data class ExportSettings(
     /** Target width in px; takes precedence over [videoHeight]. null = scale. */
     val customWidth: Int? = null,
     val transparent: Boolean = false,
+    /** Lossy JPEG frames instead of PNG; the free version's downgrade (see ProLimits). */
+    val jpeg: Boolean = false,
     val watermark: Boolean = false,
     val camera: Boolean = true,
     /** GIF: loop forever vs play once. */

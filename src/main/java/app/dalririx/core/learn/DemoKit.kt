@@ -148,7 +148,7 @@ object DemoKit {
     /** A dashed stroke in the trace colour along [path]. */
     fun trace(path: PathData, width: Double = 3.0) = ShapeElement(
         id = Ids.next("el"),
-        strokes = listOf(StrokePath(id = Ids.next("st"), color = TRACE, width = width, path = path, lineStyle = LineStyle.DASHED, dashLength = 10.0, dashGap = 7.0)),
+        strokes = listOf(StrokePath(id = Ids.next("st"), color = TRACE, width = width, path = path, style = LineStyle.DASHED, dash = 10.0, gap = 7.0)),
     )
 
     fun text(
@@ -164,7 +164,7 @@ object DemoKit {
         id = Ids.next("tx"),
         transform = Affine.translate(x, y),
         text = s,
-        style = TextStyle(sizePx = size, bold = bold, color = color, lineHeight = 1.15, align = align),
+        style = TextStyle(size = size, bold = bold, color = color, lineSpacing = 1.15, align = align),
         boxWidth = box,
     )
 
@@ -175,7 +175,7 @@ object DemoKit {
         id = id,
         name = name,
         type = SymbolType.GRAPHIC,
-        layers = listOf(Layer(id = Ids.next("ly"), name = "1", keyframes = listOf(Keyframe(start = 0, length = 1, elements = els)))),
+        layers = listOf(Layer(id = Ids.next("ly"), name = "1", keyframes = listOf(Keyframe(start = 0, duration = 1, elements = els)))),
     )
 
     fun at(x: Double, y: Double, scale: Double = 1.0, rot: Double = 0.0) =
@@ -186,13 +186,13 @@ object DemoKit {
      * for the reference to resolve.
      */
     fun inst(sym: Symbol, x: Double, y: Double, scale: Double = 1.0, rot: Double = 0.0, id: String = Ids.next("el")) =
-        InstanceElement(id = id, transform = at(x, y, scale, rot), symbolRef = sym.id)
+        InstanceElement(id = id, transform = at(x, y, scale, rot), symbolId = sym.id)
 
     /**
      * The layer's whole content is one keyframe starting at frame 0 and lasting frames frames.
      */
     fun layer(name: String, frames: Int, els: List<Element>, type: LayerType = LayerType.NORMAL, depth: Double = 0.0, locked: Boolean = false) =
-        Layer(id = Ids.next("ly"), name = name, type = type, locked = locked, parallaxDepth = depth, keyframes = listOf(Keyframe(0, frames, els)))
+        Layer(id = Ids.next("ly"), name = name, type = type, locked = locked, depth = depth, keyframes = listOf(Keyframe(0, frames, els)))
 
     /**
      * Poses are expected in ascending start order. Each keyframe runs until the next pose starts,

@@ -85,7 +85,7 @@ object Examples {
         // hand and stay the same on every build, which is what the tour steps refer to.
         val scene = Scene(Ids.next("sc"), title, layers)
         return Document(
-            id = Ids.next("doc"), title = title, width = W, height = H, fps = 24,
+            id = Ids.next("doc"), name = title, width = W, height = H, fps = 24,
             background = bg, scenes = listOf(scene), library = Library(symbols),
             tour = tour,
         )
@@ -101,7 +101,7 @@ object Examples {
                       locked: Boolean = false): Layer =
         Layer(id = id, name = name, type = type,
             locked = locked, depth = depth,
-            keyframes = listOf(Keyframe(frame = 0, length = length, elements = els)))
+            keyframes = listOf(Keyframe(start = 0, duration = length, elements = els)))
 
     // ── Общие фигуры ───────────────────────────────────────────────────────
 
@@ -165,24 +165,24 @@ object Examples {
         val torch = DemoKit.symbol(L("Torch", "Факел"), listOf(
             DemoKit.hand(listOf(DemoKit.v(-11.0, -330.0 + 30), DemoKit.v(11.0, -330.0 + 30),
                 DemoKit.v(8.0, 0.0), DemoKit.v(-8.0, 0.0)),
-                wood, ink, strokeWidth = 3.4, seed = 1.0, jitterScale = 0.9),
+                wood, ink, width = 3.4, seed = 1.0, amp = 0.9),
             DemoKit.handLine(listOf(DemoKit.v(-3.0, -330.0 + 50), DemoKit.v(-1.0, -150.0), DemoKit.v(-4.0, -20.0)),
-                shade(wood, -0.35), width = 1.6, seed = 3.0, jitterScale = 0.8),
+                shade(wood, -0.35), width = 1.6, seed = 3.0, amp = 0.8),
             DemoKit.handLine(listOf(DemoKit.v(4.0, -330.0 + 80), DemoKit.v(3.0, -110.0), DemoKit.v(5.0, -10.0)),
-                shade(wood, -0.30), width = 1.4, seed = 5.0, jitterScale = 0.8),
+                shade(wood, -0.30), width = 1.4, seed = 5.0, amp = 0.8),
             DemoKit.hand(listOf(DemoKit.v(-16.0, -330.0 + 40), DemoKit.v(16.0, -330.0 + 28),
                 DemoKit.v(16.0, -330.0 + 46), DemoKit.v(-16.0, -330.0 + 58)),
-                0xFFC9B48A.toInt(), ink, strokeWidth = 2.6, seed = 7.0, jitterScale = 0.8),
+                0xFFC9B48A.toInt(), ink, width = 2.6, seed = 7.0, amp = 0.8),
             DemoKit.hand(listOf(DemoKit.v(-16.0, -330.0 + 14), DemoKit.v(16.0, -330.0 + 2),
                 DemoKit.v(16.0, -330.0 + 20), DemoKit.v(-16.0, -330.0 + 32)),
-                0xFFB79F72.toInt(), ink, strokeWidth = 2.6, seed = 8.0, jitterScale = 0.8),
+                0xFFB79F72.toInt(), ink, width = 2.6, seed = 8.0, amp = 0.8),
             DemoKit.hand(DemoKit.ringPoints(0.0, -330.0 - 6, 26.0, 24.0, 30),
-                0xFF3B2A22.toInt(), ink, strokeWidth = 3.4, seed = 11.0, jitterScale = 2.4),
+                0xFF3B2A22.toInt(), ink, width = 3.4, seed = 11.0, amp = 2.4),
             DemoKit.handLine(listOf(DemoKit.v(-12.0, -330.0 - 14), DemoKit.v(-4.0, -330.0 - 22),
                 DemoKit.v(6.0, -330.0 - 16)),
-                0xFFE07A2E.toInt(), width = 3.0, seed = 13.0, jitterScale = 0.8),
+                0xFFE07A2E.toInt(), width = 3.0, seed = 13.0, amp = 0.8),
             DemoKit.handLine(listOf(DemoKit.v(2.0, -330.0 + 2), DemoKit.v(12.0, -330.0 - 6)),
-                0xFFFFB04A.toInt(), width = 2.4, seed = 14.0, jitterScale = 0.6),
+                0xFFFFB04A.toInt(), width = 2.4, seed = 14.0, amp = 0.6),
         ))
 
         // Качание: ключ каждые 4 кадра, между ключами «Классическая анимация».
@@ -197,10 +197,10 @@ object Examples {
         // the symbol's origin, the handle bottom, at (640, 640), turned by angle(f), with pivot
         // (0, 0) there. Its id "torch" is what the tour selects.
         val swayKeys = frames.mapIndexed { i, f ->
-            Keyframe(frame = f, length = if (i < frames.lastIndex) 4 else 1,
+            Keyframe(start = f, duration = if (i < frames.lastIndex) 4 else 1,
                 elements = listOf(InstanceElement("torch", Affine.translate(640.0, 640.0) *
                     Affine.rotate(angle(f)), torch.id, pivot = DemoKit.v(0.0, 0.0))),
-                tweenAfter = if (i < frames.lastIndex) Tween(TweenType.CLASSIC)
+                tween = if (i < frames.lastIndex) Tween(TweenType.CLASSIC)
                 else null)
         }
         // The tour steps select this layer by the id ex-torch, so renaming it means updating them
@@ -214,18 +214,18 @@ object Examples {
         // Starts from the fire preset's settings and overrides cone, speed, size and trail; the !!
         // throws if byId finds no such preset. Trail is false so particles move with the emitter,
         // which the tour's Trail step explains.
-        val flame = ParticlePresets.byId("fire")!!.settings.copy(coneAngleDeg = 30.0, speed = 110.0,
-            size = 24.0, trail = false)
+        val flame = ParticlePresets.byId("fire")!!.settings.copy(spread = 30.0, speed = 110.0,
+            sizeStart = 24.0, trail = false)
         // Emitter keys share the torch's frames, lengths and tweens and sit at head(f), the point
         // 330 + 14 = 344 above the pivot turned by the same angle(f). At f = 0 that is (640, 296).
         // At f = 12, sin 0.32 ≈ 0.315 and cos 0.32 ≈ 0.949, giving about (748, 313). stage = 1.0
         // on every key is the 100% the tour mentions.
         val fireKeys = frames.mapIndexed { i, f ->
-            Keyframe(frame = f, length = if (i < frames.lastIndex) 4 else 1,
+            Keyframe(start = f, duration = if (i < frames.lastIndex) 4 else 1,
                 elements = listOf(ParticleElement.single(
                     "fire", Affine.translate(head(f).x, head(f).y),
-                    settings = flame, presetId = "fire").copy(stage = 1.0)),
-                tweenAfter = if (i < frames.lastIndex) Tween(TweenType.CLASSIC) else null)
+                    s = flame, preset = "fire").copy(stage = 1.0)),
+                tween = if (i < frames.lastIndex) Tween(TweenType.CLASSIC) else null)
         }
         // The fire tour steps target this layer by ex-fire and the emitter by its element id
         // "fire".
@@ -260,12 +260,12 @@ object Examples {
                 // where the backdrop shows. Its seed, and the highlight's seed plus 0.5, derive
                 // from the row and block indices.
                 stone += DemoKit.hand(DemoKit.rectPoints(col + 4, row + 4, bw - 8, bh - 8, 9.0),
-                    col0, 0xFF15101B.toInt(), strokeWidth = 2.6,
-                    seed = r * 17.0 + b, jitterScale = 2.2)
+                    col0, 0xFF15101B.toInt(), width = 2.6,
+                    seed = r * 17.0 + b, amp = 2.2)
                 // Еле заметный блик по верхнему краю блока.
                 stone += DemoKit.handLine(listOf(DemoKit.v(col + 14, row + 12),
                     DemoKit.v(col + 0.6 * bw, row + 10)),
-                    shade(col0, 0.18), width = 2.2, seed = r * 17.0 + b + 0.5, jitterScale = 1.0)
+                    shade(col0, 0.18), width = 2.2, seed = r * 17.0 + b + 0.5, amp = 1.0)
                 // Advances by the full width; the gap between blocks comes only from the inset.
                 col += bw; b++
             }
@@ -331,7 +331,7 @@ object Examples {
                     "The wall is locked so you don't move it by accident.",
                     "Порядок слоёв задаёт, что впереди: огонь над факелом, стена ниже всех. " +
                     "Стена заперта замком, чтобы случайно её не сдвинуть."),
-                0, "ex-wall", toolId = "SELECT"),
+                0, "ex-wall", tool = "SELECT"),
         )
         // Layers go in the order the last tour step describes, fire over the torch and the wall
         // below everything. The torch symbol goes into the library that the instances point at by
@@ -469,9 +469,9 @@ object Examples {
             )
             // x advances 440/72 per frame, from 200 at f = 0 through 420 at f = 36 to 640 at f =
             // 72. y bobs between 426 and 432 with |sin(phase)|, twice per step.
-            walk += Keyframe(frame = f, length = 3,
+            walk += Keyframe(start = f, duration = 3,
                 elements = poseOf(stickGroup, 200.0 + f * 440.0 / 72, 430.0 + 6 * kotlin.math.abs(sin(phase)) - 4, a),
-                tweenAfter = Tween(TweenType.CLASSIC))
+                tween = Tween(TweenType.CLASSIC))
             f += 3
         }
         // Остановка посреди холста.
@@ -479,9 +479,9 @@ object Examples {
             "shF" to 0.15, "shB" to -0.15, "elF" to -0.1, "elB" to -0.1, "neck" to 0.0)
         // The stop key at 75 follows the last walk key (72 + 3) at the same x = 640, so only the
         // pose changes. It lasts 9 frames and eases into the first wave key at 84.
-        walk += Keyframe(frame = 75, length = 9,
+        walk += Keyframe(start = 75, duration = 9,
             elements = poseOf(stickGroup, 640.0, 430.0, stand),
-            tweenAfter = Tween(TweenType.CLASSIC, Ease.IN_OUT))
+            tween = Tween(TweenType.CLASSIC, Ease.IN_OUT))
         // Взмахи рукой: шесть ключей по 6 кадров.
         var t = 84
         // Six 6-frame keys at 84, 90, …, 114. Map + lets the right-hand map override stand: the
@@ -489,15 +489,15 @@ object Examples {
         repeat(6) { k ->
             val a = stand + mapOf("shF" to -2.55, "elF" to if (k % 2 == 0) -0.55 else 0.45,
                 "neck" to if (k % 2 == 0) -0.08 else 0.08)
-            walk += Keyframe(frame = t, length = 6,
+            walk += Keyframe(start = t, duration = 6,
                 elements = poseOf(stickGroup, 640.0, 430.0, a),
-                tweenAfter = Tween(TweenType.CLASSIC, Ease.IN_OUT))
+                tween = Tween(TweenType.CLASSIC, Ease.IN_OUT))
             // After the loop t is 120, where the closing key starts.
             t += 6
         }
         // Closing stand pose with no tween, ending the rig at 120 + 12 = 132, the same frame where
         // the camera's last key ends.
-        walk += Keyframe(frame = t, length = 12,
+        walk += Keyframe(start = t, duration = 12,
             elements = poseOf(stickGroup, 640.0, 430.0, stand))
 
         // The rig layer carries the bones alongside keys built by poseOf from them. The camera
@@ -508,59 +508,59 @@ object Examples {
         // Камера стоит, затем подъезжает к стикману.
         val cam = Layer(id = "ex-cam", name = L("Camera", "Камера"), type = LayerType.CAMERA,
             keyframes = listOf(
-                Keyframe(frame = 0, length = 72, camera = CameraState(640.0, 360.0, 1.0)),
-                Keyframe(frame = 72, length = step, tweenAfter = Tween(TweenType.CLASSIC, Ease.IN_OUT),
+                Keyframe(start = 0, duration = 72, camera = CameraState(640.0, 360.0, 1.0)),
+                Keyframe(start = 72, duration = step, tween = Tween(TweenType.CLASSIC, Ease.IN_OUT),
                     camera = CameraState(640.0, 360.0, 1.0)),
-                Keyframe(frame = 96, length = t - 84,
+                Keyframe(start = 96, duration = t - 84,
                     camera = CameraState(650.0, 420.0, 1.9))))
 
         // Tour frames 6 and 9 fall in the walk, 75 on the stop key, 90 in the waving and 100 on
-        // the final camera key. viewThroughCamera switches the view per step.
+        // the final camera key. cameraView switches the view per step.
         val tour = listOf(
             TourStep(L("The Stickman example", "Пример «Стикман»"),
                 L("The stickman walks, stops, turns to the viewer and waves while the camera " +
                     "moves in. Tap Play to watch.",
                     "Стикман идёт, останавливается, поворачивается к зрителю и машет, " +
                     "а камера подъезжает. Нажмите «Воспроизвести», чтобы посмотреть."),
-                0, viewThroughCamera = false),
+                0, cameraView = false),
             TourStep(L("A rig of bones", "Риг на костях"),
                 L("The stickman is made of 10 symbols: torso, head and two for each arm and leg. " +
                     "9 bones join them, the torso is the root. The Bone tool shows the bones.",
                     "Стикман собран из 10 символов: туловище, голова, по два на каждую руку и ногу. " +
                     "Их соединяют 9 костей, корень это туловище. Кости видны инструментом «Кость»."),
-                6, "ex-rig", toolId = "BONE"),
+                6, "ex-rig", tool = "BONE"),
             TourStep(L("Walking", "Ходьба"),
                 L("Keys on the rig layer are every 3 frames: these are the poses of a step. " +
                     "Legs and arms swing against each other and the torso bobs a little. " +
                     "Motion animation works between keys.",
                     "Ключи на слое рига стоят каждые 3 кадра: это позы шага. Ноги и руки качаются навстречу " +
                     "друг другу, туловище слегка подпрыгивает. Между ключами работает «Анимация движения»."),
-                9, "ex-rig", toolId = "BONE"),
+                9, "ex-rig", tool = "BONE"),
             TourStep(L("A pose of your own", "Поза своими руками"),
                 L("Stand on any key and drag a bone with the Bone tool: the joint bends and the rest " +
                     "of the chain follows. The pose is saved in that key right away.",
                     "Встаньте на любой ключ и потяните кость инструментом «Кость»: сустав согнётся, " +
                     "а вся цепочка после него пойдёт следом. Поза сразу сохраняется в этом ключе."),
-                75, "ex-rig", toolId = "BONE"),
+                75, "ex-rig", tool = "BONE"),
             TourStep(L("Waving", "Взмах рукой"),
                 L("Here the arm is raised and the forearm moves back and forth over six keys " +
                     "with In and out easing. The far arm and leg are grey so they don't merge with the near ones.",
                     "Здесь рука поднята, а предплечье ходит туда-сюда на шести ключах со сглаживанием «плавно». " +
                     "Дальние рука и нога серые, чтобы не сливаться с ближними."),
-                90, "ex-rig", toolId = "BONE"),
+                90, "ex-rig", tool = "BONE"),
             TourStep(L("Camera", "Камера"),
                 L("The Camera layer holds the frame: it is drawn over the stage, " +
                     "everything outside is a little darker. At the end the camera moves in to the stickman: " +
                     "two camera keys and animation between them.",
                     "На слое «Камера» рамка кадра: она видна поверх сцены, за рамкой всё чуть темнее. " +
                     "В конце камера подъезжает к стикману: это два ключа камеры и анимация между ними."),
-                100, "ex-cam", toolId = "CAMERA", viewThroughCamera = false),
+                100, "ex-cam", tool = "CAMERA", cameraView = false),
             TourStep(L("View through camera", "Вид через камеру"),
                 L("View through camera is on now: this is how the frame looks in the export. " +
                     "You can turn it off in the Camera tool settings.",
                     "Сейчас включён «Вид через камеру»: так кадр выглядит в экспорте. " +
                     "Выключить его можно в настройках инструмента «Камера»."),
-                100, toolId = "CAMERA", viewThroughCamera = true),
+                100, tool = "CAMERA", cameraView = true),
         )
         // Camera layer first, then the rig; the symbol list filled by stickman becomes the
         // library.
@@ -590,7 +590,7 @@ object Examples {
             }
             pts += DemoKit.v(1880.0, 1100.0)
             return DemoKit.hand(pts, fill, null, seed = seed * 10,
-                jitterScale = 5.0)
+                amp = 5.0)
         }
 
         // Сосна: ствол и два яруса хвои, верхний чуть светлее.
@@ -602,13 +602,13 @@ object Examples {
             // half-width 34·sz. At sz = 0.7 the tip is about 120 above base.
             return listOf(
                 DemoKit.hand(DemoKit.rectPoints(x - 6 * sz, base - 14 * sz, 12 * sz, 40 * sz),
-                    0xFF7A4F2E.toInt(), null, seed = seed, jitterScale = 0.6),
+                    0xFF7A4F2E.toInt(), null, seed = seed, amp = 0.6),
                 DemoKit.hand(listOf(DemoKit.v(x, base - 130 * sz),
                     DemoKit.v(x - 48 * sz, base - 8 * sz), DemoKit.v(x + 48 * sz, base - 8 * sz)),
-                    fill, null, seed = seed + 1, jitterScale = 2.0 * sz),
+                    fill, null, seed = seed + 1, amp = 2.0 * sz),
                 DemoKit.hand(listOf(DemoKit.v(x, base - 172 * sz),
                     DemoKit.v(x - 34 * sz, base - 72 * sz), DemoKit.v(x + 34 * sz, base - 72 * sz)),
-                    dk, null, seed = seed + 2, jitterScale = 1.6 * sz),
+                    dk, null, seed = seed + 2, amp = 1.6 * sz),
             )
         }
 
@@ -617,17 +617,17 @@ object Examples {
         // Deepest layer at 2000, holding the sky, a radius-170 glow with a zero-alpha outer stop,
         // and a radius-68 disc, both centred at (980, 200).
         val skyLayer = Layer(id = "ex-sky", name = L("Sky", "Небо"), locked = true, depth = 2000.0,
-            keyframes = listOf(Keyframe(frame = 0, length = 144, elements = listOf(
+            keyframes = listOf(Keyframe(start = 0, duration = 144, elements = listOf(
                 sky, radial(980.0, 200.0, 170.0, 0x66FFF2C8, 0x00FFF2C8),
                 DemoKit.hand(DemoKit.ringPoints(980.0, 200.0, 68.0, 68.0, 36), 0xFFFFD45E.toInt(),
-                    null, seed = 71.0, jitterScale = 1.4)))))
+                    null, seed = 71.0, amp = 1.4)))))
 
         // Six-point outline scaled by s around (cx, cy); ph is passed as the seed.
         fun cloud(cx: Double, cy: Double, s: Double, ph: Double) = DemoKit.hand(
             listOf(DemoKit.v(cx - 70 * s, cy + 18 * s), DemoKit.v(cx - 58 * s, cy - 14 * s),
                 DemoKit.v(cx - 18 * s, cy - 34 * s), DemoKit.v(cx + 26 * s, cy - 38 * s),
                 DemoKit.v(cx + 64 * s, cy - 12 * s), DemoKit.v(cx + 84 * s, cy + 18 * s)),
-            0xFFFFFFFF.toInt(), null, seed = ph, jitterScale = 3.0)
+            0xFFFFFFFF.toInt(), null, seed = ph, amp = 3.0)
         // The fourth cloud sits at x = 1600, past the right canvas edge.
         val clouds = layer("ex-clouds", L("Clouds", "Облака"), 144,
             listOf(cloud(150.0, 140.0, 1.2, 1.0), cloud(620.0, 90.0, 0.9, 2.0),
@@ -663,15 +663,15 @@ object Examples {
         // Камера: проезд вбок и приближение, на последнем ключе размытие и виньетка.
         val cam = Layer(id = "ex-cam", name = L("Camera", "Камера"), type = LayerType.CAMERA,
             keyframes = listOf(
-                Keyframe(frame = 0, length = 96,
-                    tweenAfter = Tween(TweenType.CLASSIC, Ease.IN_OUT),
+                Keyframe(start = 0, duration = 96,
+                    tween = Tween(TweenType.CLASSIC, Ease.IN_OUT),
                     camera = CameraState(560.0, 380.0, 1.0)),
-                Keyframe(frame = 96, length = 36,
-                    tweenAfter = Tween(TweenType.CLASSIC, Ease.IN_OUT),
+                Keyframe(start = 96, duration = 36,
+                    tween = Tween(TweenType.CLASSIC, Ease.IN_OUT),
                     camera = CameraState(860.0, 330.0, 1.35)),
-                Keyframe(frame = 132, length = 12,
+                Keyframe(start = 132, duration = 12,
                     camera = CameraState(900.0, 320.0, 1.45,
-                        blurRadius = 7.0, vignette = 0.5)),
+                        blur = 7.0, vignette = 0.5)),
             ))
 
         // Camera keys ease from (560, 380, zoom 1.0) at 0 to (860, 330, 1.35) at 96, then on to
@@ -685,7 +685,7 @@ object Examples {
                     "Сейчас включён «Вид через камеру»: на экране ровно то, что попадёт в видео. " +
                     "Нажмите «Воспроизвести»: камера плывёт вбок, горы движутся с разной скоростью, " +
                     "в конце кадр приближается и размывается."),
-                0, toolId = "CAMERA", viewThroughCamera = true),
+                0, tool = "CAMERA", cameraView = true),
             TourStep(L("Where the camera is", "Где камера"),
                 L("Now the view is normal. The frame labelled Camera shows the shot, " +
                     "everything outside is a little darker. With the Camera tool you move the frame, " +
@@ -693,32 +693,32 @@ object Examples {
                     "Теперь вид обычный. Рамка с подписью «Камера» показывает кадр, всё за ней чуть темнее. " +
                     "Инструментом «Камера» рамку можно двигать, тянуть за углы (приближение) и поворачивать " +
                     "за кружок сверху."),
-                0, "ex-cam", toolId = "CAMERA", viewThroughCamera = false),
+                0, "ex-cam", tool = "CAMERA", cameraView = false),
             TourStep(L("Layer depth", "Глубина слоёв"),
                 L("Every layer has its own depth (in the layer menu). Far mountains have 500: " +
                     "the deeper a layer, the slower it moves when the camera moves. " +
                     "The sky has 2000 and almost stands still.",
                     "У каждого слоя своя глубина (в меню слоя). У «Дальних гор» она 500: чем глубже слой, " +
                     "тем медленнее он движется, когда движется камера. У неба 2000, оно почти стоит на месте."),
-                40, "ex-far", viewThroughCamera = false),
+                40, "ex-far", cameraView = false),
             TourStep(L("Foreground", "Передний план"),
                 L("The Foreground has depth -30: it is closer than the camera and rushes past fastest. " +
                     "The different speeds of the layers create the feeling of volume.",
                     "У «Переднего плана» глубина -30: он ближе камеры и проносится быстрее всех. " +
                     "Из-за разной скорости слоёв и получается объём."),
-                60, "ex-front", viewThroughCamera = true),
+                60, "ex-front", cameraView = true),
             TourStep(L("Camera keys", "Ключи камеры"),
                 L("The Camera layer has three keys: start, move in and finish. " +
                     "Between them is animation with In and out easing, so the camera starts and stops softly.",
                     "На слое «Камера» три ключа: начало, подъезд и финал. Между ними анимация со сглаживанием " +
                     "«плавно», поэтому камера трогается и останавливается мягко."),
-                96, "ex-cam", toolId = "CAMERA", viewThroughCamera = false),
+                96, "ex-cam", tool = "CAMERA", cameraView = false),
             TourStep(L("Blur and vignette", "Размытие и виньетка"),
                 L("On the last camera key, blur and vignette are on in Properties: " +
                     "the frame softly goes out of focus. Effects show in View through camera and in the export.",
                     "На последнем ключе камеры в «Свойствах» включены размытие и виньетка: кадр мягко уходит в расфокус. " +
                     "Эффекты видно в «Виде через камеру» и в экспорте."),
-                140, "ex-cam", toolId = "CAMERA", viewThroughCamera = true),
+                140, "ex-cam", tool = "CAMERA", cameraView = true),
         )
         // Layers run camera, foreground, hills, mountains, far mountains, clouds, sky; no symbols
         // are needed.
@@ -748,7 +748,7 @@ object Examples {
             DemoKit.v(640.0, 330.0 + 220), DemoKit.v(735.0, 495.0)),
             0xFF3A62C4.toInt(), edge, 4.0)
 
-        // Folder layer with no keyframes; Top and Sides attach to it through parentLayer =
+        // Folder layer with no keyframes; Top and Sides attach to it through parent =
         // "ex-folder".
         val folder = Layer(id = "ex-folder", name = L("Cube", "Куб"), type = LayerType.FOLDER)
         val top1 = spritesBobbing(frames, 48, "ex-top", L("Top", "Верх"), top, parentLayer = "ex-folder")
@@ -756,11 +756,11 @@ object Examples {
         // both faces keep their ids in every key. Lengths and tweens match spritesBobbing: 6
         // frames per key, with a last 1-frame key and no tween.
         val sidesAnim = frames.mapIndexed { i, fr ->
-            Keyframe(frame = fr, length = if (i < frames.lastIndex) 6 else 1,
+            Keyframe(start = fr, duration = if (i < frames.lastIndex) 6 else 1,
                 elements = listOf(left, right).map { it.copy(transform = Affine.translate(0.0, bob(fr))) },
-                tweenAfter = if (i < frames.lastIndex) Tween(TweenType.CLASSIC) else null)
+                tween = if (i < frames.lastIndex) Tween(TweenType.CLASSIC) else null)
         }
-        val sides = Layer(id = "ex-sides", name = L("Sides", "Бока"), parentLayer = "ex-folder",
+        val sides = Layer(id = "ex-sides", name = L("Sides", "Бока"), parent = "ex-folder",
             keyframes = sidesAnim)
 
         // Static backdrop lasting 49 frames, the last key 48 plus 1.
@@ -770,7 +770,7 @@ object Examples {
                 DemoKit.rect(0.0, 560.0, 1280.0, 160.0, 0xFF7CCB6B.toInt(), null),
                 // Кромка травы.
                 DemoKit.hand(DemoKit.rectPoints(0.0, 556.0, 1280.0, 10.0),
-                    0xFF5FAE6E.toInt(), null, strokeWidth = 0.0, seed = 2.0, jitterScale = 1.0),
+                    0xFF5FAE6E.toInt(), null, width = 0.0, seed = 2.0, amp = 1.0),
             ), locked = true)
 
         // Tour frames stay within 0–48; several steps give no layer id and only set the tool.
@@ -782,13 +782,13 @@ object Examples {
                     "Куб покачивается над травой. Это маленькая сцена, на которой видно, что такое спрайт: " +
                     "готовый кусочек анимации, который сохраняют один раз и ставят в любой проект. " +
                     "Нажмите «Воспроизвести» и пройдите шаги."),
-                0, "ex-folder", toolId = "SELECT"),
+                0, "ex-folder", tool = "SELECT"),
             TourStep(L("Layers in a folder", "Слои в папке"),
                 L("The cube is a folder with two layers: Top and Sides. Each one has keys " +
                     "that move it up and down. Anything you want to reuse is easiest to keep in one folder.",
                     "Куб это папка с двумя слоями: «Верх» и «Бока». У каждого есть ключи, которые двигают " +
                     "его вверх и вниз. Всё, что хочется использовать снова, проще держать в одной папке."),
-                12, "ex-top", toolId = "SELECT"),
+                12, "ex-top", tool = "SELECT"),
             TourStep(L("Create a sprite", "Создайте спрайт"),
                 L("Select the folder, open the Other layers menu in the timeline and tap Create a sprite. " +
                     "The layers inside go into the sprite, the folder itself does not. To take several layers, " +
@@ -796,13 +796,13 @@ object Examples {
                     "Выделите папку, откройте в шкале меню «Другие слои» и нажмите «Создать спрайт из слоя или папки». " +
                     "В спрайт попадут слои внутри, сама папка нет. Чтобы взять несколько слоёв, сначала выделите их на шкале. " +
                     "Проект при этом не меняется."),
-                0, "ex-folder", toolId = "SELECT"),
+                0, "ex-folder", tool = "SELECT"),
             TourStep(L("A still picture", "Неподвижная картинка"),
                 L("In the same window you can tick Only the current frame: the sprite becomes " +
                     "a still picture of this frame. The sprite icon is always one baked frame, so the list stays light.",
                     "В этом же окне можно отметить «Только текущий кадр»: спрайт станет неподвижной картинкой " +
                     "этого кадра. Значок спрайта всегда один запечённый кадр, поэтому список остаётся лёгким."),
-                24, "ex-top", toolId = "SELECT"),
+                24, "ex-top", tool = "SELECT"),
             TourStep(L("The Sprites tab", "Вкладка «Спрайты»"),
                 L("The sprite appears in the Sprites tab of the side panels, next to the Library. " +
                     "There are two views: All sprites and Packs, sorted by newest or by name. " +
@@ -810,7 +810,7 @@ object Examples {
                     "Спрайт появится во вкладке «Спрайты» боковых панелей, рядом с «Библиотекой». " +
                     "Там два вида: «Все спрайты» и «Паки», порядок по новизне или по имени. " +
                     "Бесплатно можно хранить 5 спрайтов, в Pro сколько угодно."),
-                0, toolId = "SELECT"),
+                0, tool = "SELECT"),
             TourStep(L("Place into any project", "Поставьте в любой проект"),
                 L("Open another project and tap the sprite: its layers land in a new folder " +
                     "outside any symbol, so they are easy to edit. Hold the sprite to place it as one symbol instead, " +
@@ -818,7 +818,7 @@ object Examples {
                     "Откройте другой проект и нажмите на спрайт: его слои лягут в новую папку вне символа, " +
                     "их легко править. Удерживайте спрайт, чтобы поставить его одним символом, " +
                     "поделиться, переименовать или удалить."),
-                0, toolId = "SELECT"),
+                0, tool = "SELECT"),
             TourStep(L("Packs", "Паки"),
                 L("In the Packs view tap New pack: choose sprites (and effects or lights with Pro), " +
                     "give a name, an author, a license and a cover picture. The pack stays in the app " +
@@ -826,7 +826,7 @@ object Examples {
                     "В виде «Паки» нажмите «Новый пак»: выберите спрайты (и эффекты или свет в Pro), " +
                     "задайте название, автора, лицензию и картинку-обложку. Пак хранится в приложении " +
                     "и уходит одним файлом; другой человек откроет его через «Открыть»."),
-                0, toolId = "SELECT"),
+                0, tool = "SELECT"),
             TourStep(L("Frames between projects", "Кадры между проектами"),
                 L("You can also copy frames from the timeline and paste them into another project, " +
                     "with their pictures and nested symbols. And a selected symbol can be copied with Copy symbol, " +
@@ -834,7 +834,7 @@ object Examples {
                     "Кадры можно скопировать на шкале и вставить в другой проект вместе с картинками " +
                     "и вложенными символами. А выделенный символ можно размножить кнопкой «Копия символа», " +
                     "например чтобы нарисовать повреждение на одной копии."),
-                0, "ex-ground", toolId = "SELECT"),
+                0, "ex-ground", tool = "SELECT"),
         )
         // The folder is listed first with its two children right after it, then the ground.
         return doc(L("Sprites", "Спрайты"), listOf(folder, top1, sides, ground), tour)
@@ -847,13 +847,13 @@ object Examples {
         // that is +10, at f = 36 it is −10. Lengths are fixed at 6, so keyFrames must be 6 apart
         // for keys to meet without gaps. The last key lasts 1 frame and has no tween.
         val keys = keyFrames.mapIndexed { i, f ->
-            Keyframe(frame = f, length = if (i < keyFrames.lastIndex) 6 else 1,
+            Keyframe(start = f, duration = if (i < keyFrames.lastIndex) 6 else 1,
                 elements = listOf(el.copy(transform = Affine.translate(0.0,
                     10 * sin(2 * PI * f / frames)))),
-                tweenAfter = if (i < keyFrames.lastIndex) Tween(TweenType.CLASSIC) else null)
+                tween = if (i < keyFrames.lastIndex) Tween(TweenType.CLASSIC) else null)
         }
         // name becomes the layer id and title the display name.
-        return Layer(id = name, name = title, parentLayer = parentLayer, keyframes = keys)
+        return Layer(id = name, name = title, parent = parentLayer, keyframes = keys)
     }
 
     /**

@@ -55,7 +55,7 @@ data class Document(
             val layer = Layer(
                 id = Ids.next("ly"),
                 name = L("Layer 1", "Слой 1"),
-                frames = listOf(Keyframe(start = 0, length = 1)),
+                keyframes = listOf(Keyframe(start = 0, duration = 1)),
             )
             // The frame rate is clamped to 1..120, so an fps of 0 becomes 1 and 240 becomes 120.
             return Document(

@@ -9,8 +9,8 @@ import app.dalririx.core.json.JsonValue
 sealed class Element {
     abstract val id: String
     abstract val transform: Affine
-    abstract val pivot: Vec2
+    abstract val pivot: Vec2?
     abstract fun withTransform(t: Affine): Element
-    abstract fun withPivot(p: Vec2): Element
-    abstract val extra: JsonValue.Obj
+    abstract fun withPivot(p: Vec2?): Element
+    abstract val extra: JsonValue.Obj?
 }

@@ -33,6 +33,6 @@ data class InstanceElement(
      * warp has moved; alpha alone never sets it.
      */
     val needsGroup: Boolean
-        get() = !color.isNone() || filters.any { it.enabled } ||
+        get() = !color.isNone || filters.any { it.enabled } ||
             blend != BlendMode.NORMAL || (warp != null && warp.moved)
 }

@@ -70,7 +70,7 @@ object ParticleShapes {
     /** A [ShapeElement] realising [s] as a white filled closed path. */
     fun element(s: Shape) = ShapeElement(
         id = Ids.next("sh"),
-        paths = listOf(
+        fills = listOf(
             Fill(
                 id = Ids.next("fl"),
                 color = WHITE,

@@ -101,9 +101,10 @@ object DocumentOps {
                     profile = s.profile?.map { it.copy(width = it.width * k) },
                 )
             }
-            // Only fills and strokes are replaced, and the other shape fields are copied
-            // unchanged.
-            e.copy(fills = fills, strokes = strokes)
+            // The pivot and warp pins live in the same local space as the paths, so they move
+            // with them; the other shape fields are copied unchanged.
+            e.copy(fills = fills, strokes = strokes, pivot = e.pivot?.let { m.apply(it) },
+                warp = e.warp?.let { w -> w.copy(pins = w.pins.map { it.copy(rest = m.apply(it.rest), pos = m.apply(it.pos)) }) })
         }
         // Instance / bitmap / text / particles / light / transformed shape — fold the
         // stage transform into their affine.
@@ -267,7 +268,7 @@ object DocumentOps {
                 // The length is at least 1. When slowing down, several keys can floor to the same
                 // start. With 30 to 10 fps, keys at 0, 1 and 2 all start at 0, distinctBy keeps
                 // only the first, and the content of the dropped keys is lost.
-                kf.copy(start = starts[i], length = maxOf(1, e - starts[i]))
+                kf.copy(start = starts[i], duration = maxOf(1, e - starts[i]))
             }.distinctBy { it.start })   // never two keys on one frame
         }
         // Library symbols are rescaled the same way as scenes. Labels only have their frame
@@ -296,7 +297,7 @@ object DocumentOps {
         val sym = Symbol(symId, name, type, listOf(Layer(Ids.next("ly"),
             app.dalririx.core.i18n.L("Layer 1", "Слой 1"), keyframes = listOf(Keyframe(0, 1, els)))))
         // The instance loops its symbol.
-        val instance = InstanceElement(Ids.next("el"), symbolId = symId, loopSettings = app.dalririx.core.model.LoopSettings(LoopMode.LOOP))
+        val instance = InstanceElement(Ids.next("el"), symbolId = symId, loop = app.dalririx.core.model.LoopSettings(LoopMode.LOOP))
         val out = updateLayer(doc, sceneId, layerId) { ly ->
             ly.copy(keyframes = ly.keyframes.map { k ->
                 if (k !== kf) k else {

@@ -15,6 +15,7 @@ import app.dalririx.core.model.Element
 import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
+import app.dalririx.core.model.Scene
 import app.dalririx.core.model.LoopMode
 import app.dalririx.core.model.SoundClip
 import app.dalririx.core.model.Tween
@@ -45,7 +46,7 @@ object TimelineOps {
      * Insert a keyframe at [frame].
      * - A keyframe already starting at [frame] is kept, or emptied and untweened
      *   if [blank].
-     * - A frame no keyframe covers resizes the last keyframe to end at [frame]
+     * - A frame no keyframe covers resizes the keyframe before it to end at [frame]
      *   and opens a 1-frame keyframe there.
      * - Otherwise the covering keyframe is split at [frame].
      * Unless [blank], the new keyframe continues the preceding content.
@@ -65,11 +66,11 @@ object TimelineOps {
             } else layer
         }
         if (existing == null) {
-            // frame lies in a hold / gap: extend last keyframe to frame, open new here.
-            val last = layer.keyframes.maxByOrNull { it.start }
+            // frame lies in a hold / gap: extend the key before frame to frame, open new here.
+            val last = layer.keyframes.filter { it.start < frame }.maxByOrNull { it.start }
             if (last == null) {
-                // empty timeline: start a keyframe at frame.
-                return layer.copy(keyframes = listOf(Keyframe(start = frame, duration = 1)))
+                // empty timeline, or frame before the first key: start a keyframe at frame.
+                return layer.copy(keyframes = sorted(layer.keyframes + Keyframe(start = frame, duration = 1)))
             }
             // Example: a last span starting at 4 and frame 9 gives a shortened duration of 5
             // (frames 4 to 8), and the new 1-frame span opens at 9.
@@ -276,6 +277,11 @@ object TimelineOps {
         })
     }
 
+    /** Set the elements of the keyframe covering [frame] on layer [layerId] of [scene]
+     *  (through [editElements]). */
+    fun setElements(scene: Scene, layerId: String, frame: Int, elements: List<Element>): Scene =
+        scene.copy(layers = scene.layers.map { if (it.id == layerId) editElements(it, frame) { elements } else it })
+
     // ---- Range / clip editing ----
 
     /** Frames [from, toExclusive) as a clip rebased to 0 (only spans that overlap). */
@@ -463,8 +469,9 @@ object TimelineOps {
         // The shift is the clip's furthest end, so a leading offset or gaps in the clip stay as
         // frames with no keyframe.
         val clipEnd = clip.maxOf { it.end }
-        // Ensure timeline is long enough to insert at, then split covering span at `at`.
-        var L = extendTo(layer, max(0, at - 1))
+        // Ensure timeline is long enough to insert at, then split covering span at `at`; an empty
+        // layer pasted at 0 needs no filler span.
+        var L = if (layer.keyframes.isEmpty() && at == 0) layer else extendTo(layer, max(0, at - 1))
         val covering = keyframeAt(L, at)
         if (covering != null && covering.start < at) L = insertKeyframe(L, at, blank = false)
         // Shift everything starting >= at right by clipEnd.

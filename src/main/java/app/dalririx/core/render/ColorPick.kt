@@ -37,7 +37,7 @@ object ColorPick {
         val surfaces = ArrayList<Boolean>()
         // Each later hit overwrites this one, so the topmost drawn operation wins.
         var hit: Picked? = null
-        for (op in expandParticles(ops)) {
+        for (op in ops.expandParticles()) {
             when (op) {
                 is app.dalririx.core.render.DrawOp.ClipPush -> surfaces.add(op.paths.any { it.contains(p) })
                 // A pop with no matching push is ignored rather than failing.

@@ -41,10 +41,10 @@ object LightBench {
         // L1 sits at (300, 200) with shadows. L2 is a spot light at (900, 100), turned a quarter
         // turn. Both reach only layer bg.
         val lights = listOf(
-            LightElement(id = "L1", transform = Affine.translate(300.0, 200.0), range = 700.0, shadows = true,
+            LightElement(id = "L1", transform = Affine.translate(300.0, 200.0), radius = 700.0, castShadows = true,
                 targets = listOf(LightTarget(LightTargetKind.LAYER, "bg"))),
             LightElement(id = "L2", transform = Affine.translate(900.0, 100.0) * Affine.rotate(Math.PI / 2),
-                kind = LightKind.SPOT, range = 900.0, targets = listOf(LightTarget(LightTargetKind.LAYER, "bg"))),
+                kind = LightKind.SPOT, radius = 900.0, targets = listOf(LightTarget(LightTargetKind.LAYER, "bg"))),
         )
         val scene = base.scenes.first()
         val lightLayer = Layer(id = "ll", name = "Свет", keyframes = listOf(Keyframe(0, 24, lights)))

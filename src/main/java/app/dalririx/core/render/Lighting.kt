@@ -188,11 +188,12 @@ object Lighting {
     }
 
     /**
-     * Copies the op, so its path and opacity carry over and only paint, gradient and blend change.
+     * Copies the op, so its path and opacity carry over and only paint, gradient and blend change;
+     * the copy is marked light, so lighting and colour pick pass over it.
      */
     private fun overlay(op: DrawOp, color: Int, g: Gradient?, blend: BlendMode): DrawOp = when (op) {
-        is FillOp -> op.copy(paint = color, gradient = g, gradientUniform = true, blendMode = blend)
-        is StrokeOp -> op.copy(color = color, gradientUniform = true, gradient = g, blendMode = blend)
+        is FillOp -> op.copy(color = color, gradient = g, blend = blend, light = true)
+        is StrokeOp -> op.copy(color = color, gradient = g, blend = blend, light = true)
         else -> op
     }
 

@@ -41,7 +41,7 @@ object ParticleBench {
             listOf(
                 Layer(
                     "bench-star-l", "1",
-                    frames = listOf(
+                    keyframes = listOf(
                         Keyframe(0, 1, listOf(ParticleShapes.element(shape)))
                     ),
                 )
@@ -63,7 +63,7 @@ object ParticleBench {
                 "pe-stars", Affine.translate(1050.0, 360.0),
                 scenePr("magic").copy(
                     look = ParticleLook.SPRITE, rate = 60.0,
-                    spriteSymbolId = starSym.id, spriteTint = true,
+                    spriteSymbol = starSym.id, spriteTint = true,
                 ),
             ),
         )
@@ -71,7 +71,7 @@ object ParticleBench {
         val scene = doc.scenes.first()
         return doc.copy(
             scenes = listOf(
-                scene.copy(layers = listOf(scene.layers.first().copy(frames = listOf(Keyframe(0, FRAMES, elems)))))
+                scene.copy(layers = listOf(scene.layers.first().copy(keyframes = listOf(Keyframe(0, FRAMES, elems)))))
             ),
             library = doc.library.copy(symbols = listOf(starSym)),
         )
