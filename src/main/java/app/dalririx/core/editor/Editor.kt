@@ -4613,7 +4613,7 @@ class Editor(doc: Document) {
         // Лассо пустое в текущем слое — переходим на первый слой сцены, где что-то выделено.
         if (ids.isEmpty() && parts.isEmpty() && byLayer.isNotEmpty()) {
             // The first layer in the scene's order that has hits becomes current, and the other
-            // layers stay in layerSelection.
+            // layers stay in others.
             val topId = state.scene.layers.first { it.id in byLayer }.id
             set(state.copy(layerId = topId, selection = byLayer.remove(topId)!!, parts = emptySet(), others = byLayer))
             return

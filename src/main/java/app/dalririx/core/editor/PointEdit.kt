@@ -82,6 +82,10 @@ object PointEdit {
                 pen = s.pts.first(); cur = null
             }
         }
+        // A subpath drawn back onto its start without Close is closed too, as allPolys counts it.
+        for (s in out) if (!s.closed && s.pts.size > 3 && s.pts.last().dist(s.pts.first()) < SAME) {
+            s.pts.removeAt(s.pts.size - 1); s.closed = true
+        }
         return out.filter { it.pts.size > 1 }
     }
 
