@@ -713,7 +713,7 @@ class Editor(doc: Document) {
     /**
      * Besides clearing both selections, this also turns light picking off.
      */
-    fun clearSelection() { settleFloating(); set(state.copy(selection = emptySet(), parts = emptySet(), lightPick = LightPick.OFF)) }
+    fun clearSelection() { settleFloating(); set(state.copy(selection = emptySet(), parts = emptySet(), others = emptyMap(), lightPick = LightPick.OFF)) }
 
     /** Whether anything is selected — on the active layer, a part of a path, or on another layer. */
     val hasSelection: Boolean get() = state.selection.isNotEmpty() || state.parts.isNotEmpty() || state.others.values.any { it.isNotEmpty() }

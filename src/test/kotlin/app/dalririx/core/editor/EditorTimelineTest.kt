@@ -197,6 +197,9 @@ class EditorTimelineTest {
         assertEquals(2, (e.currentElements().single { it.id == merged.id } as ShapeElement).fills.size)
         // A pick on the other layer travels with the selection and pastes back onto its own layer.
         e.selectAllUnlocked()
+        e.clearSelection()
+        assertFalse(e.hasSelection)
+        e.selectAllUnlocked()
         assertEquals(2, e.selectedLayerCount())
         val clip = e.cutSelection()!!
         assertTrue(e.currentElements().isEmpty() && layer(e, first).keyframes[0].elements.isEmpty())
