@@ -562,7 +562,7 @@ class Editor(doc: Document) {
         }
         settleFloating()
         pointKeep = emptyList()
-        set(state.copy(tool = t, lightPick = LightPick.OFF, selection = emptySet()))
+        set(state.copy(tool = t, lightPick = LightPick.OFF, selection = emptySet(), pointTarget = null))
     }
 
     fun setObjectDrawing(v: Boolean) = set(state.copy(objectDrawing = v))
@@ -5181,8 +5181,7 @@ class Editor(doc: Document) {
     fun convertToSymbol(name: String, type: SymbolType) {
         settleFloating(); materializeCut()
         if (!canDraw()) return
-        partsToElement()
-        val ids = state.selection
+        val ids = state.selection.let { sel -> partsToElement()?.let { sel + it } ?: sel }
         if (ids.isEmpty()) return
         edit { DocumentOps.convertToSymbol(it, state.sceneId, state.layerId, state.frame, ids, name, type) }
         val sym = state.doc.library.symbols.lastOrNull()?.id

@@ -168,6 +168,7 @@ class EditorJobsTest {
         assertEquals(2, shapes(e).single().strokes.single().path.cmds.size)
         // The select tool drags the end node and bends the edge.
         e.setTool(Tool.SELECT)
+        assertNull(e.state.pointTarget)
         assertEquals(v(300, 100), e.nodeAt(v(298, 101), 4.0)!!.second)
         e.dragNode(sh.id, v(300, 100), v(0, 50))
         assertTrue(shapes(e).single().strokes.single().path.flatten().flatten().any { it.dist(v(300, 150)) < 1e-6 })

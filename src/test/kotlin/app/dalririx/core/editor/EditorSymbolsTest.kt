@@ -70,6 +70,12 @@ class EditorSymbolsTest {
         m.convertToSymbol("Part", SymbolType.GRAPHIC)
         assertEquals(1, m.currentElements().count { it is InstanceElement })
         assertEquals(1, (m.state.doc.library.symbols.single().layers[0].keyframes[0].elements.single() as ShapeElement).fills.size)
+        // A rectangle over objects and a drawing's lines takes all of them into the symbol.
+        m.setObjectDrawing(true)
+        m.commitShape(v(100, 20), v(140, 60), ellipse = false)
+        m.selectRect(v(0, 0), v(200, 100))
+        m.convertToSymbol("Both", SymbolType.GRAPHIC)
+        assertEquals(1, m.currentElements().size)
         // Editing in place draws into the symbol; exit goes back to the scene.
         assertTrue(e.enterSymbol(inst.id))
         assertEquals(sym.id, e.state.sceneId)
