@@ -225,7 +225,7 @@ class XflWriter {
         if (cameras.isNotEmpty() && !allowCamera) note("Камера внутри символа не перенесена", "A camera inside a symbol was not exported")
         if (cameras.size > 1) note("Записана только первая камера", "Only the first camera was exported")
         val indexById = LinkedHashMap<String, Int>()
-        layers.forEachIndexed { i, l -> indexById[l.id] = i }
+        layers.forEachIndexed { i, l -> indexById[l.id] = if (allowCamera && cameras.isNotEmpty()) i + 1 else i }
 
         sb.append(ind).append("<layers>\n")
         if (allowCamera) cameras.firstOrNull()?.let { cameraLayer(sb, it, "$ind  ") }

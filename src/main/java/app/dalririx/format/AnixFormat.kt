@@ -171,7 +171,9 @@ object AnixFormat {
         val libSymbols = parsed.drop(sceneOrder.size).filterIsInstance<Symbol>()
         val libJson = readParse(parts, "library.json")
         val (folders, medias) = DocumentCodec.readLibraryMeta(libJson)
-        val library = Library(libSymbols, medias, folders)
+        // library.json lists the symbols in library order; any it does not list go last
+        val rank = libJson?.arr("symbols")?.objs.orEmpty().mapNotNull { it.str("id") }.withIndex().associate { it.value to it.index }
+        val library = Library(libSymbols.sortedBy { rank[it.id] ?: rank.size }, medias, folders)
         val doc = DocumentCodec.readDocument(docJson, scenes.ifEmpty { listOf(Document.new("tmp", 1, 1, 24).scenes[0]) }, library)
 
         val media = parts.filterKeys { it.startsWith("media/") && it != MEDIA_REFS }

@@ -1,6 +1,9 @@
 package app.dalririx.flaimport
 
 import app.dalririx.core.learn.Examples
+import app.dalririx.core.model.CameraState
+import app.dalririx.core.model.Keyframe
+import app.dalririx.core.model.Layer
 import app.dalririx.core.model.LayerType
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -29,8 +32,10 @@ class FlaJobsTest {
     @Test
     fun `F5 the demo documents are written to fla archives`() {
         val notes = HashSet<String>()
+        val cam = Layer("cam", "Camera", LayerType.CAMERA, keyframes = listOf(Keyframe(0, 1, camera = CameraState(0.0, 0.0))))
         for (ex in Examples.ALL) {
-            val doc = ex.build()
+            // every scene gets a camera layer, which is written first
+            val doc = ex.build().let { d -> d.copy(scenes = d.scenes.map { s -> if (s.layers.any { it.type == LayerType.CAMERA }) s else s.copy(layers = listOf(cam) + s.layers) }) }
             val out = ByteArrayOutputStream()
             notes += XflWriter().write(doc, emptyMap(), out)
             val entries = unzip(out.toByteArray())
@@ -55,6 +60,9 @@ class FlaJobsTest {
             val colors = nodes.filter { it.tagName == "DOMLayer" || it.tagName == "SolidColor" }.map { it.getAttribute("color") }
             assertTrue(colors.isNotEmpty() && colors.all { it.matches(Regex("#[0-9A-F]{6}")) }, colors.toString())
             assertTrue(nodes.any { it.tagName == "Matrix" && it.getAttribute("tx").isNotEmpty() && it.getAttribute("d").isNotEmpty() })
+            // a parent index points at a folder or mask of the same timeline, counting the camera layer
+            for (ls in nodes.filter { it.tagName == "layers" }.map { it.kids.orEmpty() }) for (l in ls)
+                l.getAttribute("parentLayerIndex").toIntOrNull()?.let { assertTrue(ls[it].getAttribute("layerType") in setOf("folder", "mask"), "${ex.id}: ${l.getAttribute("name")}") }
         }
         assertTrue(notes.any { it.startsWith("Particles are written") } && notes.any { it.startsWith("Rig bones") }, notes.toString())
     }

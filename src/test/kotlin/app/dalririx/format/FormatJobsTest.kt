@@ -66,7 +66,7 @@ class FormatJobsTest {
         val s2 = Scene("sc2", "Two", listOf(layer("ly3", Keyframe(0, 3, listOf(fx, light)))),
             extra = JsonValue.Obj().put("grid", JsonValue.Obj().put("step", 8)))
         val doc = Document("d1", "Doc", 640, 480, 30, scenes = listOf(s1, s2),
-            library = Library(listOf(leaf, root), listOf(
+            library = Library(listOf(root, leaf), listOf(
                 MediaItem("m1", MediaKind.IMAGE, "media/m1.png", 2, 2),
                 MediaItem("m2", MediaKind.AUDIO, "media/m2.wav", durationMs = 1500, name = "beep"))),
             extra = JsonValue.Obj().put("future", JsonValue.Arr().add(JsonValue.Str("x"))))

@@ -276,8 +276,10 @@ object RenderPlan {
                 val s = pe.partSettings(i)
                 val sprite = if (s.look == ParticleLook.SPRITE) s.spriteSymbol?.takeIf { depth < opts.maxSymbolDepth }?.let { id -> sprites.getOrPut(id) { doc.library.symbol(id)?.let { sprite(it, depth + 1) } } } else null
                 val mats = ps.map { p ->
-                    val base = if (p.world) Affine.translate(p.x, p.y) else local * Affine.translate(p.x, p.y)
-                    val v = hypot(p.vx, p.vy)
+                    // World-space (trailing) particles still take the emitter's scale.
+                    val k = if (p.world) sqrt(abs(local.a * local.d - local.b * local.c)) else 1.0
+                    val base = if (p.world) Affine.translate(p.x, p.y) * Affine.scale(k) else local * Affine.translate(p.x, p.y)
+                    val v = hypot(p.vx, p.vy) / maxOf(k, 1e-9)
                     val turn = if (s.stretch > 0 && v > 1e-6) Affine.rotate(atan2(p.vy, p.vx)) else Affine.rotate(Math.toRadians(p.angle))
                     // Stretch smears a particle along its motion over one frame.
                     val sx = if (s.stretch > 0 && v > 1e-6 && p.size > 1e-9) 1 + s.stretch * v / (fps * 2 * p.size) else 1.0
@@ -306,7 +308,7 @@ object RenderPlan {
                     val mm = DoubleArray(ps.size * 6)
                     for (j in ps.indices) mats[j].toList().forEachIndexed { q, x -> mm[j * 6 + q] = x }
                     out += DrawOp.ParticleBatch(
-                        sprite == null, sprite == null, mm, IntArray(ps.size) { paint(ps[it].color) },
+                        sprite == null, sprite == null && opts.tint == null, mm, IntArray(ps.size) { paint(ps[it].color) },
                         DoubleArray(ps.size) { ps[it].alpha * alpha }, BooleanArray(ps.size) { sprite != null && s.spriteTint },
                         frames, sprite?.source, BlendMode.NORMAL, lid, pe.id, exact,
                     )

@@ -121,6 +121,12 @@ class RenderJobsTest {
         val batch = batched.filterIsInstance<DrawOp.ParticleBatch>().single()
         assertEquals(plain.filter { it is DrawOp.FillOp && it.elementId == "pe" }, batch.expand())
         assertEquals(plain, batched.expandParticles())
+        // trailing particles keep the emitter's scale
+        fun widths(trail: Boolean) = doc(layer("fx", ParticleElement.single("pe", Affine.scale(3.0), ParticleSettings(trail = trail))))
+            .let { t -> RenderPlan.build(t, t.scenes[0], 5, RenderOptions()) }.filterIsInstance<DrawOp.FillOp>().map { Math.round(it.path.bounds()!!.width) }
+        assertEquals(widths(false), widths(true))
+        // a solid tint paints batched dots flat, as their expanded ops are
+        assertFalse(RenderPlan.build(d, d.scenes[0], 5, RenderOptions(batchParticles = true, tint = red)).filterIsInstance<DrawOp.ParticleBatch>().single().gradient)
     }
 
     @Test
