@@ -55,11 +55,11 @@ object Json {
         repeat(level) { sb.append("  ") }
     }
 
-    /** Whole numbers are written without a fraction; other values in their shortest exact form. */
+    /** Whole numbers are written without a fraction (but -0.0 keeps its sign); other values in their shortest exact form. */
     private fun number(d: Double, sb: StringBuilder) {
         when {
             !d.isFinite() -> sb.append("null")
-            d == Math.rint(d) && Math.abs(d) < 1e15 -> sb.append(d.toLong())
+            d == Math.rint(d) && Math.abs(d) < 1e15 && (d != 0.0 || 1 / d > 0) -> sb.append(d.toLong())
             else -> sb.append(d.toString())
         }
     }
