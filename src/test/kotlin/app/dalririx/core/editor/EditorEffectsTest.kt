@@ -2,10 +2,8 @@ package app.dalririx.core.editor
 
 import app.dalririx.core.model.BitmapElement
 import app.dalririx.core.model.Document
-import app.dalririx.core.model.DrawingMode
 import app.dalririx.core.model.EmitPathMode
 import app.dalririx.core.model.EmitShape
-import app.dalririx.core.model.Fill
 import app.dalririx.core.model.Guide
 import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
@@ -17,11 +15,9 @@ import app.dalririx.core.model.MediaItem
 import app.dalririx.core.model.MediaKind
 import app.dalririx.core.model.ParticleElement
 import app.dalririx.core.model.ParticleLook
-import app.dalririx.core.model.PathData
 import app.dalririx.core.model.ShapeElement
 import app.dalririx.core.model.Symbol
 import app.dalririx.core.model.SymbolType
-import app.dalririx.core.model.Vec2
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -31,23 +27,9 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class EditorEffectsTest {
-    private fun v(x: Number, y: Number) = Vec2(x.toDouble(), y.toDouble())
-
-    /** An editor with one object rectangle from (20,20) to (60,60) at frame 0. */
-    private fun editor(): Editor {
-        val e = Editor(Document.new("t", 400, 300, 24))
-        e.setObjectDrawing(true)
-        e.commitShape(v(20, 20), v(60, 60), ellipse = false)
-        return e
-    }
-
-    private fun box(id: String, color: Int = 0xFFFF0000.toInt()) = Symbol(id, id, SymbolType.GRAPHIC, listOf(Layer("l$id", "L",
-        keyframes = listOf(Keyframe(0, 1, listOf(ShapeElement("s$id", mode = DrawingMode.OBJECT,
-            fills = listOf(Fill("f$id", color, PathData.rect(0.0, 0.0, 40.0, 40.0))))))))))
-
     @Test
     fun `ED16 particle emitters, parts, shapes, outline emitters and drawn sprites`() {
-        val e = editor()
+        val e = rectEditor()
         val g = ParticleGesture(e)
         assertEquals(ParticleGesture.Kind.CREATE, g.down(v(200, 100), 8.0, 6.0))
         g.move(v(200, 160))
@@ -111,7 +93,7 @@ class EditorEffectsTest {
 
     @Test
     fun `ED16 a template and an effect with a clashing symbol`() {
-        val e = editor()
+        val e = rectEditor()
         e.setParticleTemplate(ParticleElement.single("t", app.dalririx.core.model.Affine.IDENTITY,
             e.state.particles.copy(speed = 7.0), "fire"))
         e.addEmitter(v(100, 100))
@@ -129,7 +111,7 @@ class EditorEffectsTest {
 
     @Test
     fun `ED17 lights - add, edit, presets, targets, exclusions and the light gesture`() {
-        val e = editor()
+        val e = rectEditor()
         val rect = e.currentElements().single().id
         val g = LightGesture(e)
         assertEquals(LightGesture.Kind.CREATE, g.down(v(200, 200), 8.0, 6.0))
@@ -212,7 +194,7 @@ class EditorEffectsTest {
 
     @Test
     fun `ED19 guides and snapping`() {
-        val e = editor()
+        val e = rectEditor()
         e.addGuide(vertical = true, pos = 100.0)
         e.addGuide(vertical = false, pos = 150.0)
         e.addGuide(vertical = true, pos = 300.0)

@@ -4,23 +4,16 @@ import app.dalririx.core.model.Affine
 import app.dalririx.core.model.BitmapElement
 import app.dalririx.core.model.CameraState
 import app.dalririx.core.model.Document
-import app.dalririx.core.model.DrawingMode
 import app.dalririx.core.model.Element
-import app.dalririx.core.model.Fill
 import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
-import app.dalririx.core.model.Layer
 import app.dalririx.core.model.LayerType
 import app.dalririx.core.model.Library
 import app.dalririx.core.model.MediaItem
 import app.dalririx.core.model.MediaKind
-import app.dalririx.core.model.PathData
 import app.dalririx.core.model.ShapeElement
-import app.dalririx.core.model.Symbol
 import app.dalririx.core.model.SymbolType
-import app.dalririx.core.model.Vec2
 import app.dalririx.core.ops.LayerTree.Place
-import app.dalririx.core.ops.TimelineOps
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
@@ -31,20 +24,6 @@ import org.junit.jupiter.api.Test
 
 class EditorSymbolsTest {
     private val red = 0xFFFF0000.toInt()
-    private fun v(x: Number, y: Number) = Vec2(x.toDouble(), y.toDouble())
-
-    /** An editor with one object rectangle from (20,20) to (60,60) at frame 0. */
-    private fun editor(): Editor {
-        val e = Editor(Document.new("t", 400, 300, 24))
-        e.setObjectDrawing(true)
-        e.commitShape(v(20, 20), v(60, 60), ellipse = false)
-        return e
-    }
-
-    private fun box(id: String) = Symbol(id, id, SymbolType.GRAPHIC, listOf(Layer("l$id", "L", keyframes = listOf(
-        Keyframe(0, 1, listOf(ShapeElement("s$id", mode = DrawingMode.OBJECT,
-            fills = listOf(Fill("f$id", red, PathData.rect(0.0, 0.0, 40.0, 40.0))))))))))
-
     /** An editor whose only layer holds [els] over [len] frames, with symbols A and B and a 100x80 image m1. */
     private fun editorWith(len: Int, vararg els: Element): Editor {
         val d = Document.new("t", 400, 300, 24)
@@ -55,7 +34,7 @@ class EditorSymbolsTest {
 
     @Test
     fun `ED12 symbols - convert, edit in place, duplicate, type, folder to symbol`() {
-        val e = editor()
+        val e = rectEditor()
         val base = e.state.layerId
         assertTrue(e.selectAt(v(40, 40)))
         e.convertToSymbol("Box", SymbolType.GRAPHIC)
@@ -107,7 +86,7 @@ class EditorSymbolsTest {
 
     @Test
     fun `ED13 stage, background, fps and camera`() {
-        val e = editor()
+        val e = rectEditor()
         val id = e.state.layerId
         val w0 = e.boundsOf(e.currentElements().single())!!.let { it.right - it.left }
         e.resizeStage(800, 600, scaleContent = true)
@@ -174,7 +153,7 @@ class EditorSymbolsTest {
 
     @Test
     fun `ED15 pins and warps on a shape, a bitmap and an instance`() {
-        val e = editor()
+        val e = rectEditor()
         val (id, p1) = e.addPin(v(25, 25))!!
         val (id2, p2) = e.addPin(v(55, 55))!!
         assertEquals(id, id2)
