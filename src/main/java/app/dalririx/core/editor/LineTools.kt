@@ -34,7 +34,7 @@ object LineTools {
             // A polyline counts as closed when it has more than two points and its last point lies
             // within 1e-6 of its first.
             val closed = poly.size > 2 && poly.first().dist(poly.last()) < 1e-6
-            out.add(Curve(if (closed) poly.dropLast(1) else poly, closed))
+            out.add(Curve(if (closed) poly.dropLastWhile { it.dist(poly.first()) < 1e-6 } else poly, closed))
         }
         val fIds = sh.fills.filter {
             (fills == null && sIds.isEmpty()) || (fills != null && it.id in fills)
@@ -42,7 +42,7 @@ object LineTools {
         /**
          * Fill rings are always treated as closed curves.
          */
-        for (f in fIds) for (ring in MergeOps.rings(f.path)) out.add(Curve(ring, true))
+        for (f in fIds) for (ring in MergeOps.rings(f.path)) out.add(Curve(ring.dropLastWhile { it.dist(ring.first()) < 1e-6 }, true))
         return out
     }
 
@@ -232,6 +232,8 @@ object LineTools {
      */
     private fun project(p: Vec2, a: Vec2, b: Vec2): Vec2 {
         val dx = b.x - a.x; val dy = b.y - a.y
+        // A closed curve's single span runs from its anchor back to it: the chord is that point.
+        if (dx * dx + dy * dy < 1e-18) return a
         val t = ((p.x - a.x) * dx + (p.y - a.y) * dy) / (dx * dx + dy * dy)
         val tt = t.coerceIn(0.0, 1.0)
         return Vec2(a.x + dx * tt, a.y + dy * tt)

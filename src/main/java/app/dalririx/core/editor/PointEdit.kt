@@ -83,10 +83,10 @@ object PointEdit {
             }
         }
         // A subpath drawn back onto its start without Close is closed too, as allPolys counts it.
-        for (s in out) if (!s.closed && s.pts.size > 3 && s.pts.last().dist(s.pts.first()) < SAME) {
+        for (s in out) if (!s.closed && s.pts.size > 2 && s.pts.last().dist(s.pts.first()) < SAME) {
             s.pts.removeAt(s.pts.size - 1); s.closed = true
         }
-        return out.filter { it.pts.size > 1 }
+        return out.filter { it.pts.size > 1 || it.closed }
     }
 
     private fun toPath(subs: List<Sub>): PathData = PathData(subs.flatMap { s ->
@@ -107,8 +107,8 @@ object PointEdit {
         val b = s.nextSeg(k) ?: return true
         if (s.straight(a) || s.straight(b)) return true
         val p = s.pts[k]
-        val din = p - (if (s.c2(a).dist(p) > SAME) s.c2(a) else s.pts[a])
-        val dout = (if (s.c1(b).dist(p) > SAME) s.c1(b) else s.end(b)) - p
+        val din = p - (listOf(s.c2(a), s.c1(a)).firstOrNull { it.dist(p) > SAME } ?: s.pts[a])
+        val dout = (listOf(s.c1(b), s.c2(b)).firstOrNull { it.dist(p) > SAME } ?: s.end(b)) - p
         val l = din.length() * dout.length()
         return l < 1e-18 || (din.x * dout.x + din.y * dout.y) / l < 0.985
     }
@@ -294,10 +294,10 @@ object PointEdit {
      */
     fun allPolys(sh: ShapeElement): List<Pair<List<Vec2>, Boolean>> =
         sh.strokes.flatMap { st -> st.path.flatten().filter { it.size >= 2 }.map(::strokePoly) } +
-            sh.fills.flatMap { f -> MergeOps.rings(f.path).map { it to true } }
+            sh.fills.flatMap { f -> MergeOps.rings(f.path).map { strokePoly(it).first to true } }
 
     private fun strokePoly(p: List<Vec2>): Pair<List<Vec2>, Boolean> =
-        if (p.size > 2 && p.first().dist(p.last()) < SAME) p.dropLast(1) to true else p to false
+        if (p.size > 2 && p.first().dist(p.last()) < SAME) p.dropLastWhile { it.dist(p.first()) < SAME } to true else p to false
 
     /**
      * Vertices of [poly] where another polyline of [others] branches off: an open end of it lies

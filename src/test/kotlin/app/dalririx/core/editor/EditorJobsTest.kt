@@ -183,6 +183,16 @@ class EditorJobsTest {
         e.select(setOf(sh.id))
         assertTrue(e.simplifySelection(tol = 50.0))
         assertTrue(shapes(e).single().strokes.single().path.cmds.size < bent.cmds.size)
+        // A smooth ring has no node where its path starts: a bend turns it about the point halfway
+        // round, and simplify keeps a ring with that one node.
+        e.setObjectDrawing(true)
+        e.commitShape(v(150, 180), v(250, 280), ellipse = true)
+        assertNull(e.nodeAt(v(250, 230), 4.0))
+        e.bend(v(200, 280), v(0, 20), 60.0)
+        assertNotNull(e.nodeAt(v(200, 180), 4.0))
+        e.select(setOf(shapes(e).last().id))
+        assertTrue(e.simplifySelection())
+        assertTrue(shapes(e).last().fills.single().path.contains(v(200, 230)))
     }
 
     @Test
