@@ -24,9 +24,14 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
 class EditorEffectsTest {
+    /** Particles and lights past the free limits need Pro: set paid here, by the test alone. */
+    @BeforeEach
+    fun paid() { ProLimits.isPro = { true } }
+
     @Test
     fun `ED16 particle emitters, parts, shapes, outline emitters and drawn sprites`() {
         val e = rectEditor()
