@@ -21,6 +21,7 @@ import app.dalririx.core.model.Rect
 import app.dalririx.core.model.ShapeElement
 import app.dalririx.core.model.Vec2
 import app.dalririx.core.model.Warp
+import app.dalririx.core.model.lerp
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.hypot
@@ -298,6 +299,4 @@ object WarpOps {
         }
         return null
     }
-
-    private fun lerp(a: Vec2, b: Vec2, t: Double) = Vec2(a.x + (b.x - a.x) * t, a.y + (b.y - a.y) * t)
 }

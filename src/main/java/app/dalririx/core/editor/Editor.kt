@@ -206,7 +206,7 @@ class Editor(doc: Document) {
     }
 
     /** Uniform scale of [m]: the square root of its area factor. */
-    private fun scaleOf(m: Affine): Double = sqrt(abs(m.a * m.d - m.b * m.c)).coerceAtLeast(1e-9)
+    private fun scaleOf(m: Affine): Double = LightHandles.scaleOf(m)
 
     /** The shape and local curve that point editing works on ([EditorState.pointTarget]). */
     private fun pointCurve(): Pair<ShapeElement, PointEdit.Curve>? {

@@ -52,7 +52,7 @@ object LightHandles {
      * Square root of the absolute determinant. A uniform scale of 2 gives det 4, so the result is
      * 2. The floor keeps division by it finite.
      */
-    private fun scaleOf(m: Affine): Double =
+    internal fun scaleOf(m: Affine): Double =
         sqrt(abs(m.a * m.d - m.b * m.c)).coerceAtLeast(1e-9)
 
     /**

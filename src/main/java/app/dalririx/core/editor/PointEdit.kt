@@ -14,6 +14,7 @@ import app.dalririx.core.model.PathData
 import app.dalririx.core.model.ShapeElement
 import app.dalririx.core.model.Vec2
 import app.dalririx.core.model.distToSegment
+import app.dalririx.core.model.lerp
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.hypot
@@ -150,8 +151,6 @@ object PointEdit {
         val m = 1 - t
         return a * (m * m * m) + b * (3 * m * m * t) + c * (3 * m * t * t) + d * (t * t * t)
     }
-
-    private fun lerp(a: Vec2, b: Vec2, t: Double) = a + (b - a) * t
 
     /**
      * [sh] with an anchor added where a path passes through [q]: a line is cut there, a curve is

@@ -18,4 +18,6 @@ fun safeSqrt(v: Double) = Math.sqrt(max(0.0, v))
 
 fun lerp(a: Double, b: Double, t: Double) = a + (b - a) * t
 
+fun lerp(a: Vec2, b: Vec2, t: Double) = a + (b - a) * t
+
 fun sqr(v: Double) = v * v
