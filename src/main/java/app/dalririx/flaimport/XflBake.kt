@@ -85,7 +85,7 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
         val out = ArrayList<Layer>(layers.size)
         for (raw in layers) {
             // The rig is flattened first, so the effect scan below sees the baked keyframes.
-            var l = if (raw.type == LayerType.RIG) bakeRig(raw) else raw
+            var l = if (raw.type == LayerType.RIG) bakeRig(doc, raw) else raw
             // Particle/light elements move to synthesized effect layers placed
             // before the layer; the layer itself keeps everything else.
             firstFx@ for (kf in l.keyframes) {
@@ -112,7 +112,7 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
     }
 
     /** Rig -> ordinary keyframes; tweened poses are written frame by frame. */
-    private fun bakeRig(l: Layer): Layer {
+    private fun bakeRig(doc: Document, l: Layer): Layer {
         // A rig without bones is only retyped, and no note is emitted for it.
         if (l.bones.isEmpty()) return l.copy(type = LayerType.NORMAL)
         var swayed = false
@@ -124,7 +124,7 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
                 swayed = true
                 for (f in kf.start until kf.end) {
                     // The pose is evaluated on the original rig layer, bones included.
-                    val elems = FrameEvaluator.elementsAt(l, f).map { it.element }
+                    val elems = FrameEvaluator.elementsAt(l, f, doc.library).map { it.element }
                     // Note and sound are kept only on the first expanded frame, so each fires
                     // once.
                     ks += Keyframe(

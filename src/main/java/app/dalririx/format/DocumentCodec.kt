@@ -283,10 +283,78 @@ object DocumentCodec {
         .withExtra(l.extra)
 
     /*
-     * particlesFromJson and lightFromJson stay out of the build: they read the particle and light
-     * settings of another model (ParticleAttr, LightAttr, ShadeIn, ShadeKind, ObjectTarget, …) that
-     * this project does not have. readParticles and readLight read the same keys into the model here.
+     * keyframeJson, particlesJson, particlesFromJson, lightFromJson and elementJson as first written
+     * stay out of the build: they write and read the particle and light settings of another model
+     * (ParticleAttr, LightAttr, ShadeIn, ShadeKind, ObjectTarget, …) that this project does not have.
+     * The keyframeJson, elementJson and particlesJson below, readParticles and readLight write and
+     * read the same keys in the model here.
      *
+    /**
+     * start, duration and blank are always written. camera uses jsonTrue only when set, and an
+     * empty note becomes null. shake is dropped only when amount and speed are both exactly 0f, so
+     * amount 0 with speed 2 still writes {amount: 0.0, speed: 2.0}. Elements follow in keyframe
+     * order, built by elementJson.
+     */
+    private fun keyframeJson(k: Keyframe) = JsonValue.Obj()
+        .put("start", k.start).put("duration", k.duration).put("blank", k.blank)
+        .put("camera", if (k.camera) jsonTrue else null).put("note", k.note.ifEmpty { null })
+        .put(
+            "shake", if (k.shake.amount == 0f && k.shake.speed == 0f) null
+            else JsonValue.Obj().put("amount", k.shake.amount.toDouble()).put("speed", k.shake.speed.toDouble())
+        )
+        .put("sound", k.sound.name.lowercase())
+        .put("tween", k.tween.name.lowercase())
+        .put("elements", jsonArr(k.elements.map { elementJson(it) }))
+        .withExtra(k.extra)
+
+    /** Particle settings; most fields are written only when they differ from their defaults. */
+    private fun particlesJson(p: app.dalririx.core.model.ParticleAttr) = JsonValue.Obj()
+        .put("look", p.look.name.lowercase()).put("shape", p.shape.name.lowercase())
+        .put("shapeSize", p.shapeSize.toDouble()).put("rate", p.rate.toDouble())
+        .put("life", p.life.toDouble()).put("lifeVar", p.lifeVar.toDouble())
+        .put("speed", p.speed.toDouble()).put("speedVar", p.speedVar.toDouble())
+        .put("direction", p.direction.toDouble())
+        .put("spread", p.spread.toDouble()).put("forces", jsonArr(p.forces.map { JsonValue.Str(it.name.lowercase()) }))
+        // written compactly — only when they depart from their defaults.
+        .put("sizeStart", if (p.sizeStart != 1f) p.sizeStart.toDouble() else null)
+        .put("sizeEnd", if (p.sizeEnd != 1f) p.sizeEnd.toDouble() else null)
+        .put("sizeVar", if (p.sizeVar != 0f) p.sizeVar.toDouble() else null)
+        .put("stretch", if (p.stretch != 0f) p.stretch.toDouble() else null)
+        .put("colors", p.colors.takeIf { it.isNotEmpty() }?.let { jsonArr(it.map { c -> JsonValue.Str(Colors.toHex(c)) }) })
+        .put("opacityStart", if (p.opacityStart != 1f) p.opacityStart.toDouble() else null)
+        .put("opacityEnd", if (p.opacityEnd != 1f) p.opacityEnd.toDouble() else null)
+        .put("step", if (p.step) true else null)
+        .put("seed", if (p.seed != 0) p.seed.toDouble() else null)
+        .put("maxParticles", if (p.maxParticles != 10000) p.maxParticles.toDouble() else null)
+        .put("behaviors", if (p.behaviors.isEmpty()) null else jsonArr(p.behaviors.map { b ->
+            JsonValue.Obj().put("kind", b.kind.name.lowercase()).put("amount", b.amount.toDouble())
+                .put("fromFrame", b.fromFrame).put("toFrame", b.toFrame.takeIf { t -> t >= 0 }?.toDouble())
+                .put("symbolId", b.symbolId.takeIf { s -> s.isNotEmpty() })
+        }))
+        .put("trail", if (p.trail.count > 0) JsonValue.Obj().put("count", p.trail.count).put("light", p.trail.light.toDouble()).put("fade", p.trail.fade.toDouble()).put("thick", p.trail.thick.toDouble()) else null)
+        .put("spriteSymbol", p.spriteSymbolId.takeIf { it.isNotEmpty() })
+        .put("spriteTint", if (p.spriteTint.toDouble() != 1.0) p.spriteTint.toDouble() else null)
+        .put("emitPath", p.emitPathLayerId.takeIf { it.isNotEmpty() }?.let { id ->
+            JsonValue.Obj().put("id", id).put("mode", if (p.emitPathMode == app.dalririx.core.model.EmitPathMode.EDGE) "edge" else "vertex")
+        })
+        .put("attractors", p.attractors.takeIf { it.isNotEmpty() }?.let {
+            // Every attractor is written with all five fields, and the key gets null when the list
+            // is empty. The dropped defaults in this function must stay in step with
+            // particlesFromJson. sizeStart, sizeEnd, opacityStart and opacityEnd are dropped at 1,
+            // maxParticles at 10000, burstCount at 20 and burstInterval at 10. A curve is dropped
+            // when every point equals 1, so an empty curve is dropped too and reads back as [1].
+            jsonArr(it.map { a -> JsonValue.Obj().put("x", a.x).put("y", a.y).put("strength", a.strength).put("radius", a.radius).put("absorb", a.absorb) })
+        })
+        .put("floor", if (p.floor != 0f) p.floor.toDouble() else null)
+        // omitted at defaults
+        .put("sizeCurve", if (p.sizeCurve.all { y -> y == 1f }) null else jsonArr(p.sizeCurve.map { JsonValue.Num(it.toDouble()) }))
+        .put("opacityCurve", if (p.opacityCurve.all { y -> y == 1f }) null else jsonArr(p.opacityCurve.map { JsonValue.Num(it.toDouble()) }))
+        .put("tempoCurve", if (p.tempoCurve.all { y -> y == 1f }) null else jsonArr(p.tempoCurve.map { JsonValue.Num(it.toDouble()) }))
+        .put("emitMode", if (p.emitMode == app.dalririx.core.model.EmitMode.BURST) "burst" else null)
+        .put("burstCount", if (p.burstCount != 20) p.burstCount.toDouble() else null)
+        .put("burstInterval", if (p.burstInterval != 10) p.burstInterval.toDouble() else null)
+        .put("emitDuration", if (p.emitDuration != 0) p.emitDuration.toDouble() else null)
+
     /** Inverse of [particlesJson] — defaults mirror the nullable fields so a sparse file decodes to a full brush. */
     private fun particlesFromJson(o: JsonValue.Obj): app.dalririx.core.model.ParticleAttr {
         // Core emission fields are read with num and no fallback. Every key particlesJson may drop
@@ -420,6 +488,41 @@ object DocumentCodec {
         // the preset is not stored; derive it from the decoded values.
         return l.copy(preset = app.dalririx.core.model.LightStylePreset.findByAttr(l)?.preset)
     }
+
+    /**
+     * shapeMode OBJECT writes object, and every other mode writes merge. Empty strings (symbol,
+     * name, media, text, font) become null. loop is written only when it isn't LOOP, bold and
+     * italic only when true, and stage only when its spec differs from StageSpec.DEFAULT. Particle
+     * settings nest under particles, but their preset and presetEdited are written here as
+     * formatted strings. The element-level maxParticles appears only above ParticleAttr.MAX_CAP,
+     * so MAX_CAP + 1 is written but MAX_CAP is not.
+     */
+    private fun elementJson(e: Element) = JsonValue.Obj()
+        .put("id", e.id).put("type", e.type.name.lowercase())
+        .put("mode", if (e.shapeMode == ShapeMode.OBJECT) "object" else "merge")
+        .put("transform", matrix(e.transform)).put("fills", jsonArr(e.fills.map { fillJson(it) }))
+        .put("strokes", jsonArr(e.strokes.map { strokeJson(it) }))
+        .put("warp", e.warp.name.lowercase())
+        .put("pivot", jsonArr(listOf(JsonValue.Num(e.pivotX.toDouble()), JsonValue.Num(e.pivotY.toDouble()))))
+        .put("symbol", e.symbolId.ifEmpty { null }).put("name", e.name.ifEmpty { null })
+        .put("loop", if (e.loopMode != app.dalririx.core.model.SymbolLoopMode.LOOP) e.loopMode.name.lowercase() else null)
+        .put("color", Colors.toHex(e.color)).put("blend", e.blendMode.name.lowercase())
+        .put("filters", jsonArr(e.filters.map { f -> JsonValue.Obj().put("kind", f.kind.name.lowercase()).put("amount", f.amount.toDouble()).put("color", Colors.toHex(f.color)) }))
+        .put("media", e.mediaId.ifEmpty { null })
+        .put("text", e.text.ifEmpty { null }).put("font", e.font.ifEmpty { null }).put("size", e.textSize.toDouble())
+        .put("bold", if (e.bold) true else null).put("italic", if (e.italic) true else null)
+        .put("letterSpacing", e.letterSpacing.toDouble()).put("lineSpacing", e.lineSpacing.toDouble())
+        .put("align", e.align.name.lowercase()).put("boxWidth", e.boxWidth.toDouble())
+        .put("alpha", e.alpha.toDouble())
+        .put("particles", e.particles?.let { particlesJson(it) })
+        .put("parts", e.parts.ifEmpty { null }?.let { jsonArr(it.map { p -> JsonValue.Obj().put("attach", p.attachLayerId).put("at", jsonArr(listOf(JsonValue.Num(p.lx.toDouble()), JsonValue.Num(p.ly.toDouble())))).put("scale", p.scale.toDouble()).put("rot", p.rot.toDouble()) }) })
+        .put("stage", if (e.stage.spec == app.dalririx.core.model.StageSpec.DEFAULT) null else JsonValue.Obj().put("anchor", e.stage.anchorKey).put("fit", e.stage.fit.name.lowercase()).put("stageClip", e.stage.stageClip).put("groundY", e.stage.groundY))
+        // written only when the particle count goes above the cap
+        .put("maxParticles", on(e.particles != null && (e.particles?.maxParticles ?: 0) > ParticleAttr.MAX_CAP) { JsonValue.Num((e.particles?.maxParticles ?: 0).toDouble()) })
+        .put("preset", e.particles?.preset?.let { JsonValue.Str(app.dalririx.core.model.ParticlePresetSet.format(it)) })
+        .put("presetEdited", e.particles?.presetEdited?.let { JsonValue.Str(app.dalririx.core.model.ParticlePresetEdited.format(it)) })
+        .put("light", e.light?.let { lightJson(it) })
+        .withExtra(e.extra)
     */
 
     /** Known light fields — everything else is carried verbatim. */

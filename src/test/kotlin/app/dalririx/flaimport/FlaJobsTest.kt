@@ -1,10 +1,25 @@
 package app.dalririx.flaimport
 
+import app.dalririx.core.eval.FrameEvaluator
 import app.dalririx.core.learn.Examples
+import app.dalririx.core.model.Affine
+import app.dalririx.core.model.Bone
 import app.dalririx.core.model.CameraState
+import app.dalririx.core.model.Document
+import app.dalririx.core.model.Fill
+import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
 import app.dalririx.core.model.LayerType
+import app.dalririx.core.model.Library
+import app.dalririx.core.model.PathData
+import app.dalririx.core.model.Scene
+import app.dalririx.core.model.ShapeElement
+import app.dalririx.core.model.Symbol
+import app.dalririx.core.model.SymbolType
+import app.dalririx.core.model.Tween
+import app.dalririx.core.model.TweenType
+import app.dalririx.core.model.Vec2
 import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
@@ -20,6 +35,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 import javax.imageio.ImageIO
 import javax.xml.parsers.DocumentBuilderFactory
+import kotlin.math.PI
 
 class FlaJobsTest {
 
@@ -65,6 +81,15 @@ class FlaJobsTest {
                 l.getAttribute("parentLayerIndex").toIntOrNull()?.let { assertTrue(ls[it].getAttribute("layerType") in setOf("folder", "mask"), "${ex.id}: ${l.getAttribute("name")}") }
         }
         assertTrue(notes.any { it.startsWith("Particles are written") } && notes.any { it.startsWith("Rig bones") }, notes.toString())
+        // A rig layer's tweened instance is baked as the render evaluates it, turned about its centre.
+        val box = Symbol("box", "Box", SymbolType.GRAPHIC, listOf(Layer("bl", "B", keyframes = listOf(Keyframe(0, 1, listOf(ShapeElement("s",
+            fills = listOf(Fill("f", -1, PathData.rect(0.0, 0.0, 40.0, 40.0))))))))))
+        val inst = InstanceElement("i", symbolId = "box")
+        val rig = Layer("r", "Rig", LayerType.RIG, bones = listOf(Bone("b", "p", "c", Vec2.ZERO, Vec2(10.0, 0.0), Affine.IDENTITY)),
+            keyframes = listOf(Keyframe(0, 10, listOf(inst), Tween(TweenType.MOTION)), Keyframe(10, 1, listOf(inst.copy(transform = Affine.rotate(PI / 2))))))
+        val doc = Document.new("d", 200, 200, 24).copy(scenes = listOf(Scene("s", "S", listOf(rig))), library = Library(listOf(box)))
+        val baked = XflBake { _, _ -> }.prepare(doc).scenes[0].layers.single()
+        assertEquals(FrameEvaluator.elementsAt(rig, 5, doc.library).single().element, baked.keyframes[5].elements.single())
     }
 
     @Test

@@ -340,12 +340,14 @@ object ParticleSim {
         place: ((Double) -> Affine)? = null,
     ): List<List<P>> {
         // The stage moves the whole element's clock. Each part's delay is then subtracted, so
-        // delayed parts start later.
+        // delayed parts start later. `place` reads birth times on the element's clock, so each
+        // part's delay is added back for it.
         val shift = stageShift(e)
         val caps = caps(e)
         return e.parts.mapIndexed { i, part ->
             val track = tracks?.getOrNull(i) ?: ParticleTrack.of(part.settings)
-            at(track, localFrame, fps, shift - part.delay, caps[i], place, part.offset)
+            val partPlace = place?.let { pl -> { t: Double -> pl(t + part.delay) } }
+            at(track, localFrame, fps, shift - part.delay, caps[i], partPlace, part.offset)
         }
     }
 

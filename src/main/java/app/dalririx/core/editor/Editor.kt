@@ -15,6 +15,7 @@ import app.dalririx.core.draw.BrushKind
 import app.dalririx.core.draw.BrushSettings
 import app.dalririx.core.draw.BrushStyle
 import app.dalririx.core.draw.Eraser
+import app.dalririx.core.draw.EraserMode
 import app.dalririx.core.draw.EraserSettings
 import app.dalririx.core.draw.ExactFill
 import app.dalririx.core.draw.GapSize
@@ -462,7 +463,7 @@ class Editor(doc: Document) {
      * library symbols and repoint the selected instances on the current scene, layer and frame. The
      * tool and settings setters copy the state. withLine keeps width, cap and join the same across the
      * line, ink, shape and pencil settings. Switching to a tool outside the selection group settles
-     * floating content and clears the selection, hover and kept points.
+     * floating content and clears the selection, light pick, point target and kept points.
      */
     fun duplicateSymbol(symbolId: String): String? {
         // Stays null unless the edit lambda runs and DocumentOps reports a new id.
@@ -554,8 +555,7 @@ class Editor(doc: Document) {
 
     fun setTool(t: Tool) {
         val sel = setOf(Tool.SELECT, Tool.LASSO, Tool.TRANSFORM)
-        // Moving between select, lasso and transform keeps the selection and drops only the
-        // pending action.
+        // Moving between select, lasso and transform changes only the tool and keeps the selection.
         if (state.tool in sel && t in sel) {
             set(state.copy(tool = t))
             return
@@ -2471,12 +2471,12 @@ class Editor(doc: Document) {
         // Only elements without a warp reach the eraser.
         val fresh = all.filter { it.id !in frozen }
         // The eraser receives half of st.eraser.size, so a size of 20 gives 10.
-        val erased = Eraser.erase(
-            fresh,
-            Eraser.smoothPath(points),
-            st.eraser.size / 2,
-            st.eraser.mode,
-        )
+        val band = Eraser.smoothPath(points)
+        val erased = if (st.eraser.mode == EraserMode.OBJECTS) {
+            // Whole objects: each element that the band touches goes, the others stay as they are.
+            val probes = WidthProfile.densify(band)
+            fresh.filter { el -> probes.none { HitTest.top(listOf(el), it, st.doc.library, st.eraser.size / 2) != null } }
+        } else Eraser.erase(fresh, band, st.eraser.size / 2, st.eraser.mode)
         // Склейка резов; деформированные элементы возвращаются на свои прежние позиции.
         val healed: List<Element> = when {
             // With nothing frozen, the healed eraser output is the whole result.
@@ -3434,7 +3434,7 @@ class Editor(doc: Document) {
             editLayer(null) { TimelineOps.editElements(it, state.frame) { els -> els + el } }
             set(state.copy(particlePart = 0, selection = setOf(el.id))); return el.id
         }
-        // The drag sets direction and speed. A drag from (0,0) to (30,40) gives angleDeg ≈ 53.13
+        // The drag sets direction and speed. A drag from (0,0) to (30,40) gives direction ≈ 53.13
         // and speed 100.
         val settings = if (toward != null && toward.dist(at) > minLen) {
             val vec = toward.minus(at)
@@ -4307,8 +4307,8 @@ class Editor(doc: Document) {
             val pushed = pushLevel(sym, 0,
                 Affine.translate(state.doc.width / 2.0, state.doc.height / 2.0),
                 isolated = true)
-            // After a successful push, the particles tool is swapped for the brush, while prevTool
-            // keeps the original so finishing can restore it.
+            // After a successful push, the particles tool is swapped for the brush, while the
+            // drawing's tool keeps the original so finishing can restore it.
             if (!pushed) return false
             set(state.copy(
 
@@ -5956,7 +5956,7 @@ class Editor(doc: Document) {
         }
         set(state.copy(
             layerId = layers.getOrNull(layers.indexOfFirst { it.id == state.layerId } + dl)?.id ?: state.layerId,
-            frame = state.frame + df,
+            frame = (state.frame + df).coerceAtLeast(0),
             range = FrameRange(targets.filterNotNull().map { it.id }.toSet(),
                 r.from + df, r.toInclusive + df),
         ))

@@ -33,7 +33,7 @@ object Colors {
 
     fun lerp(a: Int, b: Int, t: Double): Int {
         fun ch(shift: Int): Int =
-            Math.round(channelOf(a, shift) + (channelOf(b, shift) - channelOf(a, shift)) * t).toInt() and 0xFF
+            Math.round(channelOf(a, shift) + (channelOf(b, shift) - channelOf(a, shift)) * t).toInt().coerceIn(0, 255)
         return (ch(24) shl 24) or (ch(16) shl 16) or (ch(8) shl 8) or ch(0)
     }
 

@@ -47,7 +47,7 @@ object ParticlePresets {
         listOf(
             // Hot rising flame — negative gravity lifts it UP, turbulence licks it.
             Preset("fire", Tr("Fire", "Огонь"), ParticleSettings(
-                rate = 80.0, life = 0.8, lifeVar = 0.3,
+                maxParticles = 50, rate = 80.0, life = 0.8, lifeVar = 0.3,
                 speed = 100.0, speedVar = 0.3, direction = -90.0, spread = 16.0,
                 sizeStart = 22.0, sizeEnd = 6.0,
                 colors = stops(0.0 to 0xFFFFF6C0L, 0.3 to 0xFFFFB030L, 0.7 to 0xFFF0501EL, 1.0 to 0xFFA02010L),
@@ -57,7 +57,7 @@ object ParticlePresets {
             )),
             // Slow grey puffs that billow up and grow, drifting in the wind.
             Preset("smoke", Tr("Smoke", "Дым"), ParticleSettings(
-                rate = 14.0, life = 3.0, lifeVar = 0.3,
+                maxParticles = 12, rate = 14.0, life = 3.0, lifeVar = 0.3,
                 speed = 50.0, speedVar = 0.4, direction = -90.0, spread = 30.0,
                 sizeStart = 14.0, sizeEnd = 60.0,
                 colors = stops(0.0 to 0xFF8A8A8AL, 1.0 to 0xFFBDBDBDL),
@@ -76,7 +76,7 @@ object ParticlePresets {
             )),
             // Downward flakes across a wide LINE, drifting with wind and turbulence.
             Preset("snow", Tr("Snow", "Снег"), ParticleSettings(
-                rate = 40.0, life = 8.0, lifeVar = 0.2,
+                maxParticles = 1300, rate = 40.0, life = 8.0, lifeVar = 0.2,
                 speed = 60.0, speedVar = 0.3, direction = 90.0, spread = 20.0,
                 sizeStart = 4.0, sizeVar = 0.5, sizeEnd = 4.0,
                 colors = stops(0.0 to 0xFFFFFFFFL, 1.0 to 0xFFFFFFFFL),
@@ -86,7 +86,7 @@ object ParticlePresets {
             )),
             // Long fast near-vertical streaks down a wide LINE.
             Preset("rain", Tr("Rain", "Дождь"), ParticleSettings(
-                rate = 160.0, life = 1.2, lifeVar = 0.1,
+                maxParticles = 1300, rate = 160.0, life = 1.2, lifeVar = 0.1,
                 speed = 900.0, speedVar = 0.1, direction = 100.0, spread = 2.0,
                 sizeStart = 1.6, sizeEnd = 1.6, stretch = 0.035,
                 colors = stops(0.0 to 0xFFA9C4E8L, 1.0 to 0xFFA9C4E8L),
@@ -95,7 +95,7 @@ object ParticlePresets {
             )),
             // Fine motes in a wide fan, slowed by strong drag.
             Preset("dust", Tr("Dust", "Пыль"), ParticleSettings(
-                rate = 40.0, life = 1.4, lifeVar = 0.3,
+                maxParticles = 120, rate = 40.0, life = 1.4, lifeVar = 0.3,
                 speed = 90.0, speedVar = 0.5, direction = -90.0, spread = 140.0,
                 sizeStart = 10.0, sizeEnd = 26.0,
                 colors = stops(0.0 to 0xFFB59A7AL, 1.0 to 0xFFD8C8B2L),
@@ -105,7 +105,7 @@ object ParticlePresets {
             )),
             // Motes bursting in every direction, rising slightly and getting small.
             Preset("magic", Tr("Magic", "Волшебство"), ParticleSettings(
-                rate = 40.0, life = 1.6, lifeVar = 0.4,
+                maxParticles = 30, rate = 40.0, life = 1.6, lifeVar = 0.4,
                 speed = 40.0, speedVar = 0.6, direction = -90.0, spread = 360.0,
                 sizeStart = 6.0, sizeEnd = 1.0,
                 colors = stops(0.0 to 0xFFFFFFFFL, 0.3 to 0xFFB9A8FFL, 1.0 to 0xFF6A55E8L),

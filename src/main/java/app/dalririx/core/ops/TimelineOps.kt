@@ -15,7 +15,6 @@ import app.dalririx.core.model.Element
 import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
-import app.dalririx.core.model.Scene
 import app.dalririx.core.model.LoopMode
 import app.dalririx.core.model.SoundClip
 import app.dalririx.core.model.Tween
@@ -276,11 +275,6 @@ object TimelineOps {
             if (k === kf) k.copy(elements = f(k.elements)) else k
         })
     }
-
-    /** Set the elements of the keyframe covering [frame] on layer [layerId] of [scene]
-     *  (through [editElements]). */
-    fun setElements(scene: Scene, layerId: String, frame: Int, elements: List<Element>): Scene =
-        scene.copy(layers = scene.layers.map { if (it.id == layerId) editElements(it, frame) { elements } else it })
 
     // ---- Range / clip editing ----
 

@@ -8,6 +8,7 @@ import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
 import app.dalririx.core.model.Library
+import app.dalririx.core.model.ParticlePresets
 import app.dalririx.core.model.ParticleSettings
 import app.dalririx.core.model.PathData
 import app.dalririx.core.model.Pin
@@ -22,7 +23,6 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import kotlin.math.abs
@@ -74,7 +74,6 @@ class DrawJobsTest {
     @Test fun d4EraserModes() {
         val cut = listOf(Vec2(50.0, -10.0), Vec2(50.0, 110.0))
         val els = listOf(shape)
-        assertSame(els, Eraser.erase(els, cut, 5.0, EraserMode.OBJECTS))
         val normal = Eraser.erase(els, cut, 5.0, EraserMode.NORMAL).single() as ShapeElement
         assertEquals(2, normal.strokes.size)
         assertTrue(area(normal.fills.flatMap { it.path.flatten() }) < 9500.0)
@@ -103,6 +102,8 @@ class DrawJobsTest {
         assertEquals(12, ParticleSim.at(burst, 30, 24).size)
         val bursts = s.copy(emitMode = EmitMode.BURSTS, burstCount = 5, burstInterval = 0.5)
         assertEquals(15, ParticleSim.at(bursts, 24, 24).size)
+        // A preset keeps its own cap: fire holds at most 50 particles.
+        assertEquals(50, ParticleSim.at(ParticlePresets.byId("fire")!!.settings, 48, 24).size)
     }
 
     @Test fun d7MeshWarps() {

@@ -1,5 +1,6 @@
 package app.dalririx.core.editor
 
+import app.dalririx.FreeMode
 import app.dalririx.core.model.BitmapElement
 import app.dalririx.core.model.Document
 import app.dalririx.core.model.EmitPathMode
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.Assertions.assertNotEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 
@@ -31,6 +33,9 @@ class EditorEffectsTest {
     /** Particles and lights past the free limits need Pro: set paid here, by the test alone. */
     @BeforeEach
     fun paid() { ProLimits.isPro = { true } }
+
+    @AfterEach
+    fun free() = FreeMode.free()
 
     @Test
     fun `ED16 particle emitters, parts, shapes, outline emitters and drawn sprites`() {

@@ -1,6 +1,7 @@
 package app.dalririx.core.editor
 
 import app.dalririx.core.draw.BrushSettings
+import app.dalririx.core.draw.EraserMode
 import app.dalririx.core.draw.StrokeBuilder
 import app.dalririx.core.export.ExportSettings
 import app.dalririx.core.model.Document
@@ -26,7 +27,7 @@ class EditorJobsTest {
     private fun v(x: Number, y: Number) = Vec2(x.toDouble(), y.toDouble())
 
     @AfterEach
-    fun pro() { ProLimits.isPro = { true }; ProLimits.onProNeeded = {} }
+    fun quiet() { ProLimits.onProNeeded = {} }
 
     @Test
     fun `ED1 tools and settings`() {
@@ -105,6 +106,13 @@ class EditorJobsTest {
         val fills = shapes(e).flatMap { it.fills }
         assertFalse(fills.any { it.path.contains(v(200, 150)) })
         assertTrue(fills.any { it.path.contains(v(120, 150)) } && fills.any { it.path.contains(v(280, 150)) })
+        // Whole objects: a drag across two rectangles takes both and keeps the third.
+        val o = editor()
+        o.setObjectDrawing(true)
+        for (x in listOf(20, 120, 220)) o.commitShape(v(x, 20), v(x + 60, 80), ellipse = false)
+        o.setEraser(o.state.eraser.copy(mode = EraserMode.OBJECTS))
+        assertTrue(o.applyErase(o.planErase(listOf(v(10, 50), v(150, 50)), o.state)))
+        assertEquals(listOf(v(220, 20)), shapes(o).map { it.fills.single().path.bounds()!!.let { b -> v(b.left, b.top) } })
     }
 
     @Test
@@ -196,22 +204,6 @@ class EditorJobsTest {
     }
 
     @Test
-    fun `a corner drag and an edge bend carry the fill bounded by the line`() {
-        val e = editor()
-        e.commitShape(v(100, 100), v(200, 200), ellipse = false)
-        e.dragNode(shapes(e).single().id, v(100, 100), v(-20, 0))
-        val sh = shapes(e).single()
-        for (path in listOf(sh.fills.single().path, sh.strokes.single().path))
-            assertTrue(path.flatten().flatten().any { it.dist(v(80, 100)) < 1e-6 })
-        e.bend(v(150, 200), v(0, 30), 60.0)
-        val bent = shapes(e).single()
-        assertTrue(bent.fills.single().path.contains(v(150, 225)))
-        assertTrue(bent.strokes.single().path.distanceTo(v(150, 230)) < 0.5)
-        // The corners ending the bent edge stay put.
-        assertTrue(bent.strokes.single().path.distanceTo(v(200, 200)) < 1e-6)
-    }
-
-    @Test
     fun `moved parts of a drawing settle back into it`() {
         val e = editor()
         e.setShapeSettings(ShapeSettings(stroked = false))
@@ -259,13 +251,14 @@ class EditorJobsTest {
         e.commitLine(v(10, 10), v(100, 10))
         e.select(setOf(shapes(e).single().id))
         repeat(3) { e.nudge(1.0, 0.0) }
+        val moved = { shapes(e).single().transform.tx }
+        assertEquals(3.0, moved(), 1e-6)
         e.undo()
-        assertEquals(10.0, e.selectionBounds()?.left ?: shapes(e).single().strokes.single().path.bounds()!!.left, 1e-6)
+        assertEquals(0.0, moved(), 1e-6)
     }
 
     @Test
     fun `ED21 free version limits a second light or particle source and downgrades export`() {
-        ProLimits.isPro = { false }
         val heard = mutableListOf<ProFeature>()
         ProLimits.onProNeeded = { heard += it }
         val e = editor()

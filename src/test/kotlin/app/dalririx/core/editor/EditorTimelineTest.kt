@@ -126,6 +126,9 @@ class EditorTimelineTest {
         assertEquals(FrameRange(setOf(id), 5, 6), e.state.range)
         assertEquals(0, TimelineOps.keyframeAt(e.state.layer, 3)!!.elements.size)
         assertEquals(1, TimelineOps.keyframeAt(e.state.layer, 5)!!.elements.size)
+        // Frames moved back past the playhead leave it at frame 0, not before.
+        assertTrue(e.moveFrames(-4, 0))
+        assertEquals(0, e.state.frame)
         e.setRange(null)
         // Playback wraps at the end; playTo clamps.
         e.playTo(99)

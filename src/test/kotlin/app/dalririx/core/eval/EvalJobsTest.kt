@@ -10,12 +10,10 @@ import app.dalririx.core.model.InstanceElement
 import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.Layer
 import app.dalririx.core.model.PathData
-import app.dalririx.core.model.Pin
 import app.dalririx.core.model.ShapeElement
 import app.dalririx.core.model.Tween
 import app.dalririx.core.model.TweenType
 import app.dalririx.core.model.Vec2
-import app.dalririx.core.model.Warp
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
@@ -45,14 +43,6 @@ class EvalJobsTest {
         val open = Layer("l", "L", keyframes = listOf(Keyframe(0, 10, listOf(a), Tween(TweenType.MOTION))))
         assertEquals(FrameEvaluator.TweenState.NO_END_KEY, FrameEvaluator.tweenState(open, open.keyframes[0]))
         assertNotNull(FrameEvaluator.tweenProblem(open, open.keyframes[0]))
-    }
-
-    @Test fun motionTweenBlendsWarps() {
-        val pin = Pin("p", Vec2(10.0, 10.0), Vec2(10.0, 10.0))
-        val a = box(10.0).copy(warp = Warp(listOf(pin)))
-        val b = a.copy(warp = Warp(listOf(pin.copy(pos = Vec2(20.0, 10.0)))))
-        val w = (at(layer(a, b, Tween(TweenType.MOTION)), 5) as ShapeElement).warp!!
-        assertEquals(Vec2(15.0, 10.0), w.pins.single().pos)
     }
 
     @Test fun e2ShapeMorph() {

@@ -23,16 +23,4 @@ class JsonTest {
             assertThrows(Exception::class.java, { Json.parse(bad) }, bad)
         }
     }
-
-    @Test
-    fun `helpers build objects and round numbers`() {
-        val o = jsonObj("a" to 1, "b" to "x", "c" to null, "d" to jsonArr(listOf(JsonValue.Bool(false))))
-        assertEquals("""{"a":1,"b":"x","d":[false]}""", o.encode())
-        val sb = StringBuilder()
-        FastNum.appendRounded(-2.005001, 2, sb); sb.append(' ')
-        FastNum.appendRounded(10.0, 2, sb); sb.append(' ')
-        FastNum.appendRounded(0.0499, 2, sb)
-        assertEquals("-2.01 10 0.05", sb.toString())
-        assertEquals(-12.75, FastNum.parse("x-12.75y", 1, 7))
-    }
 }

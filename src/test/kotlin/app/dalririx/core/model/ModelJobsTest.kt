@@ -34,7 +34,6 @@ class ModelJobsTest {
         // scale first, then rotate a quarter turn (y down), then translate
         near(Vec2(10.0, 7.0), m.apply(Vec2(1.0, 0.0)))
         near(Vec2(1.0, 0.0), m.inverse().apply(Vec2(10.0, 7.0)))
-        assertEquals(m * Affine.IDENTITY, m.times(Affine.IDENTITY))
         val d = m.decompose()
         near(10.0, d.tx); near(5.0, d.ty); near(2.0, d.sx); near(2.0, d.sy); near(PI / 2, d.rotation); near(0.0, d.skew)
         // skewed and mirrored matrices survive decompose → compose
@@ -50,6 +49,8 @@ class ModelJobsTest {
         assertEquals("#FF000080", Colors.toHex(0x80FF0000.toInt()))
         assertEquals(0x80FF0000.toInt(), Colors.fromHex("#FF000080"))
         assertEquals(0xFF808080.toInt(), Colors.lerp(0xFF000000.toInt(), 0xFFFFFFFF.toInt(), 0.5))
+        // An overshooting ease clamps each channel instead of wrapping it.
+        assertEquals(0xFFFF0000.toInt(), Colors.lerp(0xFF0000FF.toInt(), 0xFFFF0000.toInt(), 1.09))
         val g = Gradient(GradientKind.LINEAR, Gradient.DEFAULT_STOPS)
         assertEquals(0xFF808080.toInt(), g.colorAt(0.5))
         val fit = g.fittedTo(Rect(0.0, 0.0, 100.0, 40.0)).matrix

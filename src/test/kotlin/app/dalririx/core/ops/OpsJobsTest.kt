@@ -76,15 +76,11 @@ class OpsJobsTest {
     }
 
     @Test
-    fun `keyframes in gaps and before the first key, setElements, paste on an empty layer`() {
+    fun `keyframes in gaps and before the first key, paste on an empty layer`() {
         val ly = Layer("l", "L", keyframes = listOf(Keyframe(3, 2), Keyframe(10, 2)))
         assertEquals(listOf(3 to 4, 7 to 1, 10 to 2), spans(TimelineOps.insertKeyframe(ly, 7, blank = true)))
         assertEquals(listOf(1 to 1, 3 to 2, 10 to 2), spans(TimelineOps.insertKeyframe(ly, 1, blank = true)))
         assertEquals(listOf(0 to 1), spans(TimelineOps.insertKeyframe(Layer("e", "E"), 0, blank = true)))
-        val sq = ShapeElement("sq")
-        val sc = Document.new("d", 10, 10, 24).scenes[0].copy(layers = listOf(ly))
-        val set = TimelineOps.setElements(sc, "l", 4, listOf(sq)).layers[0]
-        assertEquals(listOf(sq), set.keyframes[0].elements)
         val clip = listOf(Keyframe(0, 3))
         assertEquals(listOf(0 to 3), spans(TimelineOps.pasteFrames(Layer("e", "E"), 0, clip)))
         assertEquals(listOf(0 to 2, 2 to 3), spans(TimelineOps.pasteFrames(Layer("e", "E"), 2, clip)))

@@ -21,6 +21,7 @@ import app.dalririx.core.model.LightElement
 import app.dalririx.core.model.LightTarget
 import app.dalririx.core.model.LightTargetKind
 import app.dalririx.core.model.ParticleElement
+import app.dalririx.core.model.ParticlePart
 import app.dalririx.core.model.ParticleSettings
 import app.dalririx.core.model.PathData
 import app.dalririx.core.model.Rect
@@ -125,6 +126,12 @@ class RenderJobsTest {
         fun widths(trail: Boolean) = doc(layer("fx", ParticleElement.single("pe", Affine.scale(3.0), ParticleSettings(trail = trail))))
             .let { t -> RenderPlan.build(t, t.scenes[0], 5, RenderOptions()) }.filterIsInstance<DrawOp.FillOp>().map { Math.round(it.path.bounds()!!.width) }
         assertEquals(widths(false), widths(true))
+        // a delayed part's trailing particles stay where the emitter was at their birth (x 120..130)
+        val moving = ParticleElement("pe", parts = listOf(ParticlePart("p", settings = ParticleSettings(trail = true, speed = 0.0), delay = 0.5)))
+        val path = Layer("fx", "fx", keyframes = listOf(Keyframe(0, 24, listOf(moving), tween = Tween(TweenType.MOTION)),
+            Keyframe(24, 1, listOf(moving.copy(transform = Affine.translate(240.0, 0.0))))))
+        val trail = doc(path).let { t -> RenderPlan.build(t, t.scenes[0], 13, RenderOptions()) }.filterIsInstance<DrawOp.FillOp>()
+        assertTrue(trail.isNotEmpty() && trail.all { it.path.bounds()!!.left > 100.0 })
         // a solid tint paints batched dots flat, as their expanded ops are
         assertFalse(RenderPlan.build(d, d.scenes[0], 5, RenderOptions(batchParticles = true, tint = red)).filterIsInstance<DrawOp.ParticleBatch>().single().gradient)
     }
