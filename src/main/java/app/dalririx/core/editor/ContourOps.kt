@@ -86,13 +86,13 @@ object ContourOps {
     /**
      * Выбранные линии слоя — в заливки: контуры линий с одинаковыми цветом,
      * прозрачностью и режимом наложения объединяются (non-zero) в одну заливку.
-     * Штрихи из [strokeIds] удаляются. Возвращает новый ShapeElement.
+     * Линии из [strokeIds] удаляются. Возвращает новый ShapeElement.
      */
     fun linesToFills(e: ShapeElement, strokeIds: Set<String>): ShapeElement {
         val kill = e.strokes.filter { it.id in strokeIds && it.role == StrokeRole.LINE }
         // When no LINE stroke matches, the original element is returned unchanged.
         if (kill.isEmpty()) return e
-        var shp = e.copy(strokes = e.strokes.filter { it.id !in strokeIds })
+        var shp = e.copy(strokes = e.strokes.filter { it.id !in strokeIds || it.role != StrokeRole.LINE })
         // For example, two strokes with the same color, opacity and blend merge into one fill.
         for ((key, group) in kill.groupBy { st -> Triple(st.color, st.opacity, st.blend) }) {
             // внешнее кольцо каждой группы — против часовой, дыры — по часовой; затем объединение по non-zero
