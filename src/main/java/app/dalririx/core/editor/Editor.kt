@@ -222,6 +222,8 @@ class Editor(doc: Document) {
      * создаётся. Возвращает признак успеха.
      */
     fun addPointAt(p: Vec2, tol: Double): Boolean {
+        if (!canDraw()) return false
+        materializeCut()
         val (shape, curve) = pointCurve() ?: return false
         // The tap is given in world coordinates, so it is mapped into the shape's local space
         // before being compared with the curve.
@@ -1004,7 +1006,7 @@ class Editor(doc: Document) {
      *  сдвигается на ту же дельту. */
     fun previewMove(dx: Double, dy: Double): Document {
         val t = Affine.translate(dx, dy)
-        var d = DocumentOps.updateLayer(keyHereForSelection(state.doc), state.sceneId, state.layerId) { l ->
+        var d = DocumentOps.updateLayer(keyHereForSelection(cutDoc() ?: state.doc), state.sceneId, state.layerId) { l ->
             TimelineOps.editElements(l, state.frame) { els -> movedElements(els, dx, dy) }
         }
         // `t * transform` applies the translation after the element's own transform, so dx = 5
@@ -4471,15 +4473,18 @@ class Editor(doc: Document) {
         // Контуры переводятся в координаты относительно центра эмиттера.
         val path = EmitPath(contours.map { c -> c.map { Vec2(it.x - cx, it.y - cy) } }, closed)
         clearSelection()
-        // The particle settings are overridden only around addEmitter so it picks up the path
-        // shape, then restored, so later emitters keep the previous settings.
+        // The particle settings and template are overridden only around addEmitter so it picks up
+        // the path shape, then restored, so later emitters keep the previous settings.
         val saved = state.particles
+        val savedTpl = state.particleTemplate
         set(state.copy(particles = saved.copy(
-            shape = EmitShape.PATH, emitPath = path, emitPathMode = mode)))
+            shape = EmitShape.PATH, emitPath = path, emitPathMode = mode),
+            particleTemplate = savedTpl?.let { t -> t.copy(parts = t.parts.map { pp -> pp.copy(settings = pp.settings.copy(
+                shape = EmitShape.PATH, emitPath = path, emitPathMode = mode)) }) }))
         // Placing the emitter at the centre makes the centre-relative contours line up with the
         // original geometry.
         val id = addEmitter(Vec2(cx, cy))
-        set(state.copy(particles = saved))
+        set(state.copy(particles = saved, particleTemplate = savedTpl))
         return id
     }
 
@@ -5021,8 +5026,8 @@ class Editor(doc: Document) {
             val tip = Rig.tipWorld(b, els)
             if (joint != null && tip != null) distToSegment(p, joint, tip) else Double.MAX_VALUE
         } ?: return null
-        val joint = Rig.jointWorld(best, els)!!
-        val tip = Rig.tipWorld(best, els)!!
+        val joint = Rig.jointWorld(best, els) ?: return null
+        val tip = Rig.tipWorld(best, els) ?: return null
         // The nearest bone counts only within tol, so a point far from every bone gives null.
         return if (distToSegment(p, joint, tip) <= tol) best else null
     }
