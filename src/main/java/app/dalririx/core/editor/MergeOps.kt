@@ -805,7 +805,7 @@ object MergeOps {
                 // from the middle of another stroke forms a T-junction and connects.
                 val connected = e1.any { a -> e2.any { b -> a.dist(b) <= tol } }
                     || e1.any { s.path.distanceTo(it) <= tol }
-                    || e2.any{ p -> sh.strokes.first { it.id == id }.path.distanceTo(p) <= tol }
+                    || e2.any{ p -> sh.strokes.firstOrNull { it.id == id }?.path?.distanceTo(p)?.let { d -> d <= tol } == true }
                 if (connected) { out.add(s.id); q.add(s.id) }
             }
         }
