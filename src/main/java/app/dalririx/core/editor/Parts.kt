@@ -148,9 +148,9 @@ object Parts {
             if (pts.isEmpty()) continue
             val near = pts.count { nearBoundary(outline, it, s.width / 2.0 + tol) }
             // At least a third of the vertices must lie near the outline, using integer division:
-            // 10 vertices need 3. A stroke with fewer than three vertices needs 0, so it always
-            // qualifies.
-            if (near >= pts.size / 3) refs.add(PartRef(shape.id, null, s.id))
+            // 10 vertices need 3. A stroke with fewer than three vertices still needs at least one
+            // vertex near the outline.
+            if (near >= maxOf(1, pts.size / 3)) refs.add(PartRef(shape.id, null, s.id))
         }
         // Everything clipped to this fill (or marked "@fills") comes along.
         for (f in shape.fills) {
