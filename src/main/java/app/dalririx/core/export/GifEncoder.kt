@@ -369,7 +369,9 @@ internal class GifEncoder(
                 }
                 prefix = char
             }
-            emit(prefix); emit(end)
+            emit(prefix)
+            if (nextCode + 1 > (1 shl codeSize) && codeSize < 12) codeSize++
+            emit(end)
         }
         // Pads the last partial byte with zero bits.
         if (bitCount > 0) emitByte(bitBuf and 0xFF)
