@@ -262,9 +262,9 @@ object DocumentOps {
         fun rescale(layers: List<Layer>): List<Layer> = layers.map { ly ->
             val starts = ly.keyframes.map { kotlin.math.floor(it.start * k).toInt() }
             ly.copy(keyframes = ly.keyframes.mapIndexed { i, kf ->
-                // Next boundary = rescaled next key's start, so adjacent keys neither
+                // Next boundary = the first later rescaled start, so adjacent keys neither
                 // overlap nor leave gaps; the last key ends at the rescaled layer end.
-                val e = if (i + 1 < starts.size) starts[i + 1] else Math.round(ly.end * k).toInt()
+                val e = starts.drop(i + 1).firstOrNull { it > starts[i] } ?: Math.round(ly.end * k).toInt()
                 // The length is at least 1. When slowing down, several keys can floor to the same
                 // start. With 30 to 10 fps, keys at 0, 1 and 2 all start at 0, distinctBy keeps
                 // only the first, and the content of the dropped keys is lost.
