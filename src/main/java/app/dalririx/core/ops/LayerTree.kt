@@ -213,7 +213,7 @@ object LayerTree {
                 // becomes masked by it and moves to the mask's parent. A folder under a mask only
                 // moves up.
                 if (m == null && (l.type == LayerType.NORMAL || l.type == LayerType.GUIDE)) m = p.id
-                np = p.parent
+                np = p.parent?.takeIf { byId[it]?.type == LayerType.FOLDER }
             } else if (p == null || p.type != LayerType.FOLDER) {
                 np = null
             }
