@@ -54,7 +54,7 @@ object ColorPick {
                     }
                 is app.dalririx.core.render.DrawOp.TextOp ->
                     if (surfaces.all { it }) {
-                        if (inText(op, p)) hit = Picked(op.style.color, Kind.TEXT)
+                        if (inText(op, p) && Colors.alpha(op.style.color) > 0.0) hit = Picked(op.style.color, Kind.TEXT)
                     }
                 is app.dalririx.core.render.DrawOp.BitmapOp ->
                     if (surfaces.all { it }) {
