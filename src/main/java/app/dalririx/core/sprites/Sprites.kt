@@ -74,7 +74,7 @@ object Sprites {
                         Keyframe(0, 1, FrameEvaluator.elementsAt(layer, frame, doc.library).map { it.element })
                     ) } ?: emptyList()
                 }
-                else -> layer.keyframes.map { it.copy(start = it.start - start) }
+                else -> layer.keyframes.filter { it.start >= start }.map { it.copy(start = it.start - start) }
             }
             layer.copy(
                 id = idMap.getValue(layer.id),
