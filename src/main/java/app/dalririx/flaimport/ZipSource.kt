@@ -73,6 +73,9 @@ internal class ZipSource private constructor(
                 tmp.inputStream().buffered(65536).use { readStream(it, loaded, warn) }
                 tmp.delete()
                 return ZipSource(null, null, loaded, warn)
+            } catch (e: Exception) {
+                tmp.delete()
+                throw e
             }
         }
 
