@@ -7,7 +7,10 @@ import app.dalririx.core.export.ExportSettings
 import app.dalririx.core.model.Document
 import app.dalririx.core.model.GradientStop
 import app.dalririx.core.model.LineCap
+import app.dalririx.core.model.PathData
 import app.dalririx.core.model.ShapeElement
+import app.dalririx.core.model.StrokePath
+import app.dalririx.core.model.StrokeRole
 import app.dalririx.core.model.Vec2
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -168,6 +171,10 @@ class EditorJobsTest {
         e.setTool(Tool.SUBSELECT)
         assertTrue(e.selectAt(v(200, 100)))
         assertNotNull(e.state.pointTarget)
+        e.updateLayer(e.state.layerId) { it.copy(locked = true) }
+        assertFalse(e.addPointAt(v(150, 101), 4.0))
+        assertEquals(Editor.MSG_LOCKED, e.state.message)
+        e.updateLayer(e.state.layerId) { it.copy(locked = false) }
         assertTrue(e.addPointAt(v(150, 101), 4.0))
         assertFalse(e.addPointAt(v(150, 100), 4.0))
         assertFalse(e.deletePoint(0))
@@ -201,6 +208,13 @@ class EditorJobsTest {
         e.select(setOf(shapes(e).last().id))
         assertTrue(e.simplifySelection())
         assertTrue(shapes(e).last().fills.single().path.contains(v(200, 230)))
+        // Lines to fills turns the picked line into a fill and keeps a picked guide stroke.
+        val path = PathData.polyline(listOf(v(0, 0), v(50, 0)), closed = false)
+        val lines = ShapeElement("ls", strokes = listOf(StrokePath("ln", -1, 4.0, path),
+            StrokePath("gd", -1, 4.0, path, role = StrokeRole.GUIDE)))
+        val filled = ContourOps.linesToFills(lines, setOf("ln", "gd"))
+        assertEquals(listOf("gd"), filled.strokes.map { it.id })
+        assertEquals(1, filled.fills.size)
     }
 
     @Test

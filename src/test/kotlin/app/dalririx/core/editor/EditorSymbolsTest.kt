@@ -134,6 +134,9 @@ class EditorSymbolsTest {
         assertFalse(e.addBone(v(220, 120), v(120, 120)))
         assertEquals(1, e.rigLayer!!.bones.size)
         assertEquals(bone, e.boneAt(v(170, 121), 4.0))
+        // Past the rig's last frame no bone can be placed, so none is hit.
+        e.goTo(9)
+        assertNull(e.boneAt(v(170, 121), 4.0))
         e.updateBone(bone.id) { it.copy(minAngle = -1.0) }
         assertEquals(-1.0, e.rigLayer!!.bones.single().minAngle)
         // A pose at frame 2 keys the rig there.

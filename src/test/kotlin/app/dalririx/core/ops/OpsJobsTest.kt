@@ -59,6 +59,14 @@ class OpsJobsTest {
         val big = DocumentOps.resizeStage(doc, 400, 400, scaleContent = true)
         val shape = big.scene(sc).layers[1].keyframes[0].elements[0] as ShapeElement
         assertEquals(PathData.rect(0.0, 100.0, 20.0, 20.0).bounds(), shape.fills[0].path.bounds())
+
+        // 30 → 10 fps keeping durations: keys at 0, 1 and 2 fall on frame 0, and the one kept runs
+        // up to the next key.
+        val fast = Document.new("f", 100, 100, 30)
+        val keys = DocumentOps.updateLayer(fast, fast.scenes[0].id, fast.scenes[0].layers[0].id) {
+            it.copy(keyframes = listOf(Keyframe(0, 1), Keyframe(1, 1), Keyframe(2, 4), Keyframe(6, 24)))
+        }
+        assertEquals(listOf(0 to 2, 2 to 8), spans(DocumentOps.setFps(keys, 10, keepDuration = true).scenes[0].layers[0]))
     }
 
     @Test

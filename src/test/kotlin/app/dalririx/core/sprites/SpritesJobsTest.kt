@@ -3,6 +3,7 @@ package app.dalririx.core.sprites
 import app.dalririx.core.draw.HitTest
 import app.dalririx.core.learn.Examples
 import app.dalririx.core.model.InstanceElement
+import app.dalririx.core.model.Keyframe
 import app.dalririx.core.model.LayerType
 import app.dalririx.core.render.RenderOptions
 import app.dalririx.core.render.RenderPlan
@@ -45,6 +46,13 @@ class SpritesJobsTest {
         })))
         val (d1, s1) = Sprites.fromLayers(late, scene.id, setOf("ex-top"), "Top")!!
         assertEquals(0, d1.library.symbol(s1)!!.layers.single().keyframes.first().start)
+        // A blank key before the first drawn one is left out, not moved before frame 0.
+        val blankFirst = late.copy(scenes = listOf(late.scenes[0].copy(layers = late.scenes[0].layers.map { l ->
+            if (l.id == "ex-top") l.copy(keyframes = listOf(Keyframe(0, 10)) + l.keyframes) else l
+        })))
+        val (d3, s3) = Sprites.fromLayers(blankFirst, scene.id, setOf("ex-top"), "Top")!!
+        assertEquals(d1.library.symbol(s1)!!.layers.single().keyframes.map { it.start },
+            d3.library.symbol(s3)!!.layers.single().keyframes.map { it.start })
 
         // One frame of a rig gives a plain layer holding the pose, without bones.
         val walker = Examples.walker()
