@@ -242,8 +242,7 @@ class Editor(doc: Document) {
             silentElements { els -> els.map { if (it.id == shape.id) next else it } }
         }
         // The new point is appended at the end of the list, not at its position along the contour.
-        val moved = curve.anchors.map { it.pos } + near.first
-        pointKeep = moved
+        pointKeep = curve.anchors.map { it.pos } + near.first
         // Новое состояние с той же целью правки точек.
         set(state.copy(pointTarget = state.pointTarget))
         return true
@@ -266,8 +265,7 @@ class Editor(doc: Document) {
             return false
         }
         // An index outside the anchor range filters nothing, so every position is kept.
-        val kept = curve.anchors.filterIndexed { i, _ -> i != index }.map { it.pos }
-        pointKeep = kept
+        pointKeep = curve.anchors.filterIndexed { i, _ -> i != index }.map { it.pos }
         val replaced = { els: List<Element> -> els.map { if (it.id == shape.id) next else it } }
         editLayer { l -> TimelineOps.editElements(l, state.frame, replaced) }
         return true
@@ -1006,14 +1004,13 @@ class Editor(doc: Document) {
      *  сдвигается на ту же дельту. */
     fun previewMove(dx: Double, dy: Double): Document {
         val t = Affine.translate(dx, dy)
-        var d = DocumentOps.updateLayer(keyHereForSelection(cutDoc() ?: state.doc), state.sceneId, state.layerId) { l ->
+        val d = DocumentOps.updateLayer(keyHereForSelection(cutDoc() ?: state.doc), state.sceneId, state.layerId) { l ->
             TimelineOps.editElements(l, state.frame) { els -> movedElements(els, dx, dy) }
         }
         // `t * transform` applies the translation after the element's own transform, so dx = 5
         // moves a shape at world x 10 to x 15. The result is only returned and never passed to
         // `set`.
-        d = applyOthers(d) { els, sel -> els.map { if (it.id in sel) it.withTransform(t * it.transform) else it } }
-        return d
+        return applyOthers(d) { els, sel -> els.map { if (it.id in sel) it.withTransform(t * it.transform) else it } }
     }
 
     /**
@@ -1027,8 +1024,7 @@ class Editor(doc: Document) {
                 TimelineOps.editElements(l, state.frame) { els -> transformedElements(els, m) }
             }
         // As with moves, `m` is applied after each element's own transform.
-        val d = applyOthers(d0) { els, sel -> els.map { if (it.id in sel) it.withTransform(m * it.transform) else it } }
-        return d
+        return applyOthers(d0) { els, sel -> els.map { if (it.id in sel) it.withTransform(m * it.transform) else it } }
     }
 
     /**
@@ -2675,10 +2671,9 @@ class Editor(doc: Document) {
                 // runs on live.
                 val region = MergeOps.connectedStrokes(live, concrete.strokeId)
                 // A linked set keeps the order in which connectedStrokes returned the strokes.
-                val merged = region.mapTo(linkedSetOf<PartRef>()) {
+                region.mapTo(linkedSetOf<PartRef>()) {
                     PartRef(live.id, strokeId = it)
                 }
-                merged
             } else setOf(concrete)
         }
         set(state.copy(selection = emptySet(), parts = expanded))
