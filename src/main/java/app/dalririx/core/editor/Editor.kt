@@ -310,14 +310,14 @@ class Editor(doc: Document) {
             val s = WidthProfile.arcOf(poly, local)
             // An open curve with no anchors is built only so that `PointEdit.nearest` can find the
             // closest point on the polyline.
-            val ser = PointEdit.Curve(
+            val probe = PointEdit.Curve(
                 PointEdit.Target(el.id, strokeId = hit.id),
                 poly,
                 false,
                 WidthProfile.length(poly),
                 emptyList(),
             )
-            val q = PointEdit.nearest(ser, local).first
+            val q = PointEdit.nearest(probe, local).first
             // The nearest point is mapped back to world space and becomes the centre used by
             // `widthApplied`.
             return WidthGrab(el.id, hit.id, s, el.transform.apply(q))
@@ -385,8 +385,8 @@ class Editor(doc: Document) {
         if (symbol.id == state.sceneId || state.editStack.any { it.sceneId == symbol.id }) return false
         // The start of the keyframe covering the current frame, together with the current frame,
         // determines the frame to open inside the symbol.
-        val entryTime = TimelineOps.keyframeAt(state.layer, state.frame) ?: return false
-        val inner = FrameEvaluator.symbolFrame(el, entryTime.start, state.frame, symbol)
+        val key = TimelineOps.keyframeAt(state.layer, state.frame) ?: return false
+        val inner = FrameEvaluator.symbolFrame(el, key.start, state.frame, symbol)
         // Матрицу инстанса берём из вычисленного кадра, а если его там нет —
         // из самого элемента.
         val matrix = state.editMatrix.times(
@@ -415,7 +415,7 @@ class Editor(doc: Document) {
     ): Boolean {
         // Рабочим слоем становится первый слой, не являющийся папкой,
         // иначе просто первый.
-        val judge = sym.layers.firstOrNull { it.type != LayerType.FOLDER }?.id
+        val workLayerId = sym.layers.firstOrNull { it.type != LayerType.FOLDER }?.id
             ?: sym.layers.firstOrNull()?.id ?: return false
         lastMerge = null
         // Saves the parent's scene, layer, frame, matrix and isolation flag so that `exitSymbol`
@@ -424,7 +424,7 @@ class Editor(doc: Document) {
             state.sceneId, state.layerId, state.frame, state.editMatrix, state.isolated
         )
         set(state.copy(
-            sceneId = sym.id, layerId = judge,
+            sceneId = sym.id, layerId = workLayerId,
             frame = frame.coerceAtLeast(0),
             selection = emptySet(), parts = emptySet(),
             editStack = state.editStack + level,
