@@ -1477,7 +1477,7 @@ class Editor(doc: Document) {
             val f = fill.takeIf { needsPaint }
             // The outline is kept beside the fill only when the keep-line setting is on and the
             // line has a color.
-            val rubberStroke = s.fillKeepLine && !st.strokeNone
+            val keepLine = s.fillKeepLine && !st.strokeNone
             if (f == null) {
                 val doc = if (st.objectDrawing)
                     objectDoc(st, ShapeElement(Ids.next("sh"), mode = DrawingMode.OBJECT,
@@ -1487,10 +1487,10 @@ class Editor(doc: Document) {
             }
             val doc = if (st.objectDrawing)
                 objectDoc(st, ShapeElement(Ids.next("sh"), mode = DrawingMode.OBJECT, fills = listOf(f),
-                    strokes = if (rubberStroke) listOf(stroke) else emptyList()))
+                    strokes = if (keepLine) listOf(stroke) else emptyList()))
             else mergeDoc(st) { sh ->
                 val o = MergeOps.addFill(sh, f, mix = mixColors)
-                if (rubberStroke) MergeOps.addStroke(o.shape, stroke) else o
+                if (keepLine) MergeOps.addStroke(o.shape, stroke) else o
             }
             return planStrokePlan(st, doc, null)
         }
@@ -1503,8 +1503,8 @@ class Editor(doc: Document) {
                 // Move/Line runs; with tinting on, or when the imprint has no color, the fill
                 // color is used.
                 b.stretched().map { (color, polygons) ->
-                    val ids = Ids.next("fl")
-                    Fill(ids, if (s.stampTint) st.fillColor else color ?: st.fillColor,
+                    val id = Ids.next("fl")
+                    Fill(id, if (s.stampTint) st.fillColor else color ?: st.fillColor,
                         PathData(polygons.flatMap { poly ->
                             poly.mapIndexed { i, p ->
                                 if (i == 0) PathCmd.Move(p.x, p.y) else PathCmd.Line(p.x, p.y)
