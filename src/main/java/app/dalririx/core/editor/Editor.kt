@@ -1939,7 +1939,7 @@ class Editor(doc: Document) {
                         out.add(e)
                         return@forEach
                     }
-                    var first: app.dalririx.core.model.Element = e
+                    var target: app.dalririx.core.model.Element = e
                     // An unwarped merge shape with no selected parts becomes an object drawing as
                     // a whole.
                     if (e is ShapeElement && e.mode == DrawingMode.MERGE && e.warp == null) {
@@ -1956,20 +1956,20 @@ class Editor(doc: Document) {
                             val moved = ShapeElement(Ids.next("el"), e.transform, DrawingMode.OBJECT,
                                 e.fills.filter { it.id in fids }, e.strokes.filter { it.id in sids })
                             targetId = moved.id
-                            first = moved
+                            target = moved
                         } else {
-                            first = e.copy(mode = DrawingMode.OBJECT)
+                            target = e.copy(mode = DrawingMode.OBJECT)
                         }
                     }
                     // The click is converted into the element's local coordinates.
-                    val box = first.transform.inverse().apply(p)
+                    val local = target.transform.inverse().apply(p)
                     // An existing warp is extended; otherwise a new one is created from
                     // pinSettings.
-                    val w = this.warpOfEl(first) ?: Warp(stiffness = pinSettings.stiffness, bones = pinSettings.bones)
+                    val w = this.warpOfEl(target) ?: Warp(stiffness = pinSettings.stiffness, bones = pinSettings.bones)
                     // When restPoint cannot build a mesh, the local point is used as the rest
                     // position.
-                    val rest = restPoint(first, box) ?: box
-                    out.add(withWarpEl(first, w.copy(pins = w.pins + Pin(pinId, rest, box))))
+                    val rest = restPoint(target, local) ?: local
+                    out.add(withWarpEl(target, w.copy(pins = w.pins + Pin(pinId, rest, local))))
                 }
                 out
             }
