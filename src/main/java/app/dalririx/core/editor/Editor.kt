@@ -2337,19 +2337,19 @@ class Editor(doc: Document) {
         // The raster fill runs first; only its path bounds, and only when it didn't leak, are
         // passed on to narrow the exact search.
         val r = RegionFill.fillBarriers(barriers, area, p, st.fillGap.px)
-        val marching = st.fillGap.px
-        // A null disc makes exactRegion use every barrier without cropping.
-        val disc = if (r.leaked) null else r.path?.bounds()
-        val exact = exactRegion(barriers, p, marching, disc)
+        val gap = st.fillGap.px
+        // A null rasterBounds makes exactRegion use every barrier without cropping.
+        val rasterBounds = if (r.leaked) null else r.path?.bounds()
+        val exact = exactRegion(barriers, p, gap, rasterBounds)
         if (exact != null) {
             // When the raster fill's rings cover noticeably less area than the exact region,
             // refine the exact region by them.
             val rings = if (r.leaked) null else r.path?.let { MergeOps.rings(it) }
-            val held = rings?.sumOf { kotlin.math.abs(Planar.area(it)) }
+            val rasterArea = rings?.sumOf { kotlin.math.abs(Planar.area(it)) }
             // For example, an exact area of 100 with rings summing to 80 falls under 85 and is
             // refined; rings summing to 90 keep the exact region.
-            val alive = rings != null && held != null && held < exact.area * 0.85
-            val trimmed = if (alive) ExactFill.refine(exact, rings) else exact
+            val refine = rings != null && rasterArea != null && rasterArea < exact.area * 0.85
+            val trimmed = if (refine) ExactFill.refine(exact, rings) else exact
             // The new fill's owner is the smallest owner id, or null when there are none.
             return FillPlan.NewFill(st.doc, trimmed.path, trimmed.owners.minOrNull())
         }
@@ -2430,11 +2430,11 @@ class Editor(doc: Document) {
 
     /** The document's area, mapped through the inverse edit matrix while a symbol is edited. */
     private fun workArea(st: EditorState): Rect {
-        val breakout = Rect(0.0, 0.0, st.doc.width.toDouble(), st.doc.height.toDouble())
-        if (!st.editingSymbol) return breakout
+        val page = Rect(0.0, 0.0, st.doc.width.toDouble(), st.doc.height.toDouble())
+        if (!st.editingSymbol) return page
         val inv = st.editMatrix.inverse()
-        val c = listOf(Vec2(breakout.left, breakout.top), Vec2(breakout.right, breakout.top),
-            Vec2(breakout.right, breakout.bottom), Vec2(breakout.left, breakout.bottom))
+        val c = listOf(Vec2(page.left, page.top), Vec2(page.right, page.top),
+            Vec2(page.right, page.bottom), Vec2(page.left, page.bottom))
             .map { inv.apply(it) }
         // The bounds of the four mapped corners are taken, so a rotated or skewed edit matrix
         // yields a box larger than the mapped document.
