@@ -2669,9 +2669,9 @@ class Editor(doc: Document) {
             if (concrete.strokeId != null) {
                 // Stroke ids produced by the split exist only in the live shape, so the search
                 // runs on live.
-                val region = MergeOps.connectedStrokes(live, concrete.strokeId)
+                val connected = MergeOps.connectedStrokes(live, concrete.strokeId)
                 // A linked set keeps the order in which connectedStrokes returned the strokes.
-                region.mapTo(linkedSetOf<PartRef>()) {
+                connected.mapTo(linkedSetOf<PartRef>()) {
                     PartRef(live.id, strokeId = it)
                 }
             } else setOf(concrete)
@@ -2812,8 +2812,8 @@ class Editor(doc: Document) {
             }
             // Bent results replace originals by id, and elements left out of the bend keep their
             // place and value.
-            val relike = pulled.associateBy { it.id }
-            return els.map { relike[it.id] ?: it }
+            val pulledById = pulled.associateBy { it.id }
+            return els.map { pulledById[it.id] ?: it }
         }
         (els.asReversed()).forEach { e ->
             if (e !is ShapeElement) return@forEach
