@@ -3109,25 +3109,25 @@ class Editor(doc: Document) {
             editLayer { l ->
                 TimelineOps.editElements(l, st.frame) { els ->
                     els.map { el ->
-                        val fillIds = target[el.id]
+                        val picked = target[el.id]
                         // Non-shape elements and shapes without selected fills pass through
                         // unchanged.
-                        if (el !is ShapeElement || fillIds == null || fillIds.first.isEmpty()) el
+                        if (el !is ShapeElement || picked == null || picked.first.isEmpty()) el
                         else run {
                             // sh accumulates the result: each band is merged into the shape
                             // returned by the previous addFill, so later bands are added on top of
                             // earlier ones.
                             var sh: ShapeElement = el
-                            val selected = sh.fills.filter { it.id in fillIds.first }
+                            val selected = sh.fills.filter { it.id in picked.first }
                             for (fill in selected) {
                                 val contour = ContourOps.edgeBand(fill, w)
                                 // Fills whose band contour comes out empty are skipped.
                                 if (contour.isEmpty()) continue
                                 // A null from paintFill skips the fill instead of failing the
                                 // whole edit.
-                                val stroke = paintFill(st, ExactFill.toPath(contour))
+                                val band = paintFill(st, ExactFill.toPath(contour))
                                     ?: continue
-                                sh = MergeOps.addFill(sh, stroke, mix = mixColors).shape
+                                sh = MergeOps.addFill(sh, band, mix = mixColors).shape
                             }
                             sh
                         }
