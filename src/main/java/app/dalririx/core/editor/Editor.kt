@@ -3316,10 +3316,10 @@ class Editor(doc: Document) {
     fun lightOnOtherLayer(p: Vec2, tol: Double): Pair<String, String>? {
         // The current layer is skipped. Only the top hit on each layer is checked, so a light
         // under another object on that layer is not found.
-        for (meta in selectableLayers()) {
-            if (meta.id == state.layerId) continue
-            val hit = hitTop(p, tol, meta.id) ?: continue
-            if (hit.element is LightElement) return meta.id to hit.element.id
+        for (layer in selectableLayers()) {
+            if (layer.id == state.layerId) continue
+            val hit = hitTop(p, tol, layer.id) ?: continue
+            if (hit.element is LightElement) return layer.id to hit.element.id
         }
         return null
     }
@@ -3334,10 +3334,10 @@ class Editor(doc: Document) {
     fun objectAt(p: Vec2, tol: Double): Pair<String, String>? {
         // The current layer is included. If the top hit on a layer is a light, the search moves on
         // to the next layer instead of looking below that light.
-        for (meta in selectableLayers()) {
-            val hit = hitTop(p, tol, meta.id) ?: continue
+        for (layer in selectableLayers()) {
+            val hit = hitTop(p, tol, layer.id) ?: continue
             if (hit.element !is LightElement) {
-                return meta.id to hit.element.id
+                return layer.id to hit.element.id
             }
         }
         return null
