@@ -3492,11 +3492,11 @@ class Editor(doc: Document) {
         }
         state.particleTemplate?.let { tpl ->
             val part = state.particlePart.coerceIn(0, tpl.parts.lastIndex)
-            val conf = tpl.preset != null
+            val hasPreset = tpl.preset != null
             set(state.copy(
                 particleTemplate =
                     tpl.withPartSettings(part, f(tpl.partSettings(part)))
-                        .copy(presetEdited = conf)
+                        .copy(presetEdited = hasPreset)
             ))
             return
         }
