@@ -3874,7 +3874,7 @@ class Editor(doc: Document) {
         var newMediaResult: List<Pair<MediaItem, String>> = emptyList()
         // Stays null when the root symbol is missing after the merge, so the current layer is left
         // as it was.
-        var layerRef = null as String?
+        var folderId: String? = null
         edit { d0 ->
             val merged = mergeInto(d0, symbols, media, policy, folder, setOf(rootId))
             newMediaResult = merged.newMedia
@@ -3884,66 +3884,64 @@ class Editor(doc: Document) {
             val layer = d0.scene(sceneId).layers.firstOrNull { it?.id == layerId }
             // The folder takes the current layer's parent, so it sits at the same nesting level;
             // if the current layer is not found, the parent is null.
-            val layer1 = Layer(
+            val folderLayer = Layer(
                 Ids.next("ly"),
                 name,
                 LayerType.FOLDER,
                 layer?.parent,
             )
-            layerRef = layer1.id
+            folderId = folderLayer.id
             val layers = symbol.layers
             // All old-to-new ids are assigned in a first pass, so parent, mask and guide
             // references can resolve even when they point to a layer that comes later in the list.
-            val map = LinkedHashMap<String, String>()
-            for (layer2 in layers) {
-                val str = layer2.id
-                val nextId = Ids.next("ly")
-                map.put(str, nextId)
+            val newIds = LinkedHashMap<String, String>()
+            for (src in layers) {
+                newIds.put(src.id, Ids.next("ly"))
             }
-            val collection: ArrayList<Layer> = ArrayList<Layer>()
-            for (layer2 in layers) {
-                val collection1: ArrayList<Keyframe> = ArrayList<Keyframe>()
-                for (keyframe in layer2.keyframes) {
+            val newLayers: ArrayList<Layer> = ArrayList<Layer>()
+            for (src in layers) {
+                val keys: ArrayList<Keyframe> = ArrayList<Keyframe>()
+                for (keyframe in src.keyframes) {
                     // Keys keep their spacing but move by the current frame: a key at start 3
                     // placed on frame 10 starts at 13.
-                    val i1 = keyframe.start + frame
-                    val collection2: ArrayList<Element> = ArrayList<Element>()
+                    val start = keyframe.start + frame
+                    val elements: ArrayList<Element> = ArrayList<Element>()
                     for (element in keyframe.elements) {
-                        collection2.add(DocumentOps.reId(element))
+                        elements.add(DocumentOps.reId(element))
                     }
-                    collection1.add(
+                    keys.add(
                         keyframe.copy(
-                            start = i1,
-                            elements = collection2,
+                            start = start,
+                            elements = elements,
                         ),
                     )
                 }
-                var list2: List<Keyframe> = collection1
-                val value = map.getValue(layer2.id)
-                val parent = layer2.parent
-                val s5: String
+                var list2: List<Keyframe> = keys
+                val newId = newIds.getValue(src.id)
+                val parent = src.parent
+                val parentId: String
                 // Top-level layers go under the new folder, and a parent that is not among the
                 // symbol's layers also falls back to the folder.
                 if (parent == null) {
-                    s5 = layer1.id
+                    parentId = folderLayer.id
                 } else {
-                    s5 = map.get(parent) ?: layer1.id
+                    parentId = newIds.get(parent) ?: folderLayer.id
                 }
-                val maskedBy = layer2.maskedBy
-                val s6: String?
+                val maskedBy = src.maskedBy
+                val maskId: String?
                 if (maskedBy != null) {
                     // A mask or guide reference to a layer outside the symbol becomes null instead
                     // of keeping the stale id.
-                    s6 = map.get(maskedBy)
+                    maskId = newIds.get(maskedBy)
                 } else {
-                    s6 = null
+                    maskId = null
                 }
-                val guidedBy = layer2.guidedBy
-                val s7: String?
+                val guidedBy = src.guidedBy
+                val guideId: String?
                 if (guidedBy != null) {
-                    s7 = map.get(guidedBy)
+                    guideId = newIds.get(guidedBy)
                 } else {
-                    s7 = null
+                    guideId = null
                 }
                 // Пустой ключ с 0 держит содержимое слоя начиная с текущего кадра.
                 if (frame > 0 && !list2.isEmpty()) {
@@ -3955,35 +3953,34 @@ class Editor(doc: Document) {
                             ),
                         ) + list2
                 }
-                collection.add(
-                    layer2.copy(
-                        id = value,
-                        parent = s5,
-                        maskedBy = s6,
-                        guidedBy = s7,
+                newLayers.add(
+                    src.copy(
+                        id = newId,
+                        parent = parentId,
+                        maskedBy = maskId,
+                        guidedBy = guideId,
                         keyframes = list2,
                     ),
                 )
             }
-            val list2: List<Layer> = collection
             DocumentOps.updateScene(
                 merged.doc,
                 sceneId,
             ) { sc ->
-                var i2 = sc.layers.indexOfFirst { it?.id == layerId }
-                val coerceAtLeast1 = i2.coerceAtLeast(0)
-                val list4 = sc.layers.toMutableList()
+                var currentIndex = sc.layers.indexOfFirst { it?.id == layerId }
+                val insertAt = currentIndex.coerceAtLeast(0)
+                val sceneLayers = sc.layers.toMutableList()
                 // The folder comes first, followed by its children, all placed at the current
                 // layer's former index, which pushes that layer after them.
-                list4.addAll(coerceAtLeast1, listOf(layer1) + list2)
-                sc.copy(layers = list4)
+                sceneLayers.addAll(insertAt, listOf(folderLayer) + newLayers)
+                sc.copy(layers = sceneLayers)
             }
         }
-        val element = layerRef
+        val placed = folderId
         // Runs after the edit, so the new folder becomes the current layer only when the placement
         // actually happened.
-        if (element != null) {
-            set(state.copy(layerId = element))
+        if (placed != null) {
+            set(state.copy(layerId = placed))
         }
         // Set inside the edit right after the merge, so it holds the new media even when the root
         // symbol was not found.
