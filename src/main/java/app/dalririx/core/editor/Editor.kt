@@ -3999,11 +3999,11 @@ class Editor(doc: Document) {
      * «Частицы». Возвращает id символа или null, если сделать его не из чего.
      */
     fun particleSpriteFromSelection(): String? {
-        val iterable = selectedAsElements()
+        val selected = selectedAsElements()
         // Emitters are dropped, so a selection made only of emitters counts as empty and shows the
         // message.
-        val list = iterable.filter { it !is ParticleElement }
-        if (list.isEmpty()) {
+        val drawings = selected.filter { it !is ParticleElement }
+        if (drawings.isEmpty()) {
             set(
                 state.copy(
                     message = L("Select a drawing or a symbol first",
@@ -4016,7 +4016,7 @@ class Editor(doc: Document) {
         val rects = ArrayList<Rect>()
         // Elements without scene bounds are skipped; if none have bounds, the method returns null
         // without a message.
-        for (element in list) {
+        for (element in drawings) {
             val rect = HitTest.sceneBounds(element, library)
             if (rect != null) {
                 rects.add(rect)
@@ -4025,33 +4025,29 @@ class Editor(doc: Document) {
         if (rects.isEmpty()) {
             return null
         }
-        var o: Rect = rects.get(0)
+        var bounds: Rect = rects.get(0)
         for (rect in rects.drop(1)) {
-            o = o.union(rect)
+            bounds = bounds.union(rect)
         }
-        val rect = o
         // Centre of the union: left 10 and right 30 give 20; top 0 and bottom 40 give 20.
-        val d = rect.left + rect.right
-        val d1 = 2.0
-        val d2 = d / d1
-        val d3 = (rect.top + rect.bottom) / d1
-        val list2 =
-            list.map { element ->
-                element.withTransform(Affine.translate(-d2, -d3).times(element.transform))
+        val cx = (bounds.left + bounds.right) / 2.0
+        val cy = (bounds.top + bounds.bottom) / 2.0
+        val centered =
+            drawings.map { element ->
+                element.withTransform(Affine.translate(-cx, -cy).times(element.transform))
             }
-        val s = L("Particles", "Частицы")
+        val folderName = L("Particles", "Частицы")
         // The folder is reused by name; otherwise a new one is made, and it enters the library
         // only inside the edit below.
-        var folder =
-            library.folders.firstOrNull { it?.name == s }
-                ?: LibFolder(Ids.next("fold"), s)
+        val folder =
+            library.folders.firstOrNull { it?.name == folderName }
+                ?: LibFolder(Ids.next("fold"), folderName)
         // With two symbols already in the folder, the new one is named Particle 3.
-        val i = library.symbols.count { it.folder == folder.id }
-        val i1 = i + 1
+        val n = library.symbols.count { it.folder == folder.id } + 1
         val symbol =
             Symbol(
                 Ids.next("sym"),
-                L("Particle $i1", "Частица $i1"),
+                L("Particle $n", "Частица $n"),
                 SymbolType.GRAPHIC,
                 listOf(
                     Layer(
@@ -4061,25 +4057,24 @@ class Editor(doc: Document) {
                             Keyframe(
                                 0,
                                 1,
-                                list2,
+                                centered,
                             ),
                         ),
                     ),
                 ),
                 folder.id,
             )
-        val folder1 = folder
-        edit { d4 ->
-            val library1 = d4.library
-            val list3 = d4.library.symbols + symbol
-            val folders1 =
-                if (d4.library.folders.any { it?.id == folder1.id }) {
-                    d4.library.folders
+        edit { d ->
+            val lib = d.library
+            val symbols = d.library.symbols + symbol
+            val folders =
+                if (d.library.folders.any { it?.id == folder.id }) {
+                    d.library.folders
                 } else {
-                    d4.library.folders + folder1
+                    d.library.folders + folder
                 }
-            d4.copy(
-                library = library1.copy(symbols = list3, folders = folders1),
+            d.copy(
+                library = lib.copy(symbols = symbols, folders = folders),
             )
         }
         // The sprite goes into the current particle settings only when no emitter is selected;
