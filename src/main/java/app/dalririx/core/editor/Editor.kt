@@ -4102,15 +4102,15 @@ class Editor(doc: Document) {
         val library = d.library
         // Same library update as in particleSpriteFromSelection: the symbol is always appended,
         // while the folder is added only if its id is new.
-        val list = d.library.symbols + sym
-        val folders1 =
+        val symbols = d.library.symbols + sym
+        val folders =
             if (d.library.folders.any { it?.id == folder.id }) {
                 d.library.folders
             } else {
                 d.library.folders + folder
             }
         return d.copy(
-            library = library.copy(symbols = list, folders = folders1),
+            library = library.copy(symbols = symbols, folders = folders),
         )
     }
 
@@ -4122,11 +4122,10 @@ class Editor(doc: Document) {
         name: String? = null,
     ): Symbol {
         // Numbering counts the symbols already in the folder, so the first one is N = 1.
-        var i = lib.symbols.count { it.folder == folder.id }
-        val i1 = i + 1
+        val n = lib.symbols.count { it.folder == folder.id } + 1
         return Symbol(
             Ids.next("sym"),
-            name ?: L("Particle $i1", "Частица $i1"),
+            name ?: L("Particle $n", "Частица $n"),
             SymbolType.GRAPHIC,
             listOf(
                 Layer(
