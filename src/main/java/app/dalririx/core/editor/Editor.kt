@@ -4145,30 +4145,29 @@ class Editor(doc: Document) {
     ): Document {
         // With no selected emitter, the document is returned as it was.
         val emitter = selectedEmitter ?: return d
-        val editor = this
         // The part index is clamped to the emitter's parts: with particlePart 5 and three parts,
         // part 2 is used.
-        val coerceIn = state.particlePart.coerceIn(0, emitter.parts.size - 1)
+        val part = state.particlePart.coerceIn(0, emitter.parts.size - 1)
         // Only the element at the current frame of the current layer whose id matches the emitter
         // is rewritten; all other elements pass through unchanged.
         return DocumentOps.updateLayer(d, state.sceneId, state.layerId) { l ->
             TimelineOps.editElements(
                 l,
-                editor.state.frame,
+                state.frame,
             ) { els ->
-                els.map { element2 ->
-                    if (element2 is ParticleElement &&
-                        element2.id == emitter.id
+                els.map { e ->
+                    if (e is ParticleElement &&
+                        e.id == emitter.id
                     ) {
-                        element2.withPartSettings(
-                            coerceIn,
-                            element2.partSettings(coerceIn).copy(
+                        e.withPartSettings(
+                            part,
+                            e.partSettings(part).copy(
                                 look = ParticleLook.SPRITE,
                                 spriteSymbol = symId,
                             ),
-                        ).copy(presetEdited = element2.preset != null)
+                        ).copy(presetEdited = e.preset != null)
                     } else {
-                        element2
+                        e
                     }
                 }
             }
@@ -4208,22 +4207,21 @@ class Editor(doc: Document) {
         )
         // The emitter and part are captured before the edit, so startParticleDrawing gets the same
         // target the sprite was assigned to; the constructor path passes no emitter.
-        val element: ParticleElement? = if (fromConstructor) null else selectedEmitter
+        val emitter: ParticleElement? = if (fromConstructor) null else selectedEmitter
         val particlePart = state.particlePart
-        val editor = this
         edit { d ->
-            val document = editor.withParticleSymbol(d, symbol, folder)
+            val document = withParticleSymbol(d, symbol, folder)
             if (fromConstructor) {
                 document
             } else {
                 // Outside the constructor, the symbol becomes the sprite of the selected emitter's
                 // part in the same edit that adds it to the library.
-                editor.spriteInDoc(document, symbol.id)
+                spriteInDoc(document, symbol.id)
             }
         }
         if (!fromConstructor) spriteOutsideDoc(symbol.id)
         // The symbol stays in the library even when drawing fails to start and null is returned.
-        return if (startParticleDrawing(symbol.id, element?.id, particlePart, fromConstructor)) {
+        return if (startParticleDrawing(symbol.id, emitter?.id, particlePart, fromConstructor)) {
             symbol.id
         } else {
             null
