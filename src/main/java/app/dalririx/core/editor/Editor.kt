@@ -4342,7 +4342,7 @@ class Editor(doc: Document) {
         val s = getDrawnParticle() ?: return false
         val len = s.length
         // A drawn particle holds at most four frames.
-        if (len >= 4) return false
+        if (len >= ParticleDrawing.MAX_FRAMES) return false
         settleFloating()
         val layerId = state.layerId
         edit { d -> DocumentOps.updateScene(d, s.id) { sc ->
