@@ -4549,9 +4549,9 @@ class Editor(doc: Document) {
         val polyBox = Rect.of(poly)!!
         val ids = HashSet<String>()
         val parts = HashSet<PartRef>()
-        val doc = currentElements()
+        val els = currentElements()
         val updated = HashMap<String, ShapeElement>()
-        for (el in doc) {
+        for (el in els) {
             if (el is ShapeElement && el.mode == DrawingMode.MERGE) {
                 // Режем в системе фигуры: полигон в ней — обратным трансформом точек.
                 val toLocal = el.transform.inverse()
@@ -4655,10 +4655,10 @@ class Editor(doc: Document) {
     /** Габариты выделения в мировых координатах. */
     fun selectionBounds(): Rect? {
         var r: Rect? = null
-        val doc = currentElements()
-        for (el in doc) if (el.id in state.selection) r = r.merged(boundsOf(el))
+        val elements = currentElements()
+        for (el in elements) if (el.id in state.selection) r = r.merged(boundsOf(el))
         // Частичные фигуры: габарит вырезанных кусков, не всей фигуры.
-        for (el in doc.filterIsInstance<ShapeElement>()) {
+        for (el in elements.filterIsInstance<ShapeElement>()) {
             val wanted = state.parts.filter { it.elementId == el.id }
             if (wanted.isEmpty()) continue
             for (f in el.fills) if (wanted.any { it.fillId == f.id })
