@@ -4754,7 +4754,7 @@ class Editor(doc: Document) {
                         transformedElements(els, m)
                     }
                 } else keyed,
-            ) { els, ignored -> els.map { if (it.id in ignored) it.withTransform(m * it.transform) else it } }
+            ) { els, sel -> els.map { if (it.id in sel) it.withTransform(m * it.transform) else it } }
         }
         // Moved path parts stay floating
         if (parts.isNotEmpty()) floating = true
