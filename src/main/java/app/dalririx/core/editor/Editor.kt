@@ -4944,7 +4944,7 @@ class Editor(doc: Document) {
 
     /** The topmost symbol under a point (hit padding 3), or null. */
     private fun instanceAt(p: Vec2, els: List<Element>): InstanceElement? =
-        (HitTest.top(els, p, state.doc.library, tolerance = 3.0) as? HitTest.Hit)?.element as? InstanceElement
+        HitTest.top(els, p, state.doc.library, tolerance = 3.0)?.element as? InstanceElement
 
     /*
      * Edits the rig of the current scene and the selected shape parts of the current frame. Every
