@@ -5667,9 +5667,9 @@ class Editor(doc: Document) {
     /** Тело вставки на месте: копии кладутся в текущий кадр поверх существующего содержимого. */
     private fun pasteInPlaceLambda(
         clipboard: ElementClipboard,
-        set: LinkedHashSet<String>,
-        map: HashMap<String, MutableSet<String>>,
-        set1: LinkedHashSet<PartRef>,
+        selection: LinkedHashSet<String>,
+        others: HashMap<String, MutableSet<String>>,
+        parts: LinkedHashSet<PartRef>,
     ): (Document) -> Document = { d0 ->
         val library = d0.library
         val symbols = library.symbols + clipboard.symbols.filter { s -> library.symbols.none { it.id == s.id } }
@@ -5677,9 +5677,10 @@ class Editor(doc: Document) {
         var d = d0.copy(library = library.copy(symbols = symbols, media = media))
         val byLayer = HashMap<String, MutableList<Element>>()
         for (e in clipboard.main) {
-            // Main elements always go to the current layer, and their ids are collected in `set`.
+            // Main elements always go to the current layer, and their ids are collected in
+            // `selection`.
             val ne = DocumentOps.reId(e)
-            set.add(ne.id)
+            selection.add(ne.id)
             pasteInPlaceInto(byLayer, state.layerId, ne)
         }
         // Элементы других слоёв остаются на своих слоях, если слой той же сцены доступен для правки.
@@ -5687,8 +5688,8 @@ class Editor(doc: Document) {
             // This is null when the source layer is not in the current scene.
             val lOrig = d.scene(state.sceneId).layers.find { it.id == layerId }
             // A row keeps its own layer only if all these hold. For example, a clip taken from a
-            // layer that is now locked lands on the current layer instead, and its ids go to `set`
-            // rather than `map`.
+            // layer that is now locked lands on the current layer instead, and its ids go to
+            // `selection` rather than `others`.
             val onExisting =
                 clipboard.sceneId == state.sceneId && !state.editingSymbol &&
                         lOrig != null && !lOrig.locked && lOrig.visible &&
@@ -5697,11 +5698,11 @@ class Editor(doc: Document) {
             for (e in elements) {
                 val ne = DocumentOps.reId(e)
                 if (onExisting) {
-                    // `map` holds the ids pasted onto other layers, keyed by layer id.
-                    map.getOrPut(layerId) { HashSet() }.add(ne.id)
+                    // `others` holds the ids pasted onto other layers, keyed by layer id.
+                    others.getOrPut(layerId) { HashSet() }.add(ne.id)
                     pasteInPlaceInto(byLayer, layerId, ne)
                 }
-                else { set.add(ne.id); pasteInPlaceInto(byLayer, state.layerId, ne) }
+                else { selection.add(ne.id); pasteInPlaceInto(byLayer, state.layerId, ne) }
             }
         }
         for ((layerId, elements) in byLayer) d = DocumentOps.updateLayer(withKeyHere(d, layerId), state.sceneId, layerId) { layer ->
@@ -5734,7 +5735,7 @@ class Editor(doc: Document) {
                     val tid = anchor?.id ?: Ids.next("sh")
                     // One PartRef is recorded per added fill or stroke, all under the target shape
                     // id.
-                    for (f in ff) set1.add(PartRef(tid, f.id)); for (s in ss) set1.add(PartRef(tid, strokeId = s.id))
+                    for (f in ff) parts.add(PartRef(tid, f.id)); for (s in ss) parts.add(PartRef(tid, strokeId = s.id))
                     if (anchor != null) els.map { e -> if (e.id == anchor.id) anchor.copy(fills = anchor.fills + ff, strokes = anchor.strokes + ss) else e }
                     else els + ShapeElement(id = tid, transform = t, fills = ff, strokes = ss)
                 }
@@ -5743,8 +5744,8 @@ class Editor(doc: Document) {
         d
     }
 
-    private fun pasteInPlaceInto(map: HashMap<String, MutableList<Element>>, layerId: String, element: Element): Boolean =
-        map.getOrPut(layerId) { ArrayList() }.add(element)
+    private fun pasteInPlaceInto(byLayer: HashMap<String, MutableList<Element>>, layerId: String, element: Element): Boolean =
+        byLayer.getOrPut(layerId) { ArrayList() }.add(element)
 
     // Клип кадров: копирование/вырезание/вставка диапазона
 
