@@ -5816,12 +5816,12 @@ class Editor(doc: Document) {
             else layer.id
         }
         // Audio layers count as targets only when the current layer is audio.
-        val ownership = frameLayers().filter { it.type != LayerType.AUDIO || state.layer.type == LayerType.AUDIO }
-        val startIdx = ownership.indexOfFirst { it.id == startId }
+        val candidates = frameLayers().filter { it.type != LayerType.AUDIO || state.layer.type == LayerType.AUDIO }
+        val startIdx = candidates.indexOfFirst { it.id == startId }
         // If no start is found, every unlocked non-audio frame layer is used.
         if (startIdx < 0) return rows.filter { it.type != LayerType.AUDIO }
         // Rows run from the start layer downward, and locked layers are skipped.
-        return ownership.drop(startIdx).filter { !it.locked }
+        return candidates.drop(startIdx).filter { !it.locked }
     }
 
     /** Сколько строк-слоёв не хватает для вставки клипа. */
