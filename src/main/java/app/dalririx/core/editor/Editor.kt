@@ -5894,8 +5894,8 @@ class Editor(doc: Document) {
                 // Labels at or after the paste frame on pasted layers move right by the clip
                 // length: at = 10, length 4 moves a label at 12 to 16 and leaves one at 8.
                 val shifted = targets.take(clip.layers.size).map { it.id }.toSet()
-                doc = shiftLabels(doc, shifted) { L ->
-                    if (L.frame >= at) L.copy(frame = L.frame + clip.length) else L
+                doc = shiftLabels(doc, shifted) { label ->
+                    if (label.frame >= at) label.copy(frame = label.frame + clip.length) else label
                 }
             }
             doc
