@@ -77,7 +77,7 @@ class SelectGesture(private val editor: Editor) {
         val rival = Parts.hit(elements, p, tol)
         // FILL hits and presses off the selection never take this branch; they are decided by the
         // `when` below.
-        val g = if (onSelection && hit != null && hit.kind != Parts.Kind.FILL) {
+        val movesSelection = if (onSelection && hit != null && hit.kind != Parts.Kind.FILL) {
             val el = elements.find { it.id == hit.ref.elementId } as? ShapeElement
             val s = editor.state
             // An already selected part moves the part selection, unless a
@@ -92,7 +92,7 @@ class SelectGesture(private val editor: Editor) {
                 (el?.fills?.all { Parts.isLineLike(it.path) } != false)
             splinter || whole
         } else false
-        if (g) kind = Kind.MOVE
+        if (movesSelection) kind = Kind.MOVE
         else {
             // Nodes are tested before bends, so a node lying on an edge starts a NODE drag rather
             // than a bend.
@@ -145,7 +145,7 @@ class SelectGesture(private val editor: Editor) {
         val nh = node ?: return false
         val el = editor.currentElements().find { it.id == nh.first } as? ShapeElement ?: return false
         val local = el.transform.inverse()
-        val idx = local.apply(q)
+        val localQ = local.apply(q)
         val pos = local.apply(nh.second)
         for (sp in el.strokes) {
             // Only strokes whose refined path flattens to exactly one point list are checked;
@@ -154,7 +154,7 @@ class SelectGesture(private val editor: Editor) {
             // Only a stroke that starts or ends at the grabbed node counts as its own run.
             if (points.size < 2 || !(Snap.same(points.first(), pos) || Snap.same(points.last(), pos))) continue
             for (i in 0 until points.size - 1)
-                if (segDist(idx, points[i], points[i + 1]) < 0.05) return true
+                if (segDist(localQ, points[i], points[i + 1]) < 0.05) return true
         }
         return false
     }
@@ -185,17 +185,17 @@ class SelectGesture(private val editor: Editor) {
         val nh = node ?: return false
         val el = editor.currentElements().find { it.id == nh.first } as? ShapeElement ?: return false
         val local = el.transform.inverse()
-        val slide = local.apply(s.pos)
+        val target = local.apply(s.pos)
         val dragged = local.apply(nh.second)
         val paths = el.strokes.mapNotNull { it.path.refined().flatten().singleOrNull() }
         // For END, some stroke end of the element must match the target without being the dragged
         // node, e.g. a stroke's last point dropped on its first.
         if (s.kind == Snap.Kind.END) return paths.any { points ->
-            points.size >= 2 && listOf(points.first(), points.last()).any { Snap.same(it, slide) && !Snap.same(it, dragged) }
+            points.size >= 2 && listOf(points.first(), points.last()).any { Snap.same(it, target) && !Snap.same(it, dragged) }
         }
         // For ON_LINE, the target must lie within 0.05, in local space, of any segment of any of
         // the element's strokes.
-        return paths.any { points -> (0 until points.size - 1).any { segDist(slide, points[it], points[it + 1]) < 0.05 } }
+        return paths.any { points -> (0 until points.size - 1).any { segDist(target, points[it], points[it + 1]) < 0.05 } }
     }
 
     private fun segDist(p: Vec2, a: Vec2, b: Vec2): Double {
@@ -218,24 +218,24 @@ class SelectGesture(private val editor: Editor) {
         // `node` and `snap` and sets the kind to NONE.
         val a = from; val b = to; val k = kind; val nh = node
         val joins = willJoin
-        val chosen = snap; val shot = chosen?.kind; val hit = chosen?.pos
+        val chosen = snap; val snapKind = chosen?.kind; val snapPos = chosen?.pos
         val reach = maxOf(tol, grab)
         reset()
         a ?: return; b ?: return
         // For example, with minMove 2 a drag from (0,0) to (1,1) travels about 1.41 and counts as
         // a press that didn't travel.
-        val fat = a.dist(b) > minMove
+        val moved = a.dist(b) > minMove
         when (k) {
-            Kind.MARQUEE -> if (fat) editor.selectRect(a, b) else editor.clearSelection()
+            Kind.MARQUEE -> if (moved) editor.selectRect(a, b) else editor.clearSelection()
             // A MOVE press that didn't travel does nothing.
-            Kind.MOVE -> if (fat) editor.moveSelection(b.x - a.x, b.y - a.y)
-            Kind.BEND -> if (fat) editor.bend(a, Vec2(b.x - a.x, b.y - a.y), bendRadius, reach) else editor.selectAt(a, reach)
+            Kind.MOVE -> if (moved) editor.moveSelection(b.x - a.x, b.y - a.y)
+            Kind.BEND -> if (moved) editor.bend(a, Vec2(b.x - a.x, b.y - a.y), bendRadius, reach) else editor.selectAt(a, reach)
             // `joinAt` or `lineAt` is passed only for a joining drop, chosen by the snap kind; a node
             // press that didn't travel selects with tol rather than reach.
-            Kind.NODE -> if (nh != null) { if (fat) editor.dragNode(nh.first, nh.second,
+            Kind.NODE -> if (nh != null) { if (moved) editor.dragNode(nh.first, nh.second,
                 Vec2(b.x - a.x, b.y - a.y),
-                joinAt = if (joins && shot == Snap.Kind.END) hit else null,
-                lineAt = if (joins && shot == Snap.Kind.ON_LINE) hit else null)
+                joinAt = if (joins && snapKind == Snap.Kind.END) snapPos else null,
+                lineAt = if (joins && snapKind == Snap.Kind.ON_LINE) snapPos else null)
                 else editor.selectAt(a, tol) }
             Kind.NONE -> {}
         }
