@@ -106,9 +106,9 @@ object InkBottle {
             val hit = arrayOfNulls<String>(n)
             for (i in 0 until n) {
                 val a = ring[i]; val b = ring[(i + 1) % n]
-                val edge = ix.strokeAt(a.plus(b).times(0.5))
+                val midStroke = ix.strokeAt(a.plus(b).times(0.5))
                 // An edge counts as lined only if its midpoint and both ends lie on a stroke.
-                hit[i] = if (edge == null || ix.strokeAt(a) == null || ix.strokeAt(b) == null) null else edge
+                hit[i] = if (midStroke == null || ix.strokeAt(a) == null || ix.strokeAt(b) == null) null else midStroke
             }
             // covered records every stroke already on a boundary, so that replace can restyle it
             // later.
