@@ -28,21 +28,21 @@ object LineTools {
      */
     private fun curves(sh: ShapeElement, strokes: Set<String>?, fills: Set<String>?): List<Curve> {
         val out = mutableListOf<Curve>()
-        val sIds = sh.strokes.filter { strokes == null || it.id in strokes }
-        for (st in sIds) for (poly in st.path.flatten()) {
+        val selStrokes = sh.strokes.filter { strokes == null || it.id in strokes }
+        for (st in selStrokes) for (poly in st.path.flatten()) {
             if (poly.size < 2) continue
             // A polyline counts as closed when it has more than two points and its last point lies
             // within 1e-6 of its first.
             val closed = poly.size > 2 && poly.first().dist(poly.last()) < 1e-6
             out.add(Curve(if (closed) poly.dropLastWhile { it.dist(poly.first()) < 1e-6 } else poly, closed))
         }
-        val fIds = sh.fills.filter {
-            (fills == null && sIds.isEmpty()) || (fills != null && it.id in fills)
+        val selFills = sh.fills.filter {
+            (fills == null && selStrokes.isEmpty()) || (fills != null && it.id in fills)
         }
         /**
          * Fill rings are always treated as closed curves.
          */
-        for (f in fIds) for (ring in MergeOps.rings(f.path)) out.add(Curve(ring.dropLastWhile { it.dist(ring.first()) < 1e-6 }, true))
+        for (f in selFills) for (ring in MergeOps.rings(f.path)) out.add(Curve(ring.dropLastWhile { it.dist(ring.first()) < 1e-6 }, true))
         return out
     }
 
