@@ -313,7 +313,7 @@ object Parts {
         // Aims at about 30 samples per radius but never spaces them closer than 0.5 units: r = 60
         // gives step 2, so a 10-unit edge gets 4 inserted points.
         val step = maxOf(0.5, r / 30)
-        val allPolys = ArrayList<PathCmd>()
+        val cmds = ArrayList<PathCmd>()
         for (poly in polysEarly) {
             val pts = ArrayList<Vec2>()
             // Open paths skip the edge from the last vertex back to the first.
@@ -344,8 +344,8 @@ object Parts {
             }
             // Each subpath is rebuilt as a polyline through the sampled points and appended to one
             // command list.
-            allPolys.addAll(PathData.polyline(bent, closed).cmds)
+            cmds.addAll(PathData.polyline(bent, closed).cmds)
         }
-        return PathData(allPolys)
+        return PathData(cmds)
     }
 }
