@@ -96,14 +96,14 @@ object ContourOps {
         // For example, two strokes with the same color, opacity and blend merge into one fill.
         for ((key, group) in kill.groupBy { st -> Triple(st.color, st.opacity, st.blend) }) {
             // внешнее кольцо каждой группы — против часовой, дыры — по часовой; затем объединение по non-zero
-            val cap = Planar.normalizeNonZero(group.flatMap { st ->
+            val outline = Planar.normalizeNonZero(group.flatMap { st ->
                 Planar.groups(strokeShape(st)).flatMap { g -> g.map { ring -> ccwIfOuter(ring, g) } }
             })
-            if (cap.isNotEmpty())
+            if (outline.isNotEmpty())
                 // Each addFill result is threaded into the next pass, so fills build up in group
                 // order.
                 shp = MergeOps.addFill(shp, Fill(Ids.next("fl"), key.first,
-                    ExactFill.toPath(cap),
+                    ExactFill.toPath(outline),
                     key.second, key.third)).shape
         }
         return shp
