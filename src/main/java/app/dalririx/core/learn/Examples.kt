@@ -596,7 +596,7 @@ object Examples {
         // Сосна: ствол и два яруса хвои, верхний чуть светлее.
         fun pine(x: Double, base: Double, sz: Double, fill: Int, seed: Double): List<ShapeElement> {
             // Upper-tier colour: each channel of fill moved 8% of the way toward 255.
-            val dk = shade(fill, 0.08)
+            val lighter = shade(fill, 0.08)
             // The trunk is 12·sz wide, reaching from 14·sz above base to 26·sz below it. The lower
             // tier has its apex 130·sz up with half-width 48·sz, and the upper tier 172·sz up with
             // half-width 34·sz. At sz = 0.7 the tip is about 120 above base.
@@ -608,7 +608,7 @@ object Examples {
                     fill, null, seed = seed + 1, amp = 2.0 * sz),
                 DemoKit.hand(listOf(DemoKit.v(x, base - 172 * sz),
                     DemoKit.v(x - 34 * sz, base - 72 * sz), DemoKit.v(x + 34 * sz, base - 72 * sz)),
-                    dk, null, seed = seed + 2, amp = 1.6 * sz),
+                    lighter, null, seed = seed + 2, amp = 1.6 * sz),
             )
         }
 
