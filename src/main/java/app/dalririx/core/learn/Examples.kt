@@ -840,20 +840,20 @@ object Examples {
         return doc(L("Sprites", "Спрайты"), listOf(folder, top1, sides, ground), tour)
     }
 
-    /** Слой, на котором элемент покачивается вверх-вниз по ключам с периодом [frames]. */
-    private fun spritesBobbing(keyFrames: List<Int>, frames: Int, name: String, title: String,
+    /** Слой, на котором элемент покачивается вверх-вниз по ключам с периодом [period]. */
+    private fun spritesBobbing(keyFrames: List<Int>, period: Int, layerId: String, name: String,
                                el: ShapeElement, parentLayer: String?): Layer {
-        // Each key holds a copy of el moved by 10·sin(2π·f/frames): at f = 12 with frames = 48
+        // Each key holds a copy of el moved by 10·sin(2π·f/period): at f = 12 with period = 48
         // that is +10, at f = 36 it is −10. Lengths are fixed at 6, so keyFrames must be 6 apart
         // for keys to meet without gaps. The last key lasts 1 frame and has no tween.
         val keys = keyFrames.mapIndexed { i, f ->
             Keyframe(start = f, duration = if (i < keyFrames.lastIndex) 6 else 1,
                 elements = listOf(el.copy(transform = Affine.translate(0.0,
-                    10 * sin(2 * PI * f / frames)))),
+                    10 * sin(2 * PI * f / period)))),
                 tween = if (i < keyFrames.lastIndex) Tween(TweenType.CLASSIC) else null)
         }
-        // name becomes the layer id and title the display name.
-        return Layer(id = name, name = title, parent = parentLayer, keyframes = keys)
+        // layerId becomes the layer id and name the display name.
+        return Layer(id = layerId, name = name, parent = parentLayer, keyframes = keys)
     }
 
     /**
