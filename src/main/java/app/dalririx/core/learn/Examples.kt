@@ -727,7 +727,7 @@ object Examples {
     }
 
     fun sprites(): Document {
-        val edge = 0xFF2B2540.toInt()
+        val edge = DemoKit.INK
         // Key frames 0, 6, …, 48 make nine keys, the last closing one full 48-frame period.
         val frames = (0..48 step 6).toList()
 
@@ -766,8 +766,8 @@ object Examples {
         // Static backdrop lasting 49 frames, the last key 48 plus 1.
         val ground = layer("ex-ground", L("Ground", "Земля"), 49,
             listOf(
-                DemoKit.rect(0.0, 0.0, 1280.0, 720.0, 0xFFBFE3FF.toInt(), null),
-                DemoKit.rect(0.0, 560.0, 1280.0, 160.0, 0xFF7CCB6B.toInt(), null),
+                DemoKit.rect(0.0, 0.0, 1280.0, 720.0, DemoKit.SKY, null),
+                DemoKit.rect(0.0, 560.0, 1280.0, 160.0, DemoKit.GRASS, null),
                 // Кромка травы.
                 DemoKit.hand(DemoKit.rectPoints(0.0, 556.0, 1280.0, 10.0),
                     0xFF5FAE6E.toInt(), null, width = 0.0, seed = 2.0, amp = 1.0),
