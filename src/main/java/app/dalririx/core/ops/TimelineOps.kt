@@ -118,14 +118,13 @@ object TimelineOps {
             if (e !is InstanceElement) return@map e
             // Example: offset 5 moves a forward-mode playhead from 2 to 7 and a reverse-mode one
             // from 8 to 3; no wrapping or clamping is applied here.
-            val shifted = when (e.loop.mode) {
+            when (e.loop.mode) {
                 LoopMode.SINGLE -> e
                 // Reverse modes play backward from firstFrame, so later content = LOWER frame.
                 LoopMode.REVERSE_ONCE, LoopMode.REVERSE_LOOP ->
                     e.copy(loop = e.loop.copy(firstFrame = e.loop.firstFrame - offset))
                 else -> e.copy(loop = e.loop.copy(firstFrame = e.loop.firstFrame + offset))
             }
-            shifted
         }
     }
 
