@@ -266,12 +266,11 @@ data class ThemePalette(
                 if (d == 0.0) return 0.0
                 // When channels tie for the maximum, r is checked first. mod keeps a negative
                 // red-sector value positive, so a hue just below red lands near 360.
-                val h = when (mx) {
+                return when (mx) {
                     r -> ((g - bch) / d).mod(6.0)
                     g -> (bch - r) / d + 2
                     else -> (r - g) / d + 4
                 } * 60
-                return h
             }
             // Example: red at 0 and blue at 240 differ by 240, which folds to 120.
             val diff = abs(hue(a) - hue(b)) % 360
