@@ -49,7 +49,7 @@ data class ThemePalette(
             text = 0xFFEDECF2.toInt(), muted = 0xFFA6A4B2.toInt(), dim = 0xFF807E8C.toInt(),
             warn = 0xFFFFC04D.toInt(),
             range = 0xFF3F6FB0.toInt(), rangeLine = 0xFF8DB8F2.toInt(),
-            accent = 0xFF8B7BFF.toInt(), accentSoft = 0xFF2A2747.toInt(), onAccent = 0xFF14102E.toInt(),
+            accent = DEFAULT_ACCENT, accentSoft = 0xFF2A2747.toInt(), onAccent = 0xFF14102E.toInt(),
             select = 0xFF4FB0FF.toInt(), selectSoft = 0xFF1D2E42.toInt(),
             frame = 0xFF2D2C36.toInt(), frameEmpty = 0xFF201F27.toInt(),
             classic = 0xFF113B3A.toInt(), classicLine = 0xFF52D6C6.toInt(),
@@ -81,7 +81,7 @@ data class ThemePalette(
             // The list is built on the first access of PRESETS. The violet entry reuses DARK.bg,
             // and presetOf compares the base only for the CUSTOM entries.
             listOf(
-                ThemePreset("violet", Tr("Violet", "Фиалка"), ThemeKind.DARK, DARK.bg, 0xFF8B7BFF.toInt()),
+                ThemePreset("violet", Tr("Violet", "Фиалка"), ThemeKind.DARK, DARK.bg, DEFAULT_ACCENT),
                 ThemePreset("coral", Tr("Coral", "Коралл"), ThemeKind.CUSTOM, 0xFF15131A.toInt(), 0xFFFF5E78.toInt()),
                 ThemePreset("mint", Tr("Mint", "Мята"), ThemeKind.CUSTOM, 0xFF0F1519.toInt(), 0xFF3DD6B5.toInt()),
                 ThemePreset("classic", Tr("Classic", "Классика"), ThemeKind.CUSTOM, 0xFF0F1012.toInt(), 0xFFFF6A3D.toInt()),
@@ -288,10 +288,10 @@ data class ThemePalette(
  *  custom uses whatever is in base/accent. */
 fun paletteFor(kind: ThemeKind, base: Int, accent: Int): ThemePalette = when (kind) {
     ThemeKind.DARK ->
-        if (accent == 0xFF8B7BFF.toInt()) ThemePalette.DARK                                   // default accent
+        if (accent == ThemePalette.DEFAULT_ACCENT) ThemePalette.DARK                                   // default accent
         else ThemePalette.DARK.copy(accent = accent, accentSoft = ThemePalette.mix(ThemePalette.DARK.bg, accent, 0.20), onAccent = ThemePalette.onColor(accent))
     ThemeKind.LIGHT ->
-        if (accent == 0xFF8B7BFF.toInt() || accent == ThemePalette.LIGHT.accent) ThemePalette.LIGHT
+        if (accent == ThemePalette.DEFAULT_ACCENT || accent == ThemePalette.LIGHT.accent) ThemePalette.LIGHT
         else ThemePalette.LIGHT.copy(false, accent = accent, accentSoft = ThemePalette.mix(ThemePalette.LIGHT.bg, accent, 0.20), onAccent = ThemePalette.onColor(accent))
     ThemeKind.CUSTOM -> ThemePalette.custom(base, accent)
 }
