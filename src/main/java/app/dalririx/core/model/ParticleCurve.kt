@@ -10,7 +10,7 @@ data class ParticleCurve(val points: List<Vec2>) {
     private val sorted = points.sortedBy { it.x }
 
     fun at(x: Double): Double {
-        if (sorted.isEmpty()) return x.toDouble()
+        if (sorted.isEmpty()) return x
         if (x <= sorted.first().x) return sorted.first().y
         for (i in 1 until sorted.size) {
             val a = sorted[i - 1]; val b = sorted[i]
