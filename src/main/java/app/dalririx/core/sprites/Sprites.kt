@@ -101,7 +101,7 @@ object Sprites {
     /** A square `size`×`size` doc showing an instance of `symbolId`, centred and
      *  scaled to fit, held on the first frame where the symbol draws. Derived on
      *  demand from the real model. Null if the symbol is missing or has no bounds. */
-    fun iconDoc(doc: Document, symbolId: String, size: Int = 192): Document? {
+    fun iconDoc(doc: Document, symbolId: String, size: Int = ICON_SIZE): Document? {
         val symbol = doc.library.symbol(symbolId) ?: return null
         // An identity transform measures the symbol in its own coordinates, so the fit below works
         // on raw bounds.
