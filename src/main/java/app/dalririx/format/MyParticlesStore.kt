@@ -17,7 +17,7 @@ import java.io.File
 class MyParticlesStore(private val dir: File) {
 
   /**
-   * One parsed pack: id is the file's base name, item is its first Particles layer, and file is
+   * One parsed pack: id is the file's base name, item is its first Particles item, and file is
    * the pack on disk.
    */
   data class Entry(
@@ -42,8 +42,8 @@ class MyParticlesStore(private val dir: File) {
             val pack = f.inputStream().use { PackFormat.read(it) }
             // A pack with no Particles item yields null and is dropped by mapNotNull, just like
             // one that fails to parse.
-            val layer = pack.items.filterIsInstance<PackFormat.Item.Particles>().firstOrNull() ?: return@runCatching null
-            Entry(f.nameWithoutExtension, pack.manifest.name.ifEmpty { layer.name }, layer, pack.files, f)
+            val item = pack.items.filterIsInstance<PackFormat.Item.Particles>().firstOrNull() ?: return@runCatching null
+            Entry(f.nameWithoutExtension, pack.manifest.name.ifEmpty { item.name }, item, pack.files, f)
           }
           .getOrNull()
       } ?: emptyList()
