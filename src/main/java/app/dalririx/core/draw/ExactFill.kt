@@ -52,8 +52,8 @@ object ExactFill {
       }
     }
     if (arcs.isEmpty()) return null
-    // Taken before connectors are added, so any source index below symbols is an input arc.
-    val symbols = arcs.size
+    // Taken before connectors are added, so any source index below inputArcCount is an input arc.
+    val inputArcCount = arcs.size
     for (c in connectors(arcs, closed, halo, gap)) {
       arcs.add(c); closed.add(false); owner.add(-1); halo.add(0.0)
     }                      // коннекторы никому не принадлежат
@@ -64,9 +64,9 @@ object ExactFill {
     val faces = BooleanArray(planar.regionCount).also { it[region] = true }
     val boundary = planar.boundary(faces)
     if (boundary.isEmpty()) return null
-    val giving = planar.boundarySources(faces)
-      .filter { it < symbols }.map { owner[it] }.filter { it >= 0 }.toSet()
-    return Result(boundary, giving)
+    val borderOwners = planar.boundarySources(faces)
+      .filter { it < inputArcCount }.map { owner[it] }.filter { it >= 0 }.toSet()
+    return Result(boundary, borderOwners)
   }
 
   /** Уточняет точную заливку по растровой маске: остаются области внутри [exact],
