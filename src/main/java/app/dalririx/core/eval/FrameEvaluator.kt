@@ -245,19 +245,19 @@ object FrameEvaluator {
                 if (layer.type == LayerType.RIG && layer.bones.isNotEmpty()) {
                     // Lets Rig work on the interpolated elements rather than the raw keyframe
                     // ones.
-                    val tokenOf = resolved.associate { it.element.id to it.element }
+                    val resolvedById = resolved.associate { it.element.id to it.element }
                     // Rig.between receives the bones, both keys' elements and the overall ease;
                     // the callback swaps in the interpolated element by id, falling back to the
                     // raw one.
-                    Rig.between(layer.bones, kf.elements, next.elements, e) { el, _ -> tokenOf[el.id] ?: el }
-                        .map { token ->
-                            val keyer = tokenOf[token.id]
+                    Rig.between(layer.bones, kf.elements, next.elements, e) { el, _ -> resolvedById[el.id] ?: el }
+                        .map { rigged ->
+                            val interpolated = resolvedById[rigged.id]
                             Resolved(
-                                if (keyer != null && keyer !== token && keyer is InstanceElement) {
+                                if (interpolated != null && interpolated !== rigged && interpolated is InstanceElement) {
                                     // The rig gives the transform; frame, color and warp
                                     // stay those of the interpolated instance.
-                                    keyer.copy(transform = token.transform)
-                                } else token,
+                                    interpolated.copy(transform = rigged.transform)
+                                } else rigged,
                             )
                         }
                 } else resolved
