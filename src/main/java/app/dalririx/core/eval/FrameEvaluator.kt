@@ -165,7 +165,7 @@ object FrameEvaluator {
         val eSca = Easing.apply(tween.easeOf(TweenProp.SCALE), raw)     // scale (size)
         val eCol = Easing.apply(tween.easeOf(TweenProp.COLOR), raw)     // color (transparency + color effect)
         val eFlt = Easing.apply(tween.easeOf(TweenProp.FILTERS), raw)   // filters
-        val out = when (tween.type) {
+        return when (tween.type) {
             TweenType.SHAPE -> {
                 // Warps are baked into shapes first so the morph runs on the deformed geometry;
                 // the blended shape takes the id of the first element of this key and replaces all
@@ -263,7 +263,6 @@ object FrameEvaluator {
                 } else resolved
             }
         }
-        return out
     }
 
     /** Shapes with their warp applied, for morphing; other elements as they are. */
