@@ -132,7 +132,7 @@ object ParticleSim {
         val u = age / lifeK
         // Motion time is the tempo curve's integral scaled back to seconds. With no curve it is
         // simply the age.
-        val speedMul = s.tempoCurve?.let { it.integral(u) * lifeK } ?: age
+        val motionTime = s.tempoCurve?.let { it.integral(u) * lifeK } ?: age
         val tempoAt = s.tempoCurve?.at(u) ?: 1.0
         // Spawn position within the emitter shape.
         val base: Vec2 = when (s.shape) {
@@ -161,20 +161,20 @@ object ParticleSim {
         var vy: Double
         if (s.stepped) {
             // A null result means the particle vanished at a VANISH floor, so it is not drawn.
-            val m = stepped(s, base, vx0, vy0, ax, ay, drag, speedMul) ?: return null
+            val m = stepped(s, base, vx0, vy0, ax, ay, drag, motionTime) ?: return null
             x = m[0]; y = m[1]; vx = m[2]; vy = m[3]
         } else if (drag < 1e-6) {
-            x = base.x + vx0 * speedMul + 0.5 * ax * speedMul * speedMul
-            y = base.y + vy0 * speedMul + 0.5 * ay * speedMul * speedMul
-            vx = vx0 + ax * speedMul
-            vy = vy0 + ay * speedMul
+            x = base.x + vx0 * motionTime + 0.5 * ax * motionTime * motionTime
+            y = base.y + vy0 * motionTime + 0.5 * ay * motionTime * motionTime
+            vx = vx0 + ax * motionTime
+            vy = vy0 + ay * motionTime
         } else {
             // This is the exact solution for linear drag under constant acceleration. Velocity
             // relaxes from v0 toward the terminal value a/drag at rate `em`.
-            val em = Math.exp(-drag * speedMul)
+            val em = Math.exp(-drag * motionTime)
             val q = (1.0 - em) / drag
-            x = base.x + (ax / drag) * speedMul + (vx0 - ax / drag) * q
-            y = base.y + (ay / drag) * speedMul + (vy0 - ay / drag) * q
+            x = base.x + (ax / drag) * motionTime + (vx0 - ax / drag) * q
+            y = base.y + (ay / drag) * motionTime + (vy0 - ay / drag) * q
             vx = ax / drag + (vx0 - ax / drag) * em
             vy = ay / drag + (vy0 - ay / drag) * em
         }
@@ -182,7 +182,7 @@ object ParticleSim {
         if (f.turbulence > 0.0) {
             val scale = f.turbulenceScale.coerceAtLeast(1.0)
             val nx = base.x / scale; val ny = base.y / scale
-            val adv = speedMul * 1.5
+            val adv = motionTime * 1.5
             // Subtracting the noise at the spawn point makes the offset start at zero when the
             // warped time is zero.
             x += f.turbulence * (noise(nx + 3.1, ny + adv, s.seed) - noise(nx + 3.1, ny, s.seed))
@@ -243,14 +243,14 @@ object ParticleSim {
      */
     private fun stepped(
         s: ParticleSettings, start: Vec2, vx0: Double, vy0: Double,
-        ax: Double, ay: Double, drag: Double, age: Double,
+        ax: Double, ay: Double, drag: Double, motionTime: Double,
     ): DoubleArray? {
         // Semi-implicit Euler: velocity is updated first, and the new velocity then moves the
         // position. `target` is the warped motion time, not the raw age.
         var x = start.x; var y = start.y; var vx = vx0; var vy = vy0
         val floor = s.floor
         val atts = s.attractors
-        val target = age
+        val target = motionTime
         val step = STEP
         var t = 0.0
         var settled = false
