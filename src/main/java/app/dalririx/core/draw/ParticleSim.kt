@@ -68,7 +68,7 @@ object ParticleSim {
 
     fun at(
         track: ParticleTrack, localFrame: Int, fps: Int, shift: Double = 0.0,
-        cap: Int = 400, place: ((Double) -> Affine)? = null,
+        cap: Int = ParticleSettings.MAX_PARTICLES, place: ((Double) -> Affine)? = null,
         offset: Vec2 = Vec2.ZERO,
     ): List<P> {
         // Negative frames, and times still negative after `shift`, yield no particles instead of
@@ -82,11 +82,11 @@ object ParticleSim {
         if (t < 0.0) return emptyList()
         var lo = track.lastIndex(t)
         // Sprite-look particles are held to a window of 200, other looks to 400.
-        val win = if (s.look == app.dalririx.core.model.ParticleLook.SPRITE) 200 else 400
+        val win = if (s.look == app.dalririx.core.model.ParticleLook.SPRITE) ParticleSettings.MAX_SPRITE_PARTICLES else ParticleSettings.MAX_PARTICLES
         // The budget is the smallest of the caller's cap, the settings' maxParticles and the look
         // window, each clamped. For example, cap 400, maxParticles 1000 and the sprite look give
         // 200.
-        val nCap = cap.coerceIn(0, 400).coerceAtMost(s.maxParticles.coerceIn(1, 400)).coerceAtMost(win)
+        val nCap = cap.coerceIn(0, ParticleSettings.MAX_PARTICLES).coerceAtMost(s.maxParticles.coerceIn(1, ParticleSettings.MAX_PARTICLES)).coerceAtMost(win)
         val out = ArrayList<P>()
         // Births older than the longest possible lifetime cannot be alive, so the scan stops at
         // this index.
@@ -325,8 +325,8 @@ object ParticleSim {
     /** Particle-count budgets for one element: each part's own cap, scaled down proportionally when they
      *  together exceed the stack-wide [ParticleElement.maxParticles]. */
     fun caps(e: ParticleElement): List<Int> {
-        val raw = e.parts.map { it.settings.maxParticles.coerceIn(1, 400) }
-        val total = e.maxParticles.coerceIn(1, 400)
+        val raw = e.parts.map { it.settings.maxParticles.coerceIn(1, ParticleSettings.MAX_PARTICLES) }
+        val total = e.maxParticles.coerceIn(1, ParticleSettings.MAX_PARTICLES)
         val sum = raw.sum()
         if (sum <= total) return raw
         return raw.map { (it.toLong() * total / sum).toInt().coerceAtLeast(1) }
