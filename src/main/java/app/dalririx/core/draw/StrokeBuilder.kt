@@ -328,11 +328,11 @@ class StrokeBuilder(val settings: BrushSettings, private val screenScale: Double
             return PathData.ellipse(dense[0].x, dense[0].y, r, r)
         }
 
-        val smooth = settings.roughness.coerceIn(0.0, 1.0)
+        val roughness = settings.roughness.coerceIn(0.0, 1.0)
         // Two differently seeded noise sources make the two rails wobble independently. Both are
         // seeded from the first point, so redrawing the same stroke reproduces the same roughness.
-        val nlR = Noise1(seedOf(dense))
-        val nlL = Noise1(seedOf(dense) * 31 + 7)
+        val leftNoise = Noise1(seedOf(dense))
+        val rightNoise = Noise1(seedOf(dense) * 31 + 7)
         val calligraphic = settings.tip == BrushTip.CALLIGRAPHY
         val angleRad = Math.toRadians(settings.tipAngle)
         val nx = Vec2(cos(angleRad), sin(angleRad))
@@ -355,12 +355,12 @@ class StrokeBuilder(val settings: BrushSettings, private val screenScale: Double
             // Calligraphic nibs: the width follows the angle between the path and
             // the nib direction, keeping at least 12% of it.
             val w = if (calligraphic) rw * (0.12 + 0.88 * abs(tangent.x * nx.y - tangent.y * nx.x)) else rw
-            if (smooth > 0) {
-                val amp = 0.70 * smooth
+            if (roughness > 0) {
+                val amp = 0.70 * roughness
                 // The noise input advances one unit per 0.6×size of arc length. The floor applies
                 // to the scale factor, so each rail stays at least 5% of w from the centre.
-                val rl = w * (1.0 + amp * nlR.at(cumLen[i] / (settings.size * 0.6))).coerceAtLeast(0.05)
-                val rr = w * (1.0 + amp * nlL.at(cumLen[i] / (settings.size * 0.6))).coerceAtLeast(0.05)
+                val rl = w * (1.0 + amp * leftNoise.at(cumLen[i] / (settings.size * 0.6))).coerceAtLeast(0.05)
+                val rr = w * (1.0 + amp * rightNoise.at(cumLen[i] / (settings.size * 0.6))).coerceAtLeast(0.05)
                 left.add(c + nrm * rl); right.add(c - nrm * rr)
             } else { left.add(c + nrm * w); right.add(c - nrm * w) }
         }
@@ -377,10 +377,10 @@ class StrokeBuilder(val settings: BrushSettings, private val screenScale: Double
 
         // Rough strokes use a finer tolerance (0.05 against 0.08), so more of the noise detail
         // survives simplification.
-        val closed = simplifyClosed(left + headCap + right.reversed() + tailCap, if (smooth > 0) 0.05 else 0.08)
+        val closed = simplifyClosed(left + headCap + right.reversed() + tailCap, if (roughness > 0) 0.05 else 0.08)
         // Only unroughened round strokes get a curve-fitted path; everything else stays a
         // polyline, so nib corners and noise stay sharp.
-        return if (roundDots && smooth == 0.0) PathData.smooth(closed, closed = true)
+        return if (roundDots && roughness == 0.0) PathData.smooth(closed, closed = true)
                else PathData.polyline(closed, closed = true)
     }
 
