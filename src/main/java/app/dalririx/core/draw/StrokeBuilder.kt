@@ -495,7 +495,7 @@ class StrokeBuilder(val settings: BrushSettings, private val screenScale: Double
         var i = stampDone
         // Stamp placement stops at 1500 stamps in total. stampDone still jumps to dense.size, so
         // segments skipped by the cap are not walked later.
-        while (i < dense.size && stampsLive.size < 1500) {
+        while (i < dense.size && stampsLive.size < Stamps.MAX) {
             stampsWalk(spacing, dense[i - 1], dense[i], rng)
             i++
         }
@@ -531,7 +531,7 @@ class StrokeBuilder(val settings: BrushSettings, private val screenScale: Double
         if (seg < 1e-9) return
         val angle = atan2(b.y - a.y, b.x - a.x)
         var t = spacing - stampCarry
-        while (t <= seg && stampsLive.size < 1500) {
+        while (t <= seg && stampsLive.size < Stamps.MAX) {
             val u = t / seg
             stampsLive.addAll(Stamps.place(settings,
                 Sample(a.x + (b.x - a.x) * u, a.y + (b.y - a.y) * u,
