@@ -149,7 +149,7 @@ class StrokeBuilder(val settings: BrushSettings, private val screenScale: Double
         val medianJitter = local.getOrNull(local.size / 2) ?: 0.0
         // For example, stabilizer 40 at screenScale 1 gives max(4+6, median)=10. Dividing by a
         // sampleStep of 0.5 then turns this into a sigma of 20 samples.
-        val screenRadius = max((settings.stabilizer * 0.10 + 6.0) / screenScale, medianJitter * 1.0)
+        val screenRadius = max((settings.stabilizer * 0.10 + 6.0) / screenScale, medianJitter)
         return gauss(resampled, screenRadius / sampleStep)
                 .let { resample(it, max(step, sampleStep)) }
     }
@@ -403,12 +403,9 @@ class StrokeBuilder(val settings: BrushSettings, private val screenScale: Double
      */
     fun centerline(): Pair<PathData, Double> {
         val dense = cleanSamples(1.0)
-        val width = if (dense.isEmpty()) settings.size else run {
-            // The width uses the mean of the gamma-shaped pressure across the whole stroke; no
-            // taper applies.
-            val base = settings.size * (1.0 - settings.pressureSize.coerceIn(0.0, 1.0) * (1.0 - dense.map { it.pressure.pow(settings.pressureGamma) }.average()))
-            base
-        }
+        // The width uses the mean of the gamma-shaped pressure across the whole stroke; no
+        // taper applies.
+        val width = if (dense.isEmpty()) settings.size else settings.size * (1.0 - settings.pressureSize.coerceIn(0.0, 1.0) * (1.0 - dense.map { it.pressure.pow(settings.pressureGamma) }.average()))
         // Zero or one sample is handed to PathData.smooth directly, with no simplification.
         if (dense.size < 2) return PathData.smooth(dense.map { Vec2(it.x, it.y) }, closed = false) to width
         val pts = dense.map { Vec2(it.x, it.y) }
