@@ -234,18 +234,18 @@ object RegionFill {
         geoDt(dO, blk, frontier, na, wv.ww, wv.hh)
         // cells with no distance from the flood are the flood cells, as only frontier cells are
         // updated.
-        val owner = BooleanArray(wv.size) { dF[it] == 0f }   // flooded cells are always kept
+        val keep = BooleanArray(wv.size) { dF[it] == 0f }   // flooded cells are always kept
         // a tie goes to free space, and cells farther than cap from the flood are left out even if
         // they are nearer to it.
-        for (li in 0 until wv.size) if (dF[li] < dO[li] && dF[li] <= cap) owner[li] = true
+        for (li in 0 until wv.size) if (dF[li] < dO[li] && dF[li] <= cap) keep[li] = true
         // blk is the ink mask of the sub-window, used by penetrate.
-        return owner to blk
+        return keep to blk
     }
 
     /** ink cells right next to the kept region (and no nearer to free space)
      *  join it; returns the owners of those ink cells. */
     private fun penetrate(wv: Win, keep: BooleanArray, blk: BooleanArray): Set<Int> {
-        val sealed = HashSet<Int>(); val escaping = ArrayList<Int>()
+        val owners = HashSet<Int>(); val absorbed = ArrayList<Int>()
         for (li in 0 until wv.size) {
             if (!blk[li]) continue
             val x = li % wv.ww; val y = li / wv.ww
@@ -255,15 +255,15 @@ object RegionFill {
             // than from any non-ink cell. So dk 1 always qualifies, and dk 2 with a non-ink cell
             // at 1 does not.
             if (dk > 2.5 || dk > nearestLocal(blk, wv.ww, wv.hh, x, y, 3, false) + 0.5) continue
-            escaping.add(li)
+            absorbed.add(li)
             val o = wv.g.owner[wv.gi(li)]
             // ink without an owner (-1) is kept but adds no owner.
-            if (o >= 0) sealed.add(o)
+            if (o >= 0) owners.add(o)
         }
         // applied after the scan so that cells added here do not change the tests for other ink
         // cells.
-        for (li in escaping) keep[li] = true
-        return sealed
+        for (li in absorbed) keep[li] = true
+        return owners
     }
 
     private fun bounds(polys: List<List<Vec2>>): Rect? {
@@ -468,14 +468,14 @@ object RegionFill {
             minOf(g.w - 1, g.maxX + si) - maxOf(0, g.minX - si) + 1,
             minOf(g.h - 1, g.maxY + si) - maxOf(0, g.minY - si) + 1)
         // the pocket limit is 4·tol² cells, but never below 16.
-        val sized = decideHalo(win2, zones(win2, maxOf(16.0, 4.0 * tol * tol).toInt()), measure)
-        val kind = sized.first
-        // adds the absorbed ink cells to kind in place before it is traced.
-        val sealed = penetrate(win2, kind, sized.second)
+        val masks = decideHalo(win2, zones(win2, maxOf(16.0, 4.0 * tol * tol).toInt()), measure)
+        val keep = masks.first
+        // adds the absorbed ink cells to keep in place before it is traced.
+        val owners = penetrate(win2, keep, masks.second)
         // trace the kept region, with vertices mapped back to world coordinates.
-        val path = MaskTracer.vectorize(kind, win2.ww, win2.hh) { px, py ->
+        val path = MaskTracer.vectorize(keep, win2.ww, win2.hh) { px, py ->
             Vec2(win.left + (px + win2.bx0) / g.scale, win.top + (py + win2.by0) / g.scale)
         }
-        return Result(path, leaked = false, owners = sealed)
+        return Result(path, leaked = false, owners = owners)
     }
 }
