@@ -78,13 +78,13 @@ object PolyClip {
         }
         val edges = ArrayList<Edge>()
         for (r in rings) {
-            val start = r.map { addVertex(vx, vy, it) }
+            val ids = r.map { addVertex(vx, vy, it) }
             // The modulo closes each ring by joining its last vertex back to its first.
-            for (i in start.indices) edges.add(Edge(start[i], start[(i + 1) % start.size], -1))
+            for (i in ids.indices) edges.add(Edge(ids[i], ids[(i + 1) % ids.size], -1))
         }
         for ((bi, r) in bRings.withIndex()) {
-            val start = r.map { addVertex(vx, vy, it) }
-            for (i in start.indices) edges.add(Edge(start[i], start[(i + 1) % start.size], bi))
+            val ids = r.map { addVertex(vx, vy, it) }
+            for (i in ids.indices) edges.add(Edge(ids[i], ids[(i + 1) % ids.size], bi))
         }
 
         // Cut edges against edges of other source rings (grid-hashed).
@@ -142,7 +142,7 @@ object PolyClip {
         }
 
         // Walk edges in order and classify each sub-edge at its midpoint.
-        val cutA = ArrayList<kotlin.Pair<Int, Int>>()
+        val kept = ArrayList<kotlin.Pair<Int, Int>>()
         // Set when any edge gets cut, when an A sub-edge is dropped, or when a B sub-edge is kept.
         var changed = false
         for (e in edges) {
@@ -167,7 +167,7 @@ object PolyClip {
                 // Kept sub-edges keep their original direction, but stitch treats them as
                 // undirected.
                 if (keep) {
-                    cutA.add(prev to next)
+                    kept.add(prev to next)
                     if (e.ofB >= 0) changed = true
                 } else if (e.ofB < 0) {
                     changed = true
@@ -177,7 +177,7 @@ object PolyClip {
         }
 
         // Re-stitch.
-        val out = stitch(cutA.map { it.first }, cutA.map { it.second }, vx, vy)
+        val out = stitch(kept.map { it.first }, kept.map { it.second }, vx, vy)
         // Without any change the deduped input rings are returned instead of the stitched ones.
         return if (changed) Result(out, true) else Result(rings, false)
     }
