@@ -295,11 +295,11 @@ class Planar private constructor(
 
             // --- split segments into sub-edges, snap vertices ---
             val vx = DoubleList(); val vy = DoubleList()
-            // vNin maps quantized cells of size EPS to vertex ids. The last* variables cache the
+            // vertexCells maps quantized cells of size EPS to vertex ids. The last* variables cache the
             // previous lookup, because consecutive splits often repeat the same point.
-            val vNin = LongIntMap(ns * 2 + 16); var lastX = Double.NaN; var lastY = Double.NaN; var lastId = -1
+            val vertexCells = LongIntMap(ns * 2 + 16); var lastX = Double.NaN; var lastY = Double.NaN; var lastId = -1
             val ekey = LongIntMap(ns * 2 + 16)
-            val efrom = IntList(); val eto = IntList(); val eRegion = IntList()
+            val efrom = IntList(); val eto = IntList(); val eSrc = IntList()
 
             fun vertex(x: Double, y: Double): Int {
                 if (x == lastX && y == lastY) return lastId
@@ -307,10 +307,10 @@ class Planar private constructor(
                 // The 3x3 cell search finds an existing vertex within EPS even when the two points
                 // quantize into neighbouring cells.
                 for (a in qx - 1..qx + 1) for (b in qy - 1..qy + 1) {
-                    val id = vNin.get(key(a, b))
+                    val id = vertexCells.get(key(a, b))
                     if (id >= 0 && abs(vx[id] - x) <= EPS && abs(vy[id] - y) <= EPS) { lastX = x; lastY = y; lastId = id; return id }
                 }
-                val id = vx.size; vx.add(x); vy.add(y); vNin.put(key(qx, qy), id)
+                val id = vx.size; vx.add(x); vy.add(y); vertexCells.put(key(qx, qy), id)
                 lastX = x; lastY = y; lastId = id; return id
             }
 
@@ -332,7 +332,7 @@ class Planar private constructor(
                         // rings yield one shared edge. The first ring to add the edge keeps it as
                         // its source.
                         val ek = lo.toLong() * 4000000000L + hi
-                        if (ekey.get(ek) < 0) { ekey.put(ek, efrom.size); efrom.add(prevV); eto.add(v); eRegion.add(segRing[i]) }
+                        if (ekey.get(ek) < 0) { ekey.put(ek, efrom.size); efrom.add(prevV); eto.add(v); eSrc.add(segRing[i]) }
                     }
                     prevV = v; k++
                 }
@@ -368,7 +368,7 @@ class Planar private constructor(
             val H = E * 2
             val heFrom = IntArray(H); val heTo = IntArray(H); val heSrc = IntArray(H)
             for (e in 0 until E) {
-                heSrc[2 * e] = eRegion[e]; heSrc[2 * e + 1] = eRegion[e]
+                heSrc[2 * e] = eSrc[e]; heSrc[2 * e + 1] = eSrc[e]
                 if (keep[e]) {
                     heFrom[2 * e] = efrom[e]; heTo[2 * e] = eto[e]
                     heFrom[2 * e + 1] = eto[e]; heTo[2 * e + 1] = efrom[e]
@@ -414,12 +414,12 @@ class Planar private constructor(
             // which connected component each cycle belongs to.
             for (e in 0 until E) if (keep[e]) { val ra = find(efrom[e]); val rb = find(eto[e]); if (ra != rb) parent[ra] = rb }
 
-            val mark = mutableListOf<Cycle>()  // cycles with non-positive area
+            val outerCycles = mutableListOf<Cycle>()  // cycles with non-positive area
             for (h0 in 0 until H) {
                 if (heTo[h0] < 0 || cycleOf[h0] >= 0) continue
                 // Ids count both lists together, so they number the cycles in the order their
                 // lowest half-edge is found.
-                val id = tmpCycles.size + mark.size
+                val id = tmpCycles.size + outerCycles.size
                 val pts = ArrayList<Vec2>(); var sum = 0.0; var h = h0; var guard = 0
                 while (cycleOf[h] < 0) {
                     cycleOf[h] = id
@@ -432,10 +432,10 @@ class Planar private constructor(
                 // Positive area marks an inner, bounded face. Zero or negative area marks the
                 // outer side of a connected component, which still has to be placed inside
                 // whatever face surrounds it.
-                if (a > 1e-9) tmpCycles.add(c) else mark.add(c)
+                if (a > 1e-9) tmpCycles.add(c) else outerCycles.add(c)
             }
 
-            val totalCycles = tmpCycles.size + mark.size
+            val totalCycles = tmpCycles.size + outerCycles.size
             val cycleComp = IntArray(totalCycles)
             // The cycle ids increase with the lowest half-edge of each cycle, so scanning
             // half-edges in order meets cycle c's first half-edge exactly when c is next. That
@@ -444,7 +444,7 @@ class Planar private constructor(
 
             // attach each non-positive cycle to an enclosing bounded cycle of another component
             // grid over bounded cycles for point-in-polygon
-            val grid = if (mark.size.toLong() * tmpCycles.size > 20000L) CycleGrid(tmpCycles) else null
+            val grid = if (outerCycles.size.toLong() * tmpCycles.size > 20000L) CycleGrid(tmpCycles) else null
             // Finds a bounded cycle of another component that contains p, with the smallest area
             // when scanning directly. Cycles from the same component are skipped because they
             // cannot enclose that component's own outer boundary.
@@ -452,13 +452,13 @@ class Planar private constructor(
                 if (grid != null) grid.at(p).firstOrNull { cycleComp[it.id] != cycleComp[c.id] && it.box.contains(p) && insidePoly(it.pts, p.x, p.y) }
                 else tmpCycles.filter { cycleComp[it.id] != cycleComp[c.id] && it.box.contains(p) && insidePoly(it.pts, p.x, p.y) }.minByOrNull { it.area }
 
-            // --- regions = cycle merge (unassigned marks only merge with their hosts) ---
+            // --- regions = cycle merge (unassigned outer cycles only merge with their hosts) ---
             val cp = IntArray(totalCycles + 1) { it }   // last = outside
             fun froot(x: Int): Int { var r = x; while (cp[r] != r) r = cp[r]; var y = x; while (cp[y] != r) { val pp = cp[y]; cp[y] = r; y = pp }; return r }
             fun union(a: Int, b: Int) { val ra = froot(a); val rb = froot(b); if (ra != rb) cp[ra] = rb }
             // Each outer boundary merges into the face that encloses it, or into the outside slot
             // if none does. A component nested in a face therefore belongs to that face's region.
-            for (c in mark) {
+            for (c in outerCycles) {
                 val v = c.pts.firstOrNull()
                 val host = if (v != null) hostOf(c, v) else null
                 union(c.id, host?.id ?: totalCycles)
