@@ -34,30 +34,30 @@ object ColorPick {
         pixel: (mediaId: String, tx: Double, ty: Double) -> Int? = { _, _, _ -> null },
     ): Picked {
         // Стек клипов: для каждого ClipPush — попадает ли точка в его область.
-        val surfaces = ArrayList<Boolean>()
+        val clipHits = ArrayList<Boolean>()
         // Each later hit overwrites this one, so the topmost drawn operation wins.
         var hit: Picked? = null
         for (op in ops.expandParticles()) {
             when (op) {
-                is app.dalririx.core.render.DrawOp.ClipPush -> surfaces.add(op.paths.any { it.contains(p) })
+                is app.dalririx.core.render.DrawOp.ClipPush -> clipHits.add(op.paths.any { it.contains(p) })
                 // A pop with no matching push is ignored rather than failing.
-                app.dalririx.core.render.DrawOp.ClipPop -> if (surfaces.isNotEmpty()) surfaces.removeAt(surfaces.size - 1)
+                app.dalririx.core.render.DrawOp.ClipPop -> if (clipHits.isNotEmpty()) clipHits.removeAt(clipHits.size - 1)
                 is app.dalririx.core.render.DrawOp.FillOp ->
-                    if (!op.light && surfaces.all { it } && (op.clip == null || op.clip.contains(p)) && op.path.contains(p)) {
+                    if (!op.light && clipHits.all { it } && (op.clip == null || op.clip.contains(p)) && op.path.contains(p)) {
                         val c = op.gradient?.let { gradientAt(it, p) } ?: op.color
                         // Fully transparent colours leave the earlier hit in place.
                         if (Colors.alpha(c) > 0.0) hit = Picked(c, Kind.FILL)
                     }
                 is app.dalririx.core.render.DrawOp.StrokeOp ->
-                    if (!op.light && !op.guide && surfaces.all { it } && onLine(op.path, p, maxOf(op.width / 2, tol)) && Colors.alpha(op.color) > 0.0) {
+                    if (!op.light && !op.guide && clipHits.all { it } && onLine(op.path, p, maxOf(op.width / 2, tol)) && Colors.alpha(op.color) > 0.0) {
                         hit = Picked(op.color, Kind.LINE)
                     }
                 is app.dalririx.core.render.DrawOp.TextOp ->
-                    if (surfaces.all { it }) {
+                    if (clipHits.all { it }) {
                         if (inText(op, p) && Colors.alpha(op.style.color) > 0.0) hit = Picked(op.style.color, Kind.TEXT)
                     }
                 is app.dalririx.core.render.DrawOp.BitmapOp ->
-                    if (surfaces.all { it }) {
+                    if (clipHits.all { it }) {
                         val pt = op.transform.inverse().apply(p)   // сцена → локальные координаты растра
                         // The mesh returns null for points outside all its triangles, and then no
                         // pixel is sampled.
