@@ -119,13 +119,13 @@ object Easing {
         // narrow it to 2^-40.
         repeat(40) {
             val m = (lo + hi) / 2
-            if (segmentYBx(s, cx1, cx2, m) < x) lo = m else hi = m
+            if (segmentX(s, cx1, cx2, m) < x) lo = m else hi = m
         }
         // y uses the unclamped handles, so overshooting curves keep their overshoot.
         return cub(s.p0y, s.c1y, s.c2y, s.p3y, (lo + hi) / 2)
     }
 
-    private fun segmentYBx(s: Seg, cx1: Double, cx2: Double, u: Double): Double = cub(s.p0x, cx1, cx2, s.p3x, u)
+    private fun segmentX(s: Seg, cx1: Double, cx2: Double, u: Double): Double = cub(s.p0x, cx1, cx2, s.p3x, u)
 
     /**
      * Mirror an easing. IN ↔ OUT swap.
