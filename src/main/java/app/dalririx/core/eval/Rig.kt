@@ -68,10 +68,10 @@ object Rig {
 
   /** a pose is a handful of angles, one per bone */
   fun angles(bones: List<Bone>, elements: List<Element>): Map<String, Double> {
-    val tops = elements.associate { it.id to it.transform }
+    val transforms = elements.associate { it.id to it.transform }
     return bones.mapNotNull { b ->
-      val parent = tops[b.parent] ?: return@mapNotNull null
-      val child = tops[b.child] ?: return@mapNotNull null
+      val parent = transforms[b.parent] ?: return@mapNotNull null
+      val child = transforms[b.child] ?: return@mapNotNull null
       b.id to angle(b, parent, child)
     }.toMap()
   }
