@@ -274,7 +274,7 @@ object Stamps {
         val total = cum.last()
         // A line that is a single point or has zero length yields nothing.
         if (total < 1e-6) return emptyList()
-        val wAtTop = s.size * s.stretchWidth
+        val yScale = s.size * s.stretchWidth
         val parts = template(s)
         // The x-extent is taken across all parts, so multi-part templates keep their relative
         // positions along the line.
@@ -288,7 +288,7 @@ object Stamps {
                 val (c, n) = sampleAt(total, cum, line, (v.x - xMin) / pw)
                 // With size 10 and stretchWidth 2, a template y of 0.24 is offset 4.8 along the
                 // normal.
-                c + n * (v.y * wAtTop)
+                c + n * (v.y * yScale)
             }
         } }
     }
