@@ -21,7 +21,7 @@ class Noise1(seed: Long) {
         // The mask with 255 wraps any index, negatives included, so the base octave repeats every
         // 256 units.
         fun v(i: Int) = table[i and 255]
-        fun smooth(f: Double): Double { val t = (1 - cos(f * PI)) / 2; return t }
+        fun smooth(f: Double): Double { return (1 - cos(f * PI)) / 2 }
         val fa = x - i0
         val a = v(i0) + (v(i0 + 1) - v(i0)) * smooth(fa)
         // second octave for texture
