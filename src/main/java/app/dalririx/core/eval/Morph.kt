@@ -95,7 +95,7 @@ object Morph {
             // the area is 0 and the face is dropped instead of being drawn as a degenerate path.
             if (Morph.area(outer).let { kotlin.math.abs(it) < 0.01 }) return@mapNotNull null
             val holes = pairHoles(fp.holesA, fp.holesB).mapNotNull { (hA, hB) -> lerpRing(hA, hB, t) }
-            fa.copy(id = fa.id,
+            fa.copy(
                 color = FrameEvaluator.lerpColor(fa.color, fb.color, t),
                 path = PathData(rings(listOf(outer) + holes)),
                 opacity = lerp(fa.opacity, fb.opacity, t),
