@@ -47,10 +47,10 @@ object LightBench {
                 kind = LightKind.SPOT, radius = 900.0, targets = listOf(LightTarget(LightTargetKind.LAYER, "bg"))),
         )
         val scene = base.scenes.first()
-        val lightLayer = Layer(id = "ll", name = "Свет", keyframes = listOf(Keyframe(0, 24, lights)))
+        val lightLayer = Layer(id = "ll", name = "Свет", keyframes = listOf(Keyframe(0, FRAMES, lights)))
         // Reuses the document's first layer with its id changed to bg, so that the light targets
         // resolve.
-        val bg = scene.layers.first().copy(id = "bg", keyframes = listOf(Keyframe(0, 24, proxies)))
+        val bg = scene.layers.first().copy(id = "bg", keyframes = listOf(Keyframe(0, FRAMES, proxies)))
         // The light layer comes first in the list, ahead of bg.
         return base.copy(scenes = listOf(scene.copy(layers = listOf(lightLayer, bg))))
     }
