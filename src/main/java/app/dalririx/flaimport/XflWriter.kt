@@ -425,11 +425,8 @@ class XflWriter {
         val a = op.coerceIn(0.0, 1.0)
         return when (this) {
             is InstanceElement -> copy(alpha = alpha * a)
-            is ShapeElement -> {
-                val next = copy(fills = fills.map { it.copy(opacity = it.opacity * a) },
-                    strokes = strokes.map { it.copy(opacity = it.opacity * a) })
-                next
-            }
+            is ShapeElement -> copy(fills = fills.map { it.copy(opacity = it.opacity * a) },
+                strokes = strokes.map { it.copy(opacity = it.opacity * a) })
             is TextElement -> copy(alpha = alpha * a)
             is BitmapElement -> { note("Прозрачность слоя с картинкой не перенесена", "Opacity of a layer with an image was not exported"); this }
             else -> this
@@ -520,10 +517,10 @@ class XflWriter {
     }
 
     private fun filters(sb: StringBuilder, list: List<Filter>, ind: String) {
-        val noms = list.filter(Filter::enabled)
-        if (noms.isEmpty()) return
+        val enabledFilters = list.filter(Filter::enabled)
+        if (enabledFilters.isEmpty()) return
         sb.append(ind).append("<filters>\n")
-        for (f in noms) {
+        for (f in enabledFilters) {
             // альфа цвета — отдельным атрибутом, сам цвет — без неё
             val alpha = (f.color ushr 24 and 0xFF) / 255.0
             val colorHex = hex(f.color or 0xFF000000.toInt())
@@ -625,20 +622,20 @@ class XflWriter {
             "$startX,$startY,$controlX,$controlY,$endX,$endY" else "$endX,$endY,$controlX,$controlY,$startX,$startY"
     }
 
-    private fun pathFlaStart(v: Double) = Math.round(v * 40)
-    private fun pathFlaCtrl(v: Double) = Math.round(v * 20 * 1000)
+    private fun toHalfTwips(v: Double) = Math.round(v * 40)
+    private fun toMilliTwips(v: Double) = Math.round(v * 20 * 1000)
     private fun edgesFromSubpath(sub: Sub): List<EdgeRecord> {
         val result = ArrayList<EdgeRecord>(sub.segs.size)
-        var curX = pathFlaStart(sub.start.x)
-        var curY = pathFlaStart(sub.start.y)
+        var curX = toHalfTwips(sub.start.x)
+        var curY = toHalfTwips(sub.start.y)
         for (s in sub.segs) {
-            val endX = pathFlaStart(s.point.x)
-            val endY = pathFlaStart(s.point.y)
+            val endX = toHalfTwips(s.point.x)
+            val endY = toHalfTwips(s.point.y)
             val c = s.control
             if (c == null) {
                 if (endX != curX || endY != curY) result.add(EdgeRecord(curX, curY, null, null, endX, endY))
             } else {
-                result.add(EdgeRecord(curX, curY, pathFlaCtrl(c.x), pathFlaCtrl(c.y), endX, endY))
+                result.add(EdgeRecord(curX, curY, toMilliTwips(c.x), toMilliTwips(c.y), endX, endY))
             }
             curX = endX; curY = endY
         }
