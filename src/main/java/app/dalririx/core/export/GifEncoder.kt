@@ -143,7 +143,7 @@ internal class GifEncoder(
          * With transparency on, alpha of 128 or more counts as drawn; with it off, every pixel is
          * drawn regardless of alpha.
          */
-        val foot = { c: Int -> if (transparent) (c ushr 24) >= 128 else true } // opaque enough to draw?
+        val isDrawn = { c: Int -> if (transparent) (c ushr 24) >= 128 else true } // opaque enough to draw?
         // Slot 0 is reserved for transparency when requested; the rest are real colors.
         val slots = if (transparent) 255 else 256
         // Exact palette fast path: images with few enough colors keep them bit-exact.
@@ -155,7 +155,7 @@ internal class GifEncoder(
         var allExact = true
         var usedSlots = 0
         for (c in argb) {
-            if (!foot(c)) continue
+            if (!isDrawn(c)) continue
             val rgb = c and 0xFFFFFF
             if (exact.containsKey(rgb)) continue
             if (usedSlots >= slots) { allExact = false; break }
@@ -173,7 +173,7 @@ internal class GifEncoder(
                 val c = argb[i]
                 // The lookup cannot be null, because on this path the loop above inserted the rgb
                 // of every drawn pixel.
-                idx[i] = if (!foot(c)) 0 else (base + exact[c and 0xFFFFFF]!!).toByte()
+                idx[i] = if (!isDrawn(c)) 0 else (base + exact[c and 0xFFFFFF]!!).toByte()
             }
             return Q(palette, idx, if (transparent) 0 else -1)
         }
@@ -182,7 +182,7 @@ internal class GifEncoder(
         val step = maxOf(1, n / 60000)
         val samples = ArrayList<Int>(n / step + 1)
         var i = 0
-        while (i < n) { val c = argb[i]; if (foot(c)) samples.add(c and 0xFFFFFF); i += step }
+        while (i < n) { val c = argb[i]; if (isDrawn(c)) samples.add(c and 0xFFFFFF); i += step }
         /**
          * An all-transparent frame yields no samples, and medianCut then returns a single black
          * entry.
@@ -215,7 +215,7 @@ internal class GifEncoder(
         if (!dither) {
             for (k in 0 until n) {
                 val c = argb[k]
-                if (!foot(c)) { idx[k] = 0; continue }
+                if (!isDrawn(c)) { idx[k] = 0; continue }
                 idx[k] = nearest((c shr 16) and 0xFF, (c shr 8) and 0xFF, c and 0xFF).toByte()
             }
             return Q(palette, idx, if (transparent) 0 else -1)
@@ -234,7 +234,7 @@ internal class GifEncoder(
             for (x in 0 until w) {
                 val k = y * w + x
                 val c = argb[k]
-                if (!foot(c)) { idx[k] = 0; continue }
+                if (!isDrawn(c)) { idx[k] = 0; continue }
                 // The weights add up to 16 (7+3+5+1), so dividing by 16 gives the diffused share,
                 // with integer division truncating toward zero.
                 val r = ((c shr 16) and 0xFF) + curR[x + 1] / 16
