@@ -115,13 +115,13 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
     private fun bakeRig(doc: Document, l: Layer): Layer {
         // A rig without bones is only retyped, and no note is emitted for it.
         if (l.bones.isEmpty()) return l.copy(type = LayerType.NORMAL)
-        var swayed = false
+        var expandedTweens = false
         val ks = ArrayList<Keyframe>()
         for (kf in l.keyframes) {
             // Only tweened, non-empty keyframes longer than one frame are expanded. For example,
             // start 10 and duration 4 give four one-frame keyframes at frames 10 to 13.
             if (kf.tween != null && kf.duration > 1 && kf.elements.isNotEmpty()) {
-                swayed = true
+                expandedTweens = true
                 for (f in kf.start until kf.end) {
                     // The pose is evaluated on the original rig layer, bones included.
                     val elems = FrameEvaluator.elementsAt(l, f, doc.library).map { it.element }
@@ -136,9 +136,9 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
             } else ks += kf
         }
         note(
-            if (swayed) "Кости рига не выгружаются: движение между позами записано кадр за кадром"
+            if (expandedTweens) "Кости рига не выгружаются: движение между позами записано кадр за кадром"
             else "Кости рига не выгружаются: позы записаны обычными ключевыми кадрами",
-            if (swayed) "Rig bones are not exported: movement between poses is written frame by frame"
+            if (expandedTweens) "Rig bones are not exported: movement between poses is written frame by frame"
             else "Rig bones are not exported: poses are written as regular keyframes",
         )
         // The bones are dropped along with the rig type.
@@ -166,7 +166,7 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
         // Guide strokes and guide layers are turned off so that only content ops are returned.
         val opts = RenderOptions(showGuides = false, showGuideLayers = false)
         // Per blend mode: frame -> elements drawn on that frame.
-        val light = LinkedHashMap<BlendMode, TreeMap<Int, MutableList<Element>>>()
+        val byBlend = LinkedHashMap<BlendMode, TreeMap<Int, MutableList<Element>>>()
         var sawLight = false
         var truncated = false
         for (f in 0 until total) {
@@ -189,7 +189,7 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
                 // The TreeMap keeps frames in ascending order for keyframe building. The
                 // LinkedHashMap keeps blend modes in first-seen order, which sets the order of the
                 // effect layers.
-                light.getOrPut(blend) { TreeMap() }
+                byBlend.getOrPut(blend) { TreeMap() }
                     .getOrPut(f) { ArrayList() } += el
                 budget--
             }
@@ -208,7 +208,7 @@ class XflBake(private val note: (ru: String, en: String) -> Unit) {
         )
         // Blend is carried by the instance, not by the stored elements, so each blend mode gets
         // its own symbol and layer.
-        return light.map { (blend, perFrame) ->
+        return byBlend.map { (blend, perFrame) ->
             val keyframes = ArrayList<Keyframe>()
             // Each drawn frame becomes a one-frame keyframe holding that frame's elements.
             for ((f, els) in perFrame) {
