@@ -539,8 +539,8 @@ object PackFormat {
         }
         // The packed effect loses its placement by being reset to the identity affine; its id is
         // left unchanged.
-        val owned = effect.copy(transform = Affine.IDENTITY)
-        return Item.Particles(itemId, name, owned, symbols.values.toList(), media.values.toList()) to files
+        val packedEffect = effect.copy(transform = Affine.IDENTITY)
+        return Item.Particles(itemId, name, packedEffect, symbols.values.toList(), media.values.toList()) to files
     }
 
     /**
