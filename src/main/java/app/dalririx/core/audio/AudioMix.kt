@@ -58,7 +58,7 @@ object AudioMix {
     /**
      * Converts milliseconds to samples, truncating: 500 ms gives 22050.
      */
-    private fun ms(ms: Long) = ms * RATE / 1000
+    private fun msToSamples(ms: Long) = ms * RATE / 1000
 
     /** Clips de toda la escena. Los no decodificables (null) se omiten. */
     fun clips(scene: Scene, fps: Int, lengthOf: (mediaId: String) -> Long?): List<Clip> {
@@ -73,10 +73,10 @@ object AudioMix {
                 // A null length means the media could not be decoded, so that keyframe's sound is
                 // dropped.
                 val len = lengthOf(s.mediaId) ?: continue
-                val a = ms(s.trimStartMs.toLong()).coerceIn(0, len)
+                val a = msToSamples(s.trimStartMs.toLong()).coerceIn(0, len)
                 // The trim end is clamped to at least the trim start, and a missing trim end plays
                 // to the end of the source; an empty range is skipped just below.
-                val b = s.trimEndMs?.let { ms(it.toLong()) }?.coerceIn(a, len) ?: len
+                val b = s.trimEndMs?.let { msToSamples(it.toLong()) }?.coerceIn(a, len) ?: len
                 val playLen = b - a
                 if (playLen <= 0) continue
                 // skip_frames adelanta el arranque respecto al frame del keyframe
@@ -93,8 +93,8 @@ object AudioMix {
                     loops = s.loops.coerceIn(1, 999),
                     cutAt = if (s.sync == SoundSync.STREAM) kf.end.toLong() * RATE / fps else null,
                     volume = s.volume,
-                    fadeIn = ms(s.fadeInMs.toLong()),
-                    fadeOut = ms(s.fadeOutMs.toLong()),
+                    fadeIn = msToSamples(s.fadeInMs.toLong()),
+                    fadeOut = msToSamples(s.fadeOutMs.toLong()),
                     keyStart = kf.start.toLong() * RATE / fps,
                 )
             }
