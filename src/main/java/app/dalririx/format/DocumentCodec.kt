@@ -182,10 +182,9 @@ object DocumentCodec {
                 .put(
                     "guides", if (d.guides.isEmpty()) null else jsonArr(
                         d.guides.map {
-                            // Each guide becomes {vertical, pos}, with pos widened to a Double. An
-                            // empty guide list passes null for the whole key instead of an empty
-                            // array.
-                            JsonValue.Obj().put("vertical", it.vertical).put("pos", it.pos.toDouble())
+                            // Each guide becomes {vertical, pos}. An empty guide list passes null
+                            // for the whole key instead of an empty array.
+                            JsonValue.Obj().put("vertical", it.vertical).put("pos", it.pos)
                         }
                     )
                 )
@@ -223,7 +222,7 @@ object DocumentCodec {
     /** A symbol's own document: its metadata plus its full layers. */
     fun symbolJson(s: Symbol) = JsonValue.Obj().put("id", s.id).put("name", s.name)
         .put("type", s.type.name.lowercase()).put("folder", s.folder)
-        .put("registration", jsonArr(listOf(JsonValue.Num(s.registration.x.toDouble()), JsonValue.Num(s.registration.y.toDouble()))))
+        .put("registration", jsonArr(listOf(JsonValue.Num(s.registration.x), JsonValue.Num(s.registration.y))))
         .put("layers", jsonArr(s.layers.map { layerJson(it) }))
         .withExtra(s.extra)
 
@@ -258,7 +257,7 @@ object DocumentCodec {
         .put("id", l.id).put("name", l.name).put("type", l.type.name.lowercase())
         .put("parent", l.parent).put("color", Colors.toHex(l.color))
         .put("visible", l.visible).put("locked", l.locked).put("outline", l.outline).put("open", l.open)
-        .put("content", l.content.name.lowercase()).put("opacity", l.opacity.toDouble())
+        .put("content", l.content.name.lowercase()).put("opacity", l.opacity)
         .put("blend", l.blend.name.lowercase())
         .put("depth", JsonValue.Obj().put("value", l.depth).put("keepSize", true))
         .put("attachToCamera", l.attachToCamera).put("maskedBy", l.maskedBy).put("guidedBy", l.guidedBy)
@@ -270,8 +269,8 @@ object DocumentCodec {
                     // π/2 is written as 90; a null limit stays null. locked and pinned are written
                     // only as true, otherwise null.
                     JsonValue.Obj().put("id", it.id).put("parent", it.parent).put("child", it.child)
-                        .put("joint", jsonArr(listOf(JsonValue.Num(it.joint.x.toDouble()), JsonValue.Num(it.joint.y.toDouble()))))
-                        .put("tip", jsonArr(listOf(JsonValue.Num(it.tip.x.toDouble()), JsonValue.Num(it.tip.y.toDouble()))))
+                        .put("joint", jsonArr(listOf(JsonValue.Num(it.joint.x), JsonValue.Num(it.joint.y))))
+                        .put("tip", jsonArr(listOf(JsonValue.Num(it.tip.x), JsonValue.Num(it.tip.y))))
                         .put("rest", matrix(it.rest))
                         .put("min", it.minAngle?.let { g -> Math.toDegrees(g) }).put("max", it.maxAngle?.let { g -> Math.toDegrees(g) })
                         .put("locked", if (it.locked) true else null)
