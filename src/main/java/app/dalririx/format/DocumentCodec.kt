@@ -965,7 +965,7 @@ object DocumentCodec {
             opacityEnd = o.num("opacityEnd") ?: defaults.opacityEnd,
             step = (o.int("step") ?: defaults.step).coerceIn(1, 3),
             seed = o.int("seed") ?: defaults.seed,
-            maxParticles = (o.int("maxParticles") ?: defaults.maxParticles).coerceIn(1, 400),
+            maxParticles = (o.int("maxParticles") ?: defaults.maxParticles).coerceIn(1, ParticleSettings.MAX_PARTICLES),
             behaviors = o.arr("behaviors")?.list?.mapNotNull { b ->
                 val bo = b as? JsonValue.Obj ?: return@mapNotNull null
                 // A behavior without a string kind is dropped, because kind is what identifies it.
