@@ -288,7 +288,7 @@ data class ThemePalette(
  *  custom uses whatever is in base/accent. */
 fun paletteFor(kind: ThemeKind, base: Int, accent: Int): ThemePalette = when (kind) {
     ThemeKind.DARK ->
-        if (accent == ThemePalette.DEFAULT_ACCENT) ThemePalette.DARK                                   // default accent
+        if (accent == ThemePalette.DEFAULT_ACCENT) ThemePalette.DARK                          // default accent
         else ThemePalette.DARK.copy(accent = accent, accentSoft = ThemePalette.mix(ThemePalette.DARK.bg, accent, 0.20), onAccent = ThemePalette.onColor(accent))
     ThemeKind.LIGHT ->
         if (accent == ThemePalette.DEFAULT_ACCENT || accent == ThemePalette.LIGHT.accent) ThemePalette.LIGHT
