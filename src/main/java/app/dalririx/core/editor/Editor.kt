@@ -3967,7 +3967,7 @@ class Editor(doc: Document) {
                 merged.doc,
                 sceneId,
             ) { sc ->
-                var currentIndex = sc.layers.indexOfFirst { it?.id == layerId }
+                val currentIndex = sc.layers.indexOfFirst { it?.id == layerId }
                 val insertAt = currentIndex.coerceAtLeast(0)
                 val sceneLayers = sc.layers.toMutableList()
                 // The folder comes first, followed by its children, all placed at the current
