@@ -96,15 +96,15 @@ class ParticleTrack(val keys: List<Key>) {
     }
 
     /** Kumulierte Emission seit t=0. Abschnittsweise, bei smooth quadratisch exakt integriert;
-     *  der erste Abschnitt beginnt immer bei 0. */
+     *  vor dem ersten Key gilt dessen Rate ab 0. */
     fun emitted(t: Double): Double {
         if (t <= 0.0) return 0.0
         if (single) return rateOf(keys[0].settings) * t
-        var sum = 0.0
+        // Emission runs at the first key's rate from 0 even when the first key lies later; each
+        // ramp starts at its own key's time, as in settingsAt.
+        var sum = rateOf(keys[0].settings) * min(t, keys[0].time)
         for (i in keys.indices) {
-            // The first segment is always measured from 0, even when the first key lies later, so
-            // emission runs at the first key's rate from the start.
-            val a = if (i == 0) 0.0 else keys[i].time
+            val a = keys[i].time
             // The last segment is open-ended; its rb equals ra, so the ramp term never divides by
             // this huge span.
             val b = if (i + 1 < keys.size) keys[i + 1].time else Double.MAX_VALUE
@@ -160,9 +160,12 @@ class ParticleTrack(val keys: List<Key>) {
             // At a zero rate no particle is ever born.
             return if (r <= 0.0) Double.MAX_VALUE else k.toDouble() / r
         }
-        var sum = 0.0
+        // Particles born before the first key come at its constant rate, as in emitted.
+        val r0 = rateOf(keys[0].settings)
+        if (k < r0 * keys[0].time) return k / r0
+        var sum = r0 * keys[0].time
         for (i in keys.indices) {
-            val a = if (i == 0) 0.0 else keys[i].time
+            val a = keys[i].time
             val b = if (i + 1 < keys.size) keys[i + 1].time else Double.MAX_VALUE
             val ra = rateOf(keys[i].settings)
             val rb = if (keys[i].smooth && i + 1 < keys.size) rateOf(keys[i + 1].settings) else ra

@@ -104,6 +104,11 @@ class DrawJobsTest {
         assertEquals(15, ParticleSim.at(bursts, 24, 24).size)
         // A preset keeps its own cap: fire holds at most 50 particles.
         assertEquals(50, ParticleSim.at(ParticlePresets.byId("fire")!!.settings, 48, 24).size)
+        // A smooth key after time 0 keeps its rate until its time and ramps from there, as its settings do.
+        val ramp = ParticleTrack(listOf(ParticleTrack.Key(1.0, s.copy(rate = 10.0), true), ParticleTrack.Key(3.0, s, false)))
+        assertEquals(25.0, ramp.emitted(2.0), 1e-9)
+        assertEquals(0.5, ramp.birthTime(5), 1e-9)
+        assertEquals(2.0, ramp.birthTime(25), 1e-9)
     }
 
     @Test fun d7MeshWarps() {
