@@ -28,13 +28,17 @@ object PointEdit {
     /** An on-curve point of a path; [corner] when the path turns sharply there or a line meets it. */
     data class Anchor(val pos: Vec2, val corner: Boolean)
 
-    /** A target path as one polyline (its subpaths one after another), its length and its anchors. */
+    /**
+     * A target path as one polyline (its subpaths one after another), its length and its anchors;
+     * [breaks] holds the index of each subpath's last point, where the polyline jumps on.
+     */
     data class Curve(
         val target: Target,
         val poly: List<Vec2>,
         val closed: Boolean,
         val length: Double,
         val anchors: List<Anchor>,
+        val breaks: Set<Int> = emptySet(),
     )
 
     /** Turn above which a polyline vertex is a corner (cos 30°, as snapping counts corners). */
@@ -122,7 +126,8 @@ object PointEdit {
         if (ss.isEmpty()) return null
         val polys = path.flatten()
         return Curve(t, polys.flatten(), ss.all { it.closed }, polys.sumOf { p -> (1 until p.size).sumOf { p[it - 1].dist(p[it]) } },
-            ss.flatMap { s -> s.pts.indices.map { Anchor(s.pts[it], corner(s, it)) } })
+            ss.flatMap { s -> s.pts.indices.map { Anchor(s.pts[it], corner(s, it)) } },
+            polys.runningFold(-1) { last, p -> last + p.size }.drop(1).toSet())
     }
 
     /** The point of [c]'s polyline nearest to [p], with its distance along the polyline. */
@@ -131,6 +136,8 @@ object PointEdit {
         var bestD = best.dist(p); var bestS = 0.0; var s = 0.0
         val n = c.poly.size
         for (i in 0 until (if (c.closed) n else n - 1)) {
+            // The step from one subpath to the next is no part of the path.
+            if (i in c.breaks) continue
             val a = c.poly[i]; val b = c.poly[(i + 1) % n]
             val q = Snap.project(p, a, b)
             if (q.dist(p) < bestD) { bestD = q.dist(p); best = q; bestS = s + a.dist(q) }

@@ -12,6 +12,7 @@ import app.dalririx.core.model.ShapeElement
 import app.dalririx.core.model.StrokePath
 import app.dalririx.core.model.StrokeRole
 import app.dalririx.core.model.Vec2
+import app.dalririx.core.ops.TimelineOps
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -215,6 +216,17 @@ class EditorJobsTest {
         val filled = ContourOps.linesToFills(lines, setOf("ln", "gd"))
         assertEquals(listOf("gd"), filled.strokes.map { it.id })
         assertEquals(1, filled.fills.size)
+        // A line of two parts takes no point on the step from one part to the next.
+        val twoParts = editor()
+        twoParts.commitLine(v(100, 100), v(300, 100))
+        twoParts.updateLayer(twoParts.state.layerId) { l ->
+            TimelineOps.editElements(l, 0) { els -> els.map { sh -> (sh as ShapeElement).copy(strokes = sh.strokes.map {
+                it.copy(path = PathData(it.path.cmds + PathData.polyline(listOf(v(300, 200), v(100, 200)), false).cmds))
+            }) } }
+        }
+        twoParts.setTool(Tool.SUBSELECT)
+        assertTrue(twoParts.selectAt(v(200, 100)))
+        assertFalse(twoParts.addPointAt(v(300, 150), 4.0))
     }
 
     @Test
